@@ -1,0 +1,28 @@
+package com.mivorio.dev625086.app601991;
+
+/**
+ * Listener for an asynchronous load for one audio item; results go to showTrackInfo for that item.
+ */
+final class Audioplayer_1588494043_365a8909bf$16
+implements AsyncLoader.Listener {
+    final /* synthetic */ Audioplayer_1588494043_365a8909bf this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1588494043_365a8909bf$16(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf, AudioItem audioItem) {
+        this.this$0 = audioplayer_1588494043_365a8909bf;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        this.this$0.showTrackInfo(this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Only error codes -3 and -1 keep the returned string in lastBadHtml; other errors are
+        // dropped.
+        if (n != -3 && n != -1) return;
+        this.this$0.lastBadHtml = string;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev625086.app601991;
+
+final class Audioplayer_1588494043_365a8909bf$18
+implements Runnable {
+    final /* synthetic */ Audioplayer_1588494043_365a8909bf this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1588494043_365a8909bf$18(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf, AudioItem audioItem) {
+        this.this$0 = audioplayer_1588494043_365a8909bf;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

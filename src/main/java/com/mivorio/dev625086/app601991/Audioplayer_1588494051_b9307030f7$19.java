@@ -1,0 +1,23 @@
+package com.mivorio.dev625086.app601991;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1588494051_b9307030f7$19 implements Runnable {
+
+    final Audioplayer_1588494051_b9307030f7 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1588494051_b9307030f7$19(Audioplayer_1588494051_b9307030f7 activity)
+    {
+        this$0 = activity;
+    }
+}

@@ -1,0 +1,3022 @@
+package com.mivorio.dev625086.app601991;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Playlist screen for one audio player. It keeps its own Playlist and a bound AudioService, which
+ * may be playing some other playlist. Transport controls act on the service only while the service
+ * holds this screen's playlist (isPlayingThisPlaylist); otherwise they only move the local
+ * selection.
+ */
+public class Audioplayer_1588494064_06bbc545ca
+  extends MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+{
+  private static boolean enabled;
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheBound;
+  private AudioCacheService audioCacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager broadcastManager;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingTrack;
+  MetadataTask currentTask;
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean autoPlayPending;
+  private boolean retainingInstance;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean startProgressPending;
+  private boolean needRefreshAction;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private MetadataRequest infoLoader;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView titleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  /**
+   * -1 is the sentinel for "none" here and in the pending-permission, rotation and auto-play
+   * fields.
+   */
+  int artworkIndex = -1;
+  private int pendingPermissionGroup = -1;
+  private int pendingPermissionItem = -1;
+  private PlaybackMode playerKind = PlaybackMode.STREAM;
+  private Toast toast = null;
+  private int controlColor = -536870913;
+  private int inactiveColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBinding = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
+  private boolean shareAllowed = false;
+  private boolean shareVisible = false;
+  private boolean progressVisible = false;
+  private final Handler handler = new Handler();
+  private int rotation = -1;
+  private int autoPlayTrack = -1;
+  
+  static
+  {
+    enabled = true;
+  }
+  
+  /**
+   * Always "audio_event".
+   */
+  private static String eventAction()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+  
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.SAVE", null, this, Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
+    Audioplayer_1588494064_06bbc545ca_PlaylistManager.setLoadedPlaylist(this.playlist);
+    startService(localIntent);
+  }
+  
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // The service comes from the binder's serviceRef and can be null, so every use below is
+      // null-checked.
+      Audioplayer_1588494064_06bbc545ca.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audioplayer_1588494064_06bbc545ca.this.serviceBound = true;
+      Audioplayer_1588494064_06bbc545ca.this.refreshControls();
+      if ((Audioplayer_1588494064_06bbc545ca.this.audioService != null) && (Audioplayer_1588494064_06bbc545ca.this.isPlayingThisPlaylist()) && (Audioplayer_1588494064_06bbc545ca.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+        Audioplayer_1588494064_06bbc545ca.this.startBlinking();
+      }
+      // Three outcomes. If the service already holds this same non-empty playlist, the service's
+      // instance is adopted so the list shows its current index and order. If the service holds
+      // nothing or an empty list, this playlist is handed over. If the service holds a different
+      // non-empty playlist, neither side changes and the controls show "no track".
+      if ((Audioplayer_1588494064_06bbc545ca.this.playlist != null) && (Audioplayer_1588494064_06bbc545ca.this.audioService != null))
+      {
+        Playlist localPlaylist1 = Audioplayer_1588494064_06bbc545ca.this.audioService.getPlaylist();
+        if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
+        {
+          if (Audioplayer_1588494064_06bbc545ca.this.playlist.isSamePlaylist(localPlaylist1))
+          {
+            Audioplayer_1588494064_06bbc545ca.this.playlist = localPlaylist1;
+            // Start from the beginning and don't resume a saved position. The same pair is set
+            // wherever a playlist is handed over.
+            Audioplayer_1588494064_06bbc545ca.this.audioService.startPosition = 0;
+            Audioplayer_1588494064_06bbc545ca.this.audioService.setContinuePlayback(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audioplayer_1588494064_06bbc545ca.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(localPlaylist1);
+            }
+          }
+        }
+        else
+        {
+          Audioplayer_1588494064_06bbc545ca.this.audioService.setPlaylist(Audioplayer_1588494064_06bbc545ca.this.playlist);
+          Audioplayer_1588494064_06bbc545ca.this.audioService.startPosition = 0;
+          Audioplayer_1588494064_06bbc545ca.this.audioService.setContinuePlayback(false);
+        }
+        // A track index passed in the launch intent wins over the generic auto-play flag. Both are
+        // cleared after one use so a later rebind doesn't start playback again.
+        if (Audioplayer_1588494064_06bbc545ca.this.autoPlayTrack >= 0)
+        {
+          Audioplayer_1588494064_06bbc545ca.this.playTrack(Audioplayer_1588494064_06bbc545ca.this.autoPlayTrack);
+          Audioplayer_1588494064_06bbc545ca.this.autoPlayTrack = -1;
+          Audioplayer_1588494064_06bbc545ca.this.autoPlayPending = false;
+        }
+        else if (Audioplayer_1588494064_06bbc545ca.this.autoPlayPending)
+        {
+          Audioplayer_1588494064_06bbc545ca.this.playTrack(0);
+          Audioplayer_1588494064_06bbc545ca.this.autoPlayPending = false;
+        }
+      }
+      Audioplayer_1588494064_06bbc545ca.this.updateModeIndicators();
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audioplayer_1588494064_06bbc545ca.this.serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Audioplayer_1588494064_06bbc545ca.this.cacheBound = true;
+      // Two index files: a shared audio_cache.dat and one for this player.
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService.setIndexFile("Audioplayer_1588494064_06bbc545ca_cache.dat");
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audioplayer_1588494064_06bbc545ca.this.cacheBound = false;
+      Audioplayer_1588494064_06bbc545ca.this.infoLoader = null;
+    }
+  };
+  /**
+   * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+   * space, so the row doesn't shift while paused.
+   */
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Audioplayer_1588494064_06bbc545ca.this.currentTimeView != null)
+      {
+        TextView localTextView;
+        int i;
+        if (Audioplayer_1588494064_06bbc545ca.this.progressVisible)
+        {
+          localTextView = Audioplayer_1588494064_06bbc545ca.this.currentTimeView;
+          i = 0;
+        }
+        else
+        {
+          localTextView = Audioplayer_1588494064_06bbc545ca.this.currentTimeView;
+          i = 4;
+        }
+        localTextView.setVisibility(i);
+        Audioplayer_1588494064_06bbc545ca.this.progressVisible = !Audioplayer_1588494064_06bbc545ca.this.progressVisible;
+      }
+    }
+  });
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Audioplayer_1588494064_06bbc545ca.this.audioService != null)
+      {
+        if (Audioplayer_1588494064_06bbc545ca.this.seekBar != null)
+        {
+          int i = Audioplayer_1588494064_06bbc545ca.this.audioService.getPosition();
+          // -1 goes to the bar unchanged and is clamped to its minimum.
+          if (i != -1)
+          {
+            Audioplayer_1588494064_06bbc545ca.this.seekBar.setProgress(i);
+            Audioplayer_1588494064_06bbc545ca.this.setCurrentTime(TimeFormat.format(i));
+          }
+          else
+          {
+            Audioplayer_1588494064_06bbc545ca.this.seekBar.setProgress(i);
+            Audioplayer_1588494064_06bbc545ca.this.setCurrentTime("0:00");
+          }
+          // The updater reschedules itself every second only while playing, so it stops by itself
+          // on pause or stop.
+          if (Audioplayer_1588494064_06bbc545ca.this.audioService.isPlaying()) {
+            Audioplayer_1588494064_06bbc545ca.this.seekBar.postDelayed(Audioplayer_1588494064_06bbc545ca.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    }
+  };
+  
+  /**
+   * Example: title "Song", artist "A", album "B" and year "1999" give "Song (A, B, 1999)". Album
+   * and year alone give "Song (B, 1999)". Remote items get " " and the uri appended. With no
+   * title, the uri alone is used. The result is always passed through the listening_to format.
+   */
+  private String describeTrack(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        if ((bool1) || (bool2) || (bool3))
+        {
+          String str6 = str2 + " (";
+          if (bool1)
+          {
+            str6 = str6 + str3;
+            if (bool2) {
+              str6 = str6 + ", " + str4;
+            }
+            if (bool3) {
+              str6 = str6 + ", " + str5;
+            }
+          }
+          else if (!bool2)
+          {
+            if (bool3) {
+              str6 = str6 + str5;
+            }
+          }
+          else
+          {
+            str6 = str6 + str4;
+            if (bool3) {
+              str6 = str6 + ", " + str5;
+            }
+          }
+          str2 = str6 + ")";
+        }
+        str1 = paramAudioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
+      }
+      else
+      {
+        String str7 = paramAudioItem.uri;
+        if ((str7 != null) && (str7.length() > 0)) {
+          str1 = paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, str1);
+  }
+  
+  /**
+   * Group codes 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm). The
+   * group code also serves as the permission request code, so onRequestPermissionsResult can route
+   * the answer. The pending fields carry the choice across the asynchronous prompt. Every path
+   * resets them to -1.
+   */
+  private void requestStoragePermissionThenSet(int paramInt1, int paramInt2)
+  {
+    this.pendingPermissionGroup = paramInt1;
+    this.pendingPermissionItem = paramInt2;
+    // A value other than 0 means not granted.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // -1 is the positive button and -2 the negative one. Only OK goes on to the system
+            // prompt. Any other outcome forgets the pending choice.
+            switch (paramAnonymousInt)
+            {
+            case -2: 
+              Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
+              Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
+              return;
+            case -1: 
+              ActivityCompat.requestPermissions(Audioplayer_1588494064_06bbc545ca.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup);
+              return;
+            default: 
+              Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
+              Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
+              return;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
+            Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    // The permission is already held, so the sound is set right away.
+    switch (paramInt1)
+    {
+    case 1: 
+      setAsSound(paramInt2, 1);
+      break;
+    case 2: 
+      setAsSound(paramInt2, 2);
+      break;
+    case 3: 
+      setAsSound(paramInt2, 4);
+      break;
+    default: 
+      break;
+    }
+    this.pendingPermissionGroup = -1;
+    this.pendingPermissionItem = -1;
+  }
+  
+  private void startPlaylistLoad(long paramLong)
+  {
+    Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.LOAD", null, this, Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+  
+  private void expandPlaylist()
+  {
+    // The manager is seeded with an empty playlist that carries the id, the modes and the owner
+    // class. It fills the list from the resource arrays and saves it afterwards. Refresh progress
+    // runs until PLAYLIST_EXPANDED or an expand error arrives.
+    Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.id = "Audioplayer_1588494064_06bbc545ca/playlist_23";
+    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.ownerClassName = getClass().getName();
+    Audioplayer_1588494064_06bbc545ca_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_files);
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_titles);
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_types);
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
+    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    enableRefresh();
+  }
+  
+  /**
+   * A fixed file name, unlike getPreferences, which is per activity and holds scroll and track
+   * state.
+   */
+  private SharedPreferences getPrefs()
+  {
+    return getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", 0);
+  }
+  
+  /**
+   * Saved preferences win. Since a missing key reads as OFF, the playlist and service fallbacks
+   * are reached only when there are no preferences. valueOf throws on a stored name that isn't a
+   * constant.
+   */
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    Playlist.RepeatMode localRepeatMode = loadRepeatMode();
+    if (localRepeatMode == null)
+    {
+      if (this.playlist != null) {
+        localRepeatMode = this.playlist.repeatMode;
+      } else if (this.audioService != null) {
+        localRepeatMode = this.audioService.getRepeatMode();
+      } else {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return localRepeatMode;
+  }
+  
+  /**
+   * Same order as getRepeatMode, with SEQUENTIAL as the default.
+   */
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    Playlist.ShuffleMode localShuffleMode = loadShuffleMode();
+    if (localShuffleMode == null)
+    {
+      if (this.playlist != null) {
+        localShuffleMode = this.playlist.shuffleMode;
+      } else if (this.audioService != null) {
+        localShuffleMode = this.audioService.getShuffleMode();
+      } else {
+        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return localShuffleMode;
+  }
+  
+  private Playlist.RepeatMode loadRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    return localSharedPreferences != null ? Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+  }
+  
+  private Playlist.ShuffleMode loadShuffleMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    return localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+  }
+  
+  private void restoreScroll()
+  {
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(i);
+      }
+    }
+  }
+  
+  private void saveScroll()
+  {
+    if (this.layoutManager != null)
+    {
+      // -1 means no row is fully visible. Position 0 is saved instead.
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1) {
+        i = 0;
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          // commit writes synchronously before the screen goes away.
+          localEditor.commit();
+        }
+      }
+    }
+  }
+  
+  private boolean isPlayingThisPlaylist()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+  
+  private static boolean isExternalStorageMounted()
+  {
+    return "mounted".equals(Environment.getExternalStorageState());
+  }
+  
+  private boolean isNewBadHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+  
+  /**
+   * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as capable.
+   */
+  private boolean isPhoneCapable()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  private boolean canWriteSettings()
+  {
+    // Before API 23 the settings permission is granted at install.
+    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+  }
+  
+  // Returns true when the cache service knows the file and it exists on disk.
+  private boolean isCachedFileAvailable(String paramString)
+  {
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+  }
+  
+  private void loadTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  {
+    this.currentTask = null;
+    this.pendingTrack = null;
+    if (this.handler != null) {
+      // Results may arrive off the main thread, so the dialog work is posted. The progress dialog
+      // is removed, not dismissed, so the next request builds a fresh one. The info dialog opens
+      // scrolled to the top.
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Audioplayer_1588494064_06bbc545ca.this.removeDialog(3);
+          Audioplayer_1588494064_06bbc545ca.this.applyTrackInfo(paramAudioItem, paramLoadResult);
+          Audioplayer_1588494064_06bbc545ca.this.trackInfoScrollY = 0;
+          Audioplayer_1588494064_06bbc545ca.this.showingTrackInfo = true;
+          Audioplayer_1588494064_06bbc545ca.this.showDialog(2);
+          Audioplayer_1588494064_06bbc545ca.this.isNewBadHtml(paramAudioItem.uri);
+        }
+      });
+    }
+  }
+  
+  private void applyTrackInfo(AudioItem paramAudioItem, LoadResult paramLoadResult)
+  {
+    String str;
+    // LoadResult.empty() is compared by identity. An empty result is treated like null.
+    if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
+    {
+      String localLineSeparator = System.getProperty("line.separator");
+      // Example: item title "Radio" with stream title "Song" gives "Radio", two line separators,
+      // then "Song". An empty stream title leaves the item title alone.
+      this.trackInfoTitle = paramLoadResult.getTitle().length() > 0 ? paramAudioItem.title + localLineSeparator + localLineSeparator + paramLoadResult.getTitle() : paramAudioItem.title;
+      str = new StringBuilder()
+        .append(getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localLineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners))).append(localLineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners))).append(localLineSeparator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramLoadResult.maxListeners))).append(localLineSeparator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramLoadResult.bitrate))).toString();
+    }
+    else
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      str = "";
+    }
+    this.trackInfoShoutcast = str;
+    // Artist, album and year are always cleared here, so those rows stay hidden in the info
+    // dialog.
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
+  }
+  
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+    {
+      int i;
+      switch (paramShuffleMode)
+      {
+      // SHUFFLE keeps the current drawable and only changes the tint. Unknown modes fall back to
+      // the inactive look.
+      case SEQUENTIAL: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        i = this.inactiveColor;
+        break;
+      case SHUFFLE: 
+        i = this.controlColor;
+        break;
+      default: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  /**
+   * The local list and the service's list keep separate orders. The service's list is not shuffled
+   * again when it is identical to the local one just shuffled. Switching to SEQUENTIAL doesn't
+   * reshuffle anything here.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        this.playlist.shuffle();
+      }
+    }
+    Playlist localPlaylist;
+    if (this.audioService != null) {
+      localPlaylist = this.audioService.getPlaylist();
+    } else {
+      localPlaylist = null;
+    }
+    if (localPlaylist != null)
+    {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isIdenticalTo(this.playlist) : true)) {
+        localPlaylist.shuffle();
+      }
+    }
+    updateShuffleIndicator(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+    {
+      int i;
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        i = this.inactiveColor;
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        i = this.controlColor;
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        i = this.controlColor;
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIndicator(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
+      .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  }
+  
+  /**
+   * Runs before the storage step when the app can't write system settings. OK opens the system
+   * screen for this package. The flow resumes in onActivityResult under request code 50.
+   */
+  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingPermissionGroup = paramInt1;
+    this.pendingPermissionItem = paramInt2;
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+        case -2: 
+          Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
+          Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
+          return;
+        case -1: 
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.mivorio.dev625086.app601991"));
+          Audioplayer_1588494064_06bbc545ca.this.startActivityForResult(localIntent, 50);
+          return;
+        default: 
+          Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
+          Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
+          return;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
+        Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
+      }
+    });
+  }
+  
+  // Hands the given playlist to the service, keeping the service's current track selected.
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        // Must run before contentEquals.
+        Playlist.prepareComparison();
+        if (!localPlaylist.contentEquals(this.playlist))
+        {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+            return;
+          }
+          // The service's index is kept only while it still points at the service's current item.
+          // Otherwise that item is looked up in the new list by value, then by uri. If neither
+          // finds it, i stays -1, isValidIndex rejects it, and the new list keeps its own index.
+          int i = localPlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1) {
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              }
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
+          }
+        }
+        paramPlaylist.playerState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.startPosition = 0;
+    }
+  }
+  
+  /**
+   * -1 means derive the control color from the toolbar theme. If the theme attribute is missing,
+   * controlColor keeps its earlier value. The inactive color for the shuffle and repeat indicators
+   * derives from it.
+   */
+  private void applyThemeColor(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        paramInt = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, i));
+        this.controlColor = paramInt;
+      }
+    }
+    else
+    {
+      this.controlColor = paramInt;
+    }
+    this.inactiveColor = this.controlColor;
+    int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (j != 0) {
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), this.controlColor);
+    }
+    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+    if (localImageView2 != null) {
+      localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    if (localTextView1 != null) {
+      localTextView1.setTextColor(this.controlColor);
+    }
+    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    if (localTextView2 != null) {
+      localTextView2.setTextColor(this.controlColor);
+    }
+    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
+    if (localImageView3 != null) {
+      localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
+    if (localImageView4 != null) {
+      localImageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView5 != null) {
+      localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView6 != null) {
+      localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    if (localTextView3 != null) {
+      localTextView3.setTextColor(this.controlColor);
+    }
+  }
+  
+  private void refreshAdapter()
+  {
+    if (this.recyclerView == null) {
+      return;
+    }
+    // The adapter is created once and afterwards only receives the new playlist.
+    if (this.recyclerView.getAdapter() == null)
+    {
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audioplayer_1588494064_06bbc545ca));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(this.playlist);
+      }
+    }
+    restoreScroll();
+    if ((this.playlist != null) && (this.audioService != null))
+    {
+      // Auto-play fires only when the service is stopped, or paused on another playlist, so
+      // running playback is never interrupted. The requested index is consumed either way.
+      if (this.autoPlayTrack >= 0)
+      {
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(this.autoPlayTrack);
+        }
+        this.autoPlayTrack = -1;
+      }
+      else
+      {
+        if (!this.autoPlayPending) {
+          return;
+        }
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(0);
+        }
+      }
+      this.autoPlayPending = false;
+    }
+  }
+  
+  /**
+   * Type codes: 1 ringtone, 2 notification, 4 alarm. Checks run in this order: storage mounted,
+   * playlist present, valid index, not a live stream, and for ringtones, a phone-capable device.
+   */
+  private void setAsSound(int paramInt1, int paramInt2)
+  {
+    if (isExternalStorageMounted())
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem;
+        if (this.playlist.isValidIndex(paramInt1)) {
+          localAudioItem = this.playlist.getItem(paramInt1);
+        } else {
+          localAudioItem = null;
+        }
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.trackType.isLiveStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(paramInt2)), 1).show();
+            return;
+          }
+          if ((!isPhoneCapable()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          localIntent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(paramInt2)), 1).show();
+  }
+  
+  /**
+   * The local index moves first, even when nothing is played. recyclerView must already exist.
+   * Without a bound service, playback is started and a bind is requested with auto-create (1).
+   * refreshControls runs on connect.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.startPosition = 0;
+      this.audioService.setContinuePlayback(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Dropped so the title is looked up again and refreshed for the new track.
+      this.titleView = null;
+      if (!this.serviceBound)
+      {
+        this.serviceBinding = true;
+        bindService(localIntent, this.playerConnection, 1);
+        return;
+      }
+      refreshControls();
+    }
+  }
+  
+  /**
+   * Codes other than 1, 2 and 4 throw.
+   */
+  private String ringtoneTypeLabel(int paramInt)
+  {
+    int i;
+    if (paramInt != 4)
+    {
+      switch (paramInt)
+      {
+      case 1: 
+        i = R.string.ringtone;
+        break;
+      case 2: 
+        i = R.string.notification_sound;
+        break;
+      default: 
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+      }
+    }
+    else
+    {
+      i = R.string.alarm_sound;
+    }
+    return getString(i);
+  }
+  
+  private void setCurrentTime(String paramString)
+  {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setText(paramString);
+    }
+  }
+  
+  private void setTotalTime(String paramString)
+  {
+    if (this.totalTimeView == null) {
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (this.totalTimeView != null) {
+      this.totalTimeView.setText(paramString);
+    }
+  }
+  
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null) {
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.titleView != null) {
+      this.titleView.setText(paramString);
+    }
+  }
+  
+  private void resetProgress()
+  {
+    if (this.seekBar == null) {
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+  
+  private void startBlinking()
+  {
+    if (this.blinkTimer != null) {
+      this.blinkTimer.start();
+    }
+  }
+  
+  /**
+   * If the options menu isn't built yet, startProgressPending remembers the request and
+   * onCreateOptionsMenu applies it.
+   */
+  private void enableRefresh()
+  {
+    boolean bool;
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      bool = false;
+    }
+    else
+    {
+      bool = true;
+    }
+    this.startProgressPending = bool;
+  }
+  
+  private void disableRefresh()
+  {
+    if (this.refreshMenuItem != null) {
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    }
+    this.startProgressPending = false;
+  }
+  
+  /**
+   * The seek bar is looked up afresh on every call because onStop drops it.
+   */
+  private void refreshControls()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+    {
+      if ((this.audioService != null) && (isPlayingThisPlaylist()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasTrack())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          // The service text replaces the title only when there is none or it reads "no track", so
+          // an error message shown there survives.
+          if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle(this.audioService.getNowPlayingText());
+          }
+          // -1 means no known position, and the bar and clock show zero.
+          int i = this.audioService.getPosition();
+          String str;
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            str = TimeFormat.format(i);
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            str = "0:00";
+          }
+          setCurrentTime(str);
+          int j = this.audioService.getDuration();
+          setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+          if (this.audioService.isPlaying()) {
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          {
+            // Only drags by the user seek, and only when the service plays this playlist. The
+            // clock follows the drag either way.
+            if ((paramAnonymousBoolean) && (Audioplayer_1588494064_06bbc545ca.this.audioService != null))
+            {
+              if (Audioplayer_1588494064_06bbc545ca.this.isPlayingThisPlaylist()) {
+                Audioplayer_1588494064_06bbc545ca.this.audioService.seekTo(paramAnonymousInt);
+              }
+              Audioplayer_1588494064_06bbc545ca.this.setCurrentTime(TimeFormat.format(paramAnonymousInt));
+            }
+          }
+          
+          @Override
+          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          
+          @Override
+          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+        return;
+      }
+      // Not playing this playlist: controls disabled and zeroed.
+      this.seekBar.setEnabled(false);
+      this.seekBar.setProgress(0);
+      updatePlayPauseButtons(false);
+      setCurrentTime("0:00");
+      setTotalTime("0:00");
+      setTrackTitle(getString(R.string.no_track));
+      showPlaceholder();
+      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+      if (localAdapter != null) {
+        localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+  
+  private void updateModeIndicators()
+  {
+    updateShuffleIndicator(getShuffleMode());
+    updateRepeatIndicator(getRepeatMode());
+  }
+  
+  /**
+   * Stops the paused-state blinking and leaves the current time visible.
+   */
+  private void showPlaceholder()
+  {
+    if ((this.blinkTimer != null) && (this.currentTimeView != null))
+    {
+      this.blinkTimer.stop();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+  
+  /**
+   * One Toast is reused so quick repeated toggles replace the message instead of queueing.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+  
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    // Exactly one of play and pause is shown (8 is GONE). Pause appears only while this playlist
+    // is playing.
+    boolean bool = (paramBoolean) && (isPlayingThisPlaylist());
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null)
+    {
+      if (bool) {
+        this.playButton.setVisibility(8);
+      } else {
+        this.playButton.setVisibility(0);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null)
+    {
+      if (bool)
+      {
+        this.pauseButton.setVisibility(0);
+        return;
+      }
+      this.pauseButton.setVisibility(8);
+    }
+  }
+  
+  @Override
+  public final void onTrackClick(int paramInt)
+  {
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+    eventAction();
+    getActivityTitleForAnalytics();
+    Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+  }
+  
+  @Override
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry needs a phone-capable device, matching the check in setAsSound.
+      if ((this.ringtoneAllowed) && (isPhoneCapable())) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationAllowed) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmAllowed) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareAllowed) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audioplayer_1588494064_06bbc545ca_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentChecker.isReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    if (paramInt1 == 50)
+    {
+      // Returning from the settings screen: if the grant is now present, the flow continues to the
+      // storage-permission step with the remembered choice. Otherwise the choice is dropped.
+      if (canWriteSettings())
+      {
+        if ((this.pendingPermissionGroup != -1) && (this.pendingPermissionItem != -1)) {
+          requestStoragePermissionThenSet(this.pendingPermissionGroup, this.pendingPermissionItem);
+        }
+      }
+      else
+      {
+        this.pendingPermissionGroup = -1;
+        this.pendingPermissionItem = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView == null) {
+      return;
+    }
+    int i = paramView.getId();
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.startPosition = 0;
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        // Resumes from the current index, or 0 without a playlist.
+        localIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+        startService(localIntent);
+        eventAction();
+        getActivityTitleForAnalytics();
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+    }
+    else if (i == R.id.prev)
+    {
+      // Without the service on this playlist, prev and next only move the local selection.
+      if (isPlayingThisPlaylist())
+      {
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+      }
+      else if (this.playlist != null)
+      {
+        this.playlist.previous();
+        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
+        if (localAdapter2 != null) {
+          localAdapter2.notifyDataSetChanged();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlayingThisPlaylist())
+      {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+      }
+      else if (this.playlist != null)
+      {
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
+        if (localAdapter1 != null) {
+          localAdapter1.notifyDataSetChanged();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      } else {
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      }
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+      switch (getRepeatMode())
+      {
+      case OFF: 
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK: 
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        return;
+      case ALL_TRACKS: 
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default: 
+        break;
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    // An item id of -1 carries no track index and is passed up.
+    if (i == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    // Group ids match those added in onCreateTrackContextMenu, and the item id is the track index.
+    // 6 opens track info. 1–3 set a system sound. 4 shares. 11–19 are play, download and cache
+    // actions.
+    int j = paramMenuItem.getGroupId();
+    if (j == 6)
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          this.pendingTrack = localAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (j)
+    {
+    case 1: 
+      if (this.ringtoneAllowed)
+      {
+        if (canWriteSettings()) {
+          requestStoragePermissionThenSet(1, i);
+        } else {
+          requestWriteSettingsPermission(1, i);
+        }
+      }
+      break;
+    case 2: 
+      if (this.notificationAllowed)
+      {
+        if (canWriteSettings()) {
+          requestStoragePermissionThenSet(2, i);
+        } else {
+          requestWriteSettingsPermission(2, i);
+        }
+      }
+      break;
+    case 3: 
+      if (this.alarmAllowed)
+      {
+        if (canWriteSettings()) {
+          requestStoragePermissionThenSet(3, i);
+        } else {
+          requestWriteSettingsPermission(3, i);
+        }
+      }
+      break;
+    case 4: 
+      if (this.shareAllowed)
+      {
+        Intent localIntent1 = null;
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem4 = this.playlist.getItem(i);
+          if (localAudioItem4 != null)
+          {
+            String str1 = describeTrack(localAudioItem4);
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getDisplayName(this, this.artworkIndex)) : str1;
+            localIntent1 = new Intent("android.intent.action.SEND");
+            localIntent1.setType("text/plain");
+            localIntent1.putExtra("android.intent.extra.TEXT", str2);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (localIntent1 != null) {
+          startActivity(localIntent1);
+        }
+      }
+      break;
+    case 11: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem1 = this.playlist.getItem(i);
+        if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream()))
+        {
+          // Each PendingIntent gets a fresh request code. An equal intent with the same code would
+          // otherwise reuse an earlier PendingIntent with that one's extras, and the wrong track
+          // would play.
+          int k = IdGenerator.next();
+          Playlist localPlaylist = this.playlist;
+          String str4 = localAudioItem1.title;
+          Intent localIntent3 = new Intent("com.mivorio.dev625086.app601991.audio.action.PLAY", null, this, AudioService.class);
+          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", i);
+          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+          if (localPlaylist != null) {
+            localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", localPlaylist.id);
+          }
+          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588494064_06bbc545ca_PlaylistManager.getActionPrefix());
+          if ((str4 != null) && (!str4.isEmpty())) {
+            localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", str4);
+          }
+          // The load intent travels with the play intent so the service can rebuild this playlist
+          // from the saved file when it starts.
+          Intent localIntent4 = Audioplayer_1588494064_06bbc545ca_PlaylistManager.createLoadIntent(this, "Audioplayer_1588494064_06bbc545ca_playlist.json");
+          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent4, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent3, 0);
+          if (localPendingIntent != null)
+          {
+            // The direct call is used when the cache service is bound. Otherwise the same request
+            // goes out as a DOWNLOAD intent, which starts the service.
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.downloadAndPlay(localAudioItem1.uri, false, true, localPendingIntent);
+            }
+            else
+            {
+              Intent localIntent5 = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent5.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", localAudioItem1.uri);
+              localIntent5.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", true);
+              localIntent5.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY_INTENT", localPendingIntent);
+              startService(localIntent5);
+            }
+            eventAction();
+            getActivityTitleForAnalytics();
+            Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          }
+        }
+      }
+      break;
+    case 12: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem2 = this.playlist.getItem(i);
+        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream()))
+        {
+          if (this.audioCacheService == null)
+          {
+            Intent localIntent2 = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent2.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", localAudioItem2.uri);
+            localIntent2.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
+            startService(localIntent2);
+          }
+          else
+          {
+            this.audioCacheService.queueDownload(localAudioItem2.uri);
+          }
+        }
+      }
+      break;
+    case 13: 
+      if ((this.playlist != null) && (this.audioCacheService != null))
+      {
+        AudioItem localAudioItem3 = this.playlist.getItem(i);
+        if (localAudioItem3 != null) {
+          this.audioCacheService.cancelDownload(localAudioItem3.uri);
+        }
+      }
+      break;
+    case 14: 
+    case 15: 
+      playTrack(i);
+      eventAction();
+      getActivityTitleForAnalytics();
+      Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+      break;
+    case 16: 
+      // Pause and stop apply only to the track the service is currently playing from this
+      // playlist. For any other row the selection is ignored.
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      {
+        this.audioService.startPosition = 0;
+        this.audioService.setContinuePlayback(false);
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+      break;
+    case 17: 
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      {
+        this.audioService.startPosition = 0;
+        this.audioService.setContinuePlayback(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      break;
+    case 18: 
+      if ((this.audioService != null) && (this.playlist != null))
+      {
+        boolean bool = false;
+        // On the current track this seeks to 0. On any other track only the cache's saved position
+        // is reset, which needs the cache service. The list is redrawn only if one of those
+        // happened.
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        {
+          this.audioService.startPosition = 0;
+          this.audioService.setContinuePlayback(false);
+          this.audioService.seekTo(0);
+          if (this.audioCacheService != null) {
+            this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+          }
+          bool = true;
+        }
+        else if (this.audioCacheService != null)
+        {
+          this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+          bool = true;
+        }
+        if (bool)
+        {
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+      }
+      break;
+    case 19: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem5 = this.playlist.getItem(i);
+        if (localAudioItem5 != null)
+        {
+          if (this.audioCacheService == null)
+          {
+            Intent localIntent6 = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent6.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", localAudioItem5.uri);
+            startService(localIntent6);
+          }
+          else
+          {
+            this.audioCacheService.delete(localAudioItem5.uri);
+          }
+        }
+      }
+      break;
+    default: 
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audioplayer_1588494064_06bbc545ca_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton1 != null) {
+      localImageButton1.setOnClickListener(this);
+    }
+    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
+    if (localImageButton2 != null) {
+      localImageButton2.setOnClickListener(this);
+    }
+    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton3 != null) {
+      localImageButton3.setOnClickListener(this);
+    }
+    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton4 != null) {
+      localImageButton4.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    boolean bool8;
+    // Values restored here are written by onSaveInstanceState under the same keys. "LastBad7Html"
+    // must match exactly.
+    if (paramBundle != null)
+    {
+      bool8 = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = bool8;
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.pendingTrack = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      // A pending info request counts as showing the dialog, which changes the load age below.
+      if (this.pendingTrack != null) {
+        bool8 = true;
+      }
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.startProgressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool8 = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    this.autoPlayPending = false;
+    // A load or expand already running is not started twice. Only the flags are restored, and
+    // refresh progress resumes if it is expanding.
+    if (!Audioplayer_1588494064_06bbc545ca_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588494064_06bbc545ca_track_types, R.array.Audioplayer_1588494064_06bbc545ca_track_files);
+      if (this.playlistExpandable)
+      {
+        this.needRefreshAction = true;
+        // The saved playlist is accepted if it is up to 24 hours old (86,400,000 ms). It is 0 when
+        // the info dialog was open or pending.
+        startPlaylistLoad((!this.showingTrackInfo) && (!bool8) ? 86400000L : 0L);
+      }
+      else
+      {
+        // A playlist that can't be expanded is built synchronously from the resource arrays.
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.id = "Audioplayer_1588494064_06bbc545ca/playlist_23";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audioplayer_1588494064_06bbc545ca_track_files, R.array.Audioplayer_1588494064_06bbc545ca_track_titles, R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions, R.array.Audioplayer_1588494064_06bbc545ca_track_types);
+        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        localPlaylistExpander2.shuffleMode = getShuffleMode();
+        localPlaylistExpander2.repeatMode = getRepeatMode();
+        localPlaylistExpander2.ownerClassName = getClass().getName();
+        this.playlist = localPlaylistExpander2.build();
+        refreshAdapter();
+      }
+    }
+    else
+    {
+      if (paramBundle == null) {
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588494064_06bbc545ca_track_types, R.array.Audioplayer_1588494064_06bbc545ca_track_files);
+      }
+      if (Audioplayer_1588494064_06bbc545ca_PlaylistManager.isExpanding(this)) {
+        enableRefresh();
+      }
+    }
+    // 3 is the music stream, so the volume keys adjust playback volume on this screen.
+    setVolumeControlStream(3);
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.rotation = localDisplay.getRotation();
+    }
+    // -1 means no swatch yet: colors come from the toolbar theme. onToolbarSwatchReady calls this
+    // again later.
+    applyThemeColor(-1);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localDialog;
+    switch (paramInt)
+    {
+    case 2: 
+      // Dialog 2 is track info, dialog 3 is the "getting info" progress.
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          Audioplayer_1588494064_06bbc545ca.this.showingTrackInfo = false;
+        }
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Audioplayer_1588494064_06bbc545ca.this.showingTrackInfo = false;
+        }
+      }).create();
+      break;
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localDialog = localProgressDialog;
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          // Cancelling the progress dialog also cancels the metadata task, so no result reopens
+          // the info dialog.
+          if (Audioplayer_1588494064_06bbc545ca.this.currentTask != null)
+          {
+            Audioplayer_1588494064_06bbc545ca.this.currentTask.cancel(true);
+            Audioplayer_1588494064_06bbc545ca.this.currentTask = null;
+            Audioplayer_1588494064_06bbc545ca.this.pendingTrack = null;
+            Audioplayer_1588494064_06bbc545ca.this.removeDialog(3);
+          }
+        }
+      });
+      break;
+    default: 
+      localDialog = super.onCreateDialog(paramInt);
+      break;
+    }
+    return localDialog;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    if (this.shareVisible)
+    {
+      MenuItem localMenuItem1 = paramMenu.findItem(R.id.share);
+      if (localMenuItem1 != null)
+      {
+        localMenuItem1.setShowAsAction(2);
+        if (localMenuItem1 != null)
+        {
+          localMenuItem1.setShowAsAction(2);
+          localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh item exists only for expandable playlists. Progress requested before the menu
+    // existed is applied now.
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (this.startProgressPending) {
+        enableRefresh();
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    // The task is cancelled so its result can't touch a destroyed activity.
+    if (this.currentTask != null)
+    {
+      this.currentTask.cancel(true);
+      this.currentTask = null;
+    }
+    this.pendingTrack = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool2;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool2 = true;
+      break;
+    case R.id.refresh: 
+      saveScroll();
+      expandPlaylist();
+      eventAction();
+      getActivityTitleForAnalytics();
+      Analytics.logEvent("Audio", "Refresh", "Audioplayer_1588494064_06bbc545ca");
+      bool2 = true;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        bool2 = true;
+        break;
+      }
+      bool2 = false;
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        bool2 = true;
+        break;
+      }
+      bool2 = false;
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        bool2 = true;
+        break;
+      }
+      bool2 = false;
+      break;
+    case R.id.share: 
+      String str3 = "";
+      // The service's now-playing text is preferred. Remote items add their uri. With nothing to
+      // describe, the app's display name is shared.
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      {
+        String str5 = this.audioService.getNowPlayingText();
+        if ((str5 != null) && (str5.length() > 0) && (!str5.equals(getString(R.string.no_track)))) {
+          str3 = getString(R.string.listening_to, str5);
+        }
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        {
+          if (str3.length() > 0) {
+            str3 = str3 + " ";
+          }
+          str3 = str3 + localAudioItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str3 = describeTrack(this.playlist.getCurrentItem());
+      }
+      String str4 = str3.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getDisplayName(this, this.artworkIndex)) : str3;
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", str4);
+      startActivity(localIntent);
+      bool2 = true;
+      break;
+    case R.id.shuffle_mode_off: 
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      // false lets the superclass see the shuffle items too.
+      bool2 = false;
+      break;
+    case R.id.shuffle_mode_on: 
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      bool2 = false;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      bool2 = true;
+      break;
+    default: 
+      bool2 = false;
+      break;
+    }
+    return (bool2) || (super.onOptionsItemSelected(paramMenuItem));
+  }
+  
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    saveScroll();
+    this.retainingInstance = false;
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Every optional section (heading, divider, text) is shown only when its text is non-empty
+      // and is GONE (8) otherwise.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null) {
+          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(0);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(0);
+          }
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(this.trackInfoArtist);
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(8);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(8);
+          }
+          if (localTextView2 != null) {
+            localTextView2.setVisibility(8);
+          }
+        }
+        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
+        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(0);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(0);
+          }
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(this.trackInfoAlbum);
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(8);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(8);
+          }
+          if (localTextView3 != null) {
+            localTextView3.setVisibility(8);
+          }
+        }
+        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
+        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(0);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(0);
+          }
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(this.trackInfoYear);
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(8);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(8);
+          }
+          if (localTextView4 != null) {
+            localTextView4.setVisibility(8);
+          }
+        }
+        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(0);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(0);
+          }
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(this.trackInfoShoutcast);
+            localTextView5.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(8);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(8);
+          }
+          if (localTextView5 != null) {
+            localTextView5.setVisibility(8);
+          }
+        }
+        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
+        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(0);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(0);
+          }
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(this.trackInfoDescription);
+            localTextView6.setVisibility(0);
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null) {
+              // Posted so the saved scroll offset is applied after the description has been laid
+              // out.
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, Audioplayer_1588494064_06bbc545ca.this.trackInfoScrollY);
+                }
+              });
+            }
+          }
+        }
+        else
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(8);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(8);
+          }
+          if (localTextView6 != null) {
+            localTextView6.setVisibility(8);
+          }
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Live streams are queried only when the uri differs from lastBadHtml. Otherwise the dialog
+      // shows straight away with no stream metadata.
+      final AudioItem localAudioItem = this.pendingTrack;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.trackType.isLiveStream())
+        {
+          if (isNewBadHtml(localAudioItem.uri))
+          {
+            this.pendingTrack = localAudioItem;
+            LocalMetadataTask localLocalMetadataTask = new LocalMetadataTask(new ParseResultListener()
+            {
+              @Override
+              public final void onResult(LoadResult paramAnonymousLoadResult)
+              {
+                Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(localAudioItem, paramAnonymousLoadResult);
+              }
+            });
+            this.currentTask = localLocalMetadataTask;
+            localLocalMetadataTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          loadTrackInfo(localAudioItem, LoadResult.empty());
+          return;
+        }
+        this.pendingTrack = localAudioItem;
+        ParseResultListener localParseResultListener = new ParseResultListener()
+        {
+          @Override
+          public final void onResult(LoadResult paramAnonymousLoadResult)
+          {
+            Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(localAudioItem, paramAnonymousLoadResult);
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localParseResultListener);
+          this.currentTask = localAssetMetadataTask;
+          try
+          {
+            String str5 = localAudioItem.uri;
+            String str6 = this.playlist.folder;
+            // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
+            // "a.mp3" open "audio/a.mp3"; an empty or null folder opens "a.mp3". This dereferences
+            // this.playlist, so a playlist must be loaded.
+            String str7 = (str6 != null) && (!"".equals(str6)) ? str6 + "/" + str5 : str5;
+            localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str7) });
+          }
+          catch (IOException localIOException)
+          {
+            // On a missing asset, the result is still delivered, as null, so the progress dialog
+            // closes and the title alone is shown.
+            localIOException.printStackTrace();
+            this.currentTask = null;
+            this.pendingTrack = null;
+            if (this.handler != null) {
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(localAudioItem, null);
+                }
+              });
+            }
+          }
+          return;
+        }
+        RemoteMetadataTask localRemoteMetadataTask = new RemoteMetadataTask(localParseResultListener);
+        this.currentTask = localRemoteMetadataTask;
+        localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      // Nothing is queued, so the progress dialog is removed. Removal is posted so it doesn't
+      // happen while the dialog is being prepared.
+      if (this.handler != null) {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            Audioplayer_1588494064_06bbc545ca.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu2 = localMenuItem1.getSubMenu();
+      if (localSubMenu2 != null)
+      {
+        MenuItem localMenuItem3 = localSubMenu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (localMenuItem3 != null) {
+          localMenuItem3.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem2 != null)
+    {
+      SubMenu localSubMenu1 = localMenuItem2.getSubMenu();
+      if (localSubMenu1 != null)
+      {
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        int i = R.id.repeat_mode_off;
+        switch (localRepeatMode)
+        {
+        case ONE_TRACK: 
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          i = R.id.repeat_mode_all;
+          break;
+        default: 
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu1.findItem(i);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1: 
+      // The request code is the menu group (1–3). An empty result array means the prompt was
+      // interrupted, and that counts as a denial. 0 means granted.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(this.pendingPermissionItem, 1);
+      }
+      break;
+    case 2: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(this.pendingPermissionItem, 2);
+      }
+      break;
+    case 3: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(this.pendingPermissionItem, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    // Cleared on every outcome, so a stale choice can't be reused.
+    this.pendingPermissionGroup = -1;
+    this.pendingPermissionItem = -1;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdHelper.onActivityRestart();
+      // After a restart the list is expanded again or reloaded (24-hour max age), depending on the
+      // manager's last status.
+      PlaylistStatus localPlaylistStatus = Audioplayer_1588494064_06bbc545ca_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+        return;
+      }
+      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+        startPlaylistLoad(86400000L);
+      }
+    }
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+  
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // Marked true during a configuration change. onPause resets it.
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingTrack != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+    }
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    this.playerKind = PodcastPreferences.getPlaybackMode(this);
+    // serviceBinding stops a second bind while the first connection is still pending.
+    if ((!this.serviceBound) && (!this.serviceBinding))
+    {
+      this.serviceBinding = true;
+      Intent localIntent1 = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, this, AudioService.class);
+      localIntent1.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+      bindService(localIntent1, this.playerConnection, 1);
+    }
+    // Each receiver is registered at most once per start and is unregistered in onStop.
+    if (this.audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED");
+      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED");
+      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED");
+      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.ERROR");
+      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter2);
+      }
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter1.addAction("com.mivorio.dev625086.app601991.SetRingtoneService.ERROR");
+      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter1);
+      }
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+      }
+    }
+    refreshControls();
+  }
+  
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+    // The list is written on stop only when the manager isn't already saving or expanding it.
+    if ((this.playlistExpandable) && (!Audioplayer_1588494064_06bbc545ca_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylist();
+    }
+    if (this.cacheSyncTask != null)
+    {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceBinding = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // The views are dropped so the next use looks them up again in the current layout.
+    this.titleView = null;
+    this.seekBar = null;
+    disableRefresh();
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means the swatch has no toolbar color, so the controls background is kept.
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyThemeColor(paramInt2);
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {}
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    public AudioCacheServiceReceiver() {}
+    
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {}
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    public AudioServiceReceiver() {}
+    
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // Broadcasts from the service are ignored unless it is playing this screen's playlist.
+      if (!isPlayingThisPlaylist()) {
+        return;
+      }
+      if ("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String str2 = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.extra.STATE");
+        paramIntent.getIntExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the STATE extra isn't a PlaybackState name.
+        switch (AudioService.PlaybackState.valueOf(str2))
+        {
+        case Preparing: 
+          if (audioService != null) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          updatePlayPauseButtons(true);
+          showPlaceholder();
+          if (seekBar != null) {
+            seekBar.setProgress(0);
+          }
+          setCurrentTime("0:00");
+          break;
+        case Stopped: 
+          resetProgress();
+          updatePlayPauseButtons(false);
+          showPlaceholder();
+          // Any title other than "no track" is cleared on stop.
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle("");
+          }
+          break;
+        case Playing: 
+          refreshControls();
+          updatePlayPauseButtons(true);
+          showPlaceholder();
+          break;
+        case Paused: 
+          updatePlayPauseButtons(false);
+          startBlinking();
+          break;
+        default: 
+          break;
+        }
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (seekBar != null)
+        {
+          int j = paramIntent.getIntExtra("com.mivorio.dev625086.app601991.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(j);
+          setCurrentTime(TimeFormat.format(j));
+        }
+        return;
+      }
+      if ("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        String str3 = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.extra.NOW_PLAYING_TEXT");
+        // Empty text becomes "no track". While stopped, incoming text is blanked unless the title
+        // already reads "no track".
+        if ((str3 != null) && (str3.length() != 0))
+        {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            str3 = "";
+          }
+        }
+        else
+        {
+          str3 = getString(R.string.no_track);
+        }
+        setTrackTitle(str3);
+        return;
+      }
+      // TRACK_CHANGED needs no action here. An ERROR shows its message in the title line.
+      if ((!"com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED".equals(str1)) && ("com.mivorio.dev625086.app601991.broadcast.ERROR".equals(str1)))
+      {
+        String str4 = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.extra.ERROR_MESSAGE");
+        if (str4 != null) {
+          setTrackTitle(str4);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Reconciles cache records for every track in the playlist with the files on disk and with what
+   * the service is playing. It returns true only when something changed, so the list is redrawn
+   * only then. Each loop stops early once the task is cancelled.
+   */
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Audioplayer_1588494064_06bbc545ca owner;
+    
+    CacheSyncTask() {}
+    
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist localPlaylist = owner.playlist;
+      boolean bool2 = false;
+      if ((localPlaylist != null) && (owner.audioCacheService != null))
+      {
+        // Computed once per run. If the cache isn't usable, every downloaded record is treated as
+        // missing.
+        boolean bool3 = NetworkState.isCacheUsable();
+        boolean bool4 = NetworkState.isDownloadAllowed();
+        if (owner.audioService != null)
+        {
+          boolean bool5 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          // When the service is on another playlist, AudioItem.none() is the comparison target, so
+          // no item counts as current.
+          AudioItem localAudioItem1 = bool5 ? owner.audioService.getCurrentItem() : AudioItem.none();
+          int i = owner.playlist.size();
+          bool2 = false;
+          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          {
+            AudioItem localAudioItem5 = owner.playlist.getItem(j);
+            if (localAudioItem5 != null)
+            {
+              String str = localAudioItem5.uri;
+              boolean bool7 = localAudioItem5.matches(localAudioItem1);
+              if (owner.audioCacheService.contains(str))
+              {
+                CacheItem localCacheItem = owner.audioCacheService.getItem(str);
+                // A record flagged downloaded whose file is gone, or whose cache is unusable,
+                // loses the flag. A record in DOWNLOADED state without the flag gains it if the
+                // file exists; otherwise it drops to NONE.
+                if (localCacheItem.downloaded)
+                {
+                  if (!((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))))
+                  {
+                    owner.audioCacheService.setDownloaded(str, false);
+                    bool2 = true;
+                  }
+                }
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                    owner.audioCacheService.setDownloaded(str, true);
+                  } else {
+                    owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                  }
+                  bool2 = true;
+                }
+                CacheItem.CacheState localCacheState = localCacheItem.state;
+                // Queued items are re-queued only when downloads are allowed, and never for live
+                // streams.
+                if ((bool4) && (localCacheState == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem5.isDownloadable()) && (!localAudioItem5.trackType.isLiveStream())) {
+                    owner.audioCacheService.queueDownload(localAudioItem5.uri);
+                  }
+                }
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool7)))
+                {
+                  owner.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  bool2 = true;
+                }
+              }
+              if ((bool5) && (bool7))
+              {
+                CacheItem.CacheState localCacheState2;
+                if (owner.audioService.isPlaying())
+                {
+                  if (owner.audioService.isStreaming()) {
+                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                  } else {
+                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                  }
+                }
+                else
+                {
+                  // If the current item is neither playing nor paused, its cache state is left as
+                  // is.
+                  if (!owner.audioService.isPaused()) {
+                    continue;
+                  }
+                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                }
+                owner.audioCacheService.setState(str, localCacheState2);
+                bool2 = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // With no service bound, only the file checks run. Play states are left unchanged.
+          int k = owner.playlist.size();
+          bool2 = false;
+          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          {
+            AudioItem localAudioItem2 = owner.playlist.getItem(m);
+            if (localAudioItem2 != null)
+            {
+              String str = localAudioItem2.uri;
+              if (owner.audioCacheService.contains(str))
+              {
+                CacheItem localCacheItem = owner.audioCacheService.getItem(str);
+                if (localCacheItem.downloaded)
+                {
+                  if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                    continue;
+                  }
+                  owner.audioCacheService.setDownloaded(str, false);
+                }
+                else
+                {
+                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                    owner.audioCacheService.setDownloaded(str, true);
+                  } else {
+                    owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                  }
+                }
+                bool2 = true;
+              }
+            }
+          }
+        }
+      }
+      else if (owner.playlist != null)
+      {
+        AudioCacheService localAudioCacheService = owner.audioCacheService;
+      }
+      return bool2;
+    }
+    
+    @Override
+    protected final void onCancelled() {}
+    
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // A cancelled task must not touch the UI, since onStop cancels it.
+      if ((!isCancelled()) && (localBoolean) && (owner.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    public PlaylistManagerReceiver() {}
+    
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      boolean bool = "com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      // Decided against the old playlist, before it is replaced below. The new list is pushed
+      // straight into the service only when the service has no playlist or already holds this one.
+      // A service playing another screen's list is left alone.
+      boolean updateService = true;
+      if (bool)
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+        Playlist localPlaylist = Audioplayer_1588494064_06bbc545ca_PlaylistManager.getLoadedPlaylist();
+        if (localPlaylist != null)
+        {
+          playlist = localPlaylist;
+          playlist.repeatMode = localRepeatMode;
+          playlist.shuffleMode = localShuffleMode;
+          // Runs before refreshAdapter so the adapter sees the current index carried over from the
+          // service.
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          updateModeIndicators();
+          // Writes the freshly loaded list back, with the saved repeat and shuffle modes applied.
+          savePlaylist();
+          if (updateService)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+          }
+          refreshControls();
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            startBlinking();
+          }
+        }
+        return;
+      }
+      if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      {
+        // There is nothing saved to load, so the list is rebuilt from the resource arrays. That
+        // expansion broadcasts PLAYLIST_EXPANDED when done.
+        expandPlaylist();
+        return;
+      }
+      if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+        Playlist localPlaylist = Audioplayer_1588494064_06bbc545ca_PlaylistManager.getLoadedPlaylist();
+        if (localPlaylist != null)
+        {
+          playlist = localPlaylist;
+          playlist.repeatMode = localRepeatMode;
+          playlist.shuffleMode = localShuffleMode;
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          updateModeIndicators();
+          // No savePlaylist here: the expand request already asked the manager to save after
+          // expanding.
+          if (updateService)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+          }
+        }
+        // Stops the refresh progress that expandPlaylist started.
+        disableRefresh();
+        return;
+      }
+      // PLAYLIST_SAVED needs no action. An ERROR only matters when expansion failed, because that
+      // is the case where refresh progress is still running.
+      if ((!"com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR".equals(str)))
+      {
+        String localStatus = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS");
+        if (localStatus != null)
+        {
+          // valueOf throws if the status extra isn't a PlaylistStatus constant name.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(localStatus);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_EXPANDING: 
+            disableRefresh();
+            break;
+          default: 
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    public SetRingtoneReceiver() {}
+    
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      if (!"com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        "com.mivorio.dev625086.app601991.SetRingtoneService.ERROR".equals(str);
+      }
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev625086.app601991;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588494064_571ac76492$19 implements Runnable {
+	final Audioplayer_1588494064_571ac76492 this$0;
+
+	Audioplayer_1588494064_571ac76492$19(Audioplayer_1588494064_571ac76492 audioplayer_1588494064_571ac) {
+		this.this$0 = audioplayer_1588494064_571ac;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// Removes dialog 3 and shows a long toast instead; the duration argument 1 is
+		// Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev625086.app601991;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) instead of dialog
+ * 2.
+ */
+final class Audioplayer_1588494064_aeae063b0b$19 implements Runnable
+{
+    final Audioplayer_1588494064_aeae063b0b this$0;
+    
+    Audioplayer_1588494064_aeae063b0b$19(final Audioplayer_1588494064_aeae063b0b this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

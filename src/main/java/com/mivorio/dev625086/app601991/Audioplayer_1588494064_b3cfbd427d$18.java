@@ -1,0 +1,33 @@
+package com.mivorio.dev625086.app601991;
+
+final class Audioplayer_1588494064_b3cfbd427d$18 implements Runnable
+{
+	final Audioplayer_1588494064_b3cfbd427d owner;
+
+	final AudioItem item;
+
+	Audioplayer_1588494064_b3cfbd427d$18(Audioplayer_1588494064_b3cfbd427d audioplayer_1588494064_b3cfbd427d, AudioItem audioitem1)
+	{
+		owner = audioplayer_1588494064_b3cfbd427d;
+		item = audioitem1;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same as the track-info listener but with every field empty. Here prepareTrackInfoDialog
+		// runs before the fields are set.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		owner.updateTrackInfoViews();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

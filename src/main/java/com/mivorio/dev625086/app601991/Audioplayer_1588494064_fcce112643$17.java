@@ -1,0 +1,35 @@
+package com.mivorio.dev625086.app601991;
+
+final class Audioplayer_1588494064_fcce112643$17 implements TrackInfoCallback {
+	final Audioplayer_1588494064_fcce112643 outer;
+	final AudioItem item;
+
+	Audioplayer_1588494064_fcce112643$17 (Audioplayer_1588494064_fcce112643 paramAudioplayer_1588494064_fcce112643, AudioItem paramAudioItem) {
+		outer = paramAudioplayer_1588494064_fcce112643;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo (TrackInfo pTrackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1588494064_fcce112643.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// Missing track info gives empty strings, never null, for artist, album and year. Every
+		// field is set before showDialog(2) reads it.
+		if(pTrackInfo != null) {
+			outer.trackInfoArtist = pTrackInfo.artist;
+			outer.trackInfoAlbum = pTrackInfo.album;
+			outer.trackInfoYear = pTrackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1588494064_fcce112643.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1588494064_fcce112643.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

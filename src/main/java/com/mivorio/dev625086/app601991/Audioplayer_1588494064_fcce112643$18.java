@@ -1,0 +1,27 @@
+package com.mivorio.dev625086.app601991;
+
+final class Audioplayer_1588494064_fcce112643$18 implements Runnable {
+	final Audioplayer_1588494064_fcce112643 outer;
+	final AudioItem item;
+
+	Audioplayer_1588494064_fcce112643$18 (Audioplayer_1588494064_fcce112643 paramAudioplayer_1588494064_fcce112643, AudioItem paramAudioItem) {
+		outer = paramAudioplayer_1588494064_fcce112643;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run () {
+		outer.removeDialog(3);
+		Audioplayer_1588494064_fcce112643.access$5300(outer);
+		Audioplayer_1588494064_fcce112643.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1588494064_fcce112643.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

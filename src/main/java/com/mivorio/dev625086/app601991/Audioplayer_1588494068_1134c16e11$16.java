@@ -1,0 +1,28 @@
+package com.mivorio.dev625086.app601991;
+
+/**
+ * Passes results for the captured item back to the outer instance.
+ */
+final class Audioplayer_1588494068_1134c16e11$16 implements InfoLoader.Listener {
+        final Audioplayer_1588494068_1134c16e11 this$0;
+        final AudioItem val$item;
+
+        Audioplayer_1588494068_1134c16e11$16(final Audioplayer_1588494068_1134c16e11 this$0, final AudioItem audioItem) {
+            this.this$0 = this$0;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(final LoadResult result) {
+            this.this$0.prepareTrackInfo(this.val$item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int reason) {
+            // Only reason codes -3 and -1 keep the returned page in lastBadHtml. Other errors are
+            // ignored.
+            if (reason == -3 || reason == -1) {
+                this.this$0.lastBadHtml = html;
+            }
+        }
+    }

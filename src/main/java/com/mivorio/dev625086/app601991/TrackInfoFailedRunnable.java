@@ -1,0 +1,18 @@
+package com.mivorio.dev625086.app601991;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+	final Audioplayer_1588494051_c7d9810df3 owner;
+
+	TrackInfoFailedRunnable(Audioplayer_1588494051_c7d9810df3 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// The value 1 matches Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
