@@ -17,9 +17,6 @@ for aar in "$T"/aars/*/*.aar; do
   dest="$T/classes"; [ "$scope" = test ] && dest="$T/test-classes"
   if [ -f "$dir/classes.jar" ]; then (cd "$dest" && jar xf "$OLDPWD/$dir/classes.jar"); fi
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$dest" && jar xf "$OLDPWD/$jar"); done
-  # androidx (brought by firebase-analytics) repeats support 28's attributes in other formats,
-  # so only the support library's resources go to aapt.
-  case "$(basename "$dir")" in androidx.*) continue ;; esac
   if [ "$scope" != test ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

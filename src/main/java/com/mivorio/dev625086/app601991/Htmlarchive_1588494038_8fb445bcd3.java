@@ -133,7 +133,7 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
             lastUrl = uri.toString();
             boolean success = false;
             try {
-                Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -149,57 +149,57 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
         private boolean handleUrlLoad(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriHelper.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Htmlarchive_1588494038_8fb445bcd3.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppUri(uri)) {
+                if (!IntentLauncher.openAppUri(Htmlarchive_1588494038_8fb445bcd3.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432), com.mivorio.dev625086.app601991.R.string.dialer_not_available);
+                launchIntentOrToast("android.intent.action.DIAL", UrlUtils.convert(UrlUtils.toDialUri(uri), 5432), com.mivorio.dev625086.app601991.R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(UriRewriter.rewrite(uri, 5432), scheme);
+                openExternalIntent(UrlUtils.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), com.mivorio.dev625086.app601991.R.string.no_email_clients_configured);
+                launchIntentOrToast("android.intent.action.VIEW", UrlUtils.convert(uri, 5418), com.mivorio.dev625086.app601991.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_map_location);
+                launchIntentOrToast("android.intent.action.VIEW", UrlUtils.convert(uri, 5418), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_market_link);
+                launchIntentOrToast("android.intent.action.VIEW", UrlUtils.convert(uri, 5432), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_url);
+                launchIntentOrToast("android.intent.action.VIEW", UrlUtils.convert(uri, 5383), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandling) {
                 String str = null;
                 Uri uri2 = null;
                 try {
                     // Internal URIs still load inside the WebView, even with external handling.
-                    if (UriHelper.isInternalUri(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    uri2 = UriRewriter.toExternal(uri);
+                    uri2 = UrlUtils.toExternal(uri);
                     str = uri2.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), str);
+                        IntentLauncher.openUrl(view.getContext(), str);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), com.mivorio.dev625086.app601991.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = str;
                     return true;
                 } catch (Exception e2) {
-                    if (UriHelper.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UriHelper.shortenForDisplay(UriHelper.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (uri2 != null) {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri2)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri2)}), Toast.LENGTH_SHORT).show();
                         lastUrl = str;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev625086.app601991.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -260,7 +260,7 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page stops Back from stepping onto it or onto the
@@ -346,7 +346,7 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -371,7 +371,7 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -422,13 +422,13 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are offered to an app matching the MIME type. If none matches, the URL
-                // is opened by IntentHelper instead.
+                // is opened by IntentLauncher instead.
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -448,7 +448,7 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
         } else {
             webView.loadUrl("file:///android_asset/Htmlarchive_1588494038_8fb445bcd3" + host);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev625086.app601991.R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev625086.app601991.R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -464,7 +464,7 @@ public class Htmlarchive_1588494038_8fb445bcd3 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev625086.app601991.R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev625086.app601991.R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     public void onDestroy() {

@@ -85,7 +85,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       }
    }
 
@@ -98,7 +98,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return helper.canReach(this, "material");
+      return helper.isReachable(this, "material");
    }
 
    @Override
@@ -159,7 +159,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
             catch (android.content.ActivityNotFoundException ex)
             {
                // fall back to opening the URL externally
-               IntentLauncher.openExternal(webView.getContext(), url);
+               IntentLauncher.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -193,7 +193,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
       }
 
       LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.showBanner(this, ll, AdConfig.AdType.BANNER);
+      AdHelper.loadContentAd(this, ll, AdConfig.AdType.BANNER);
    }
 
    @Override
@@ -227,7 +227,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
    {
       super.onDelayedAdLoad();
       LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.showBanner(this, ll, AdConfig.AdType.BANNER);
+      AdHelper.loadContentAd(this, ll, AdConfig.AdType.BANNER);
    }
 
    @Override
@@ -433,11 +433,11 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
 
          // Intent URIs are always consumed, even when no app opens them; a toast reports the
          // failure.
-         if (UrlUtils.isIntentUri(uri))
+         if (UrlUtils.isAppUri(uri))
          {
-            if (!IntentLauncher.tryOpen(Htmlarchive_1588494039_17da7834a8.this, uri))
+            if (!IntentLauncher.openAppUri(Htmlarchive_1588494039_17da7834a8.this, uri))
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
             lastLoadedUrl = uri.toString();
             return true;
@@ -446,7 +446,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
          if ("tel".equals(protocol))
          {
             // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
-            launchActivity(Intent.ACTION_DIAL, UriConverter.convert(UrlUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+            launchActivity(Intent.ACTION_DIAL, UrlUtils.convert(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          // Hand sms links to an external app unless all links are handled below
@@ -456,32 +456,32 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
             // branch below.
             if ("sms".equals(protocol) || "smsto".equals(protocol))
             {
-               launchIntentForUri(UriConverter.convert(uri, 5432), protocol);
+               launchIntentForUri(UrlUtils.convert(uri, 5432), protocol);
                return true;
             }
          }
          // Open mailto: links in an e-mail client
          if ("mailto".equals(protocol))
          {
-            launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+            launchActivity(Intent.ACTION_VIEW, UrlUtils.convert(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
          // same for geo: links
          if ("geo".equals(protocol))
          {
-            launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+            launchActivity(Intent.ACTION_VIEW, UrlUtils.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
          // plus market: links as well
          if ("market".equals(protocol))
          {
-            launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+            launchActivity(Intent.ACTION_VIEW, UrlUtils.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
          // same for YouTube
          if ("vnd.youtube".equals(protocol))
          {
-            launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+            launchActivity(Intent.ACTION_VIEW, UrlUtils.convert(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
          // Error message shown when an external viewer could not be launched
@@ -502,11 +502,11 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
                   lastLoadedUrl = url;
                   return false;
                }
-               convertedUri = UriConverter.convert(uri);
+               convertedUri = UrlUtils.toExternal(uri);
                url = convertedUri.toString();
                try
                {
-                  IntentLauncher.openExternal(view.getContext(), url);
+                  IntentLauncher.openUrl(view.getContext(), url);
                }
                catch (ActivityNotFoundException e)
                {
@@ -520,15 +520,15 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
                shouldOverride = true;
                if (UrlUtils.isWebUrl(uri))
                {
-                  badUriMessage = getString(R.string.failed_to_open_url, UrlUtils.escapeForDisplay(UrlUtils.getDisplayString(uri)));
+                  badUriMessage = getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri)));
                }
                else if (convertedUri != null)
                {
-                  badUriMessage = getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(convertedUri));
+                  badUriMessage = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(convertedUri));
                }
                else
                {
-                  badUriMessage = getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(uri));
+                  badUriMessage = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
                }
             }
          }
@@ -633,10 +633,10 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
             // only show the dialog while the activity is in the foreground
             return;
          }
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1588494039_17da7834a8.this);
-         builder.a("No Internet connection");
-         builder.b("Please check your connection and try again.");
-         builder.a("Retry", new DialogInterface.OnClickListener()
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1588494039_17da7834a8.this);
+         builder.setTitle("No Internet connection");
+         builder.setMessage("Please check your connection and try again.");
+         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
          {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -648,7 +648,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
                }
             };
          });
-         builder.b("Cancel", new DialogInterface.OnClickListener()
+         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
          {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -656,7 +656,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
                dialog.dismiss();
             }
          });
-         builder.c().show();
+         builder.create().show();
       }
 
       @TargetApi(Build.VERSION_CODES.N)
@@ -692,7 +692,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
          loading = false;
          if (refreshMenuItem != null)
          {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
          }
          CookieSyncManager.getInstance().sync();
          // History is cleared once the blank page finishes, so the back key cannot step onto
@@ -784,12 +784,12 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
                         geoCallback.invoke(geoOrigin, false, false);
                      }
                   };
-                  new android.support.v7.app.c.a(Htmlarchive_1588494039_17da7834a8.this)
-                     .b(dialogMessage)
-                     .a(android.R.string.ok, buttonListener)
-                     .b(android.R.string.cancel, buttonListener)
-                     .a(cancelListener)
-                     .c().show();
+                  new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1588494039_17da7834a8.this)
+                     .setMessage(dialogMessage)
+                     .setPositiveButton(android.R.string.ok, buttonListener)
+                     .setNegativeButton(android.R.string.cancel, buttonListener)
+                     .setOnCancelListener(cancelListener)
+                     .create().show();
                }
             }
          }

@@ -67,7 +67,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
 
     protected final void invalidateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -203,7 +203,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdType.BANNER);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdType.BANNER);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     @Override
@@ -368,12 +368,12 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
             if (Htmlarchive_1588494039_c7596ab3aa.this.currentUrl != null && Htmlarchive_1588494039_c7596ab3aa.this.currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (Htmlarchive_1588494039_c7596ab3aa.this.isResumed && !Htmlarchive_1588494039_c7596ab3aa.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1588494039_c7596ab3aa.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new RetryClickListener(view));
-                    builder.b("Cancel", new CancelClickListener());
-                    builder.c().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1588494039_c7596ab3aa.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new RetryClickListener(view));
+                    builder.setNegativeButton("Cancel", new CancelClickListener());
+                    builder.create().show();
                 }
             }
         }
@@ -386,7 +386,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Htmlarchive_1588494039_c7596ab3aa.this.isLoading = false;
             if (Htmlarchive_1588494039_c7596ab3aa.this.refreshItem != null) {
-                android.support.v4.view.g.a(Htmlarchive_1588494039_c7596ab3aa.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Htmlarchive_1588494039_c7596ab3aa.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank page stops Back from landing on about:blank.
@@ -458,34 +458,34 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlStr = uri.toString();
-            if (UrlUtils.isInternalUri(uri)) {
-                if (!IntentLauncher.openInternalUri(Htmlarchive_1588494039_c7596ab3aa.this, uri)) {
+            if (UrlUtils.isAppUri(uri)) {
+                if (!IntentLauncher.openAppUri(Htmlarchive_1588494039_c7596ab3aa.this, uri)) {
                     Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentForUri("android.intent.action.DIAL", UriConverter.convert(UrlUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+                startIntentForUri("android.intent.action.DIAL", UrlUtils.convert(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 if (!Htmlarchive_1588494039_c7596ab3aa.this.externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    openUriWithIntent(UriConverter.convert(uri, 5432), scheme);
+                    openUriWithIntent(UrlUtils.convert(uri, 5432), scheme);
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    startIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                    startIntentForUri("android.intent.action.VIEW", UrlUtils.convert(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    startIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntentForUri("android.intent.action.VIEW", UrlUtils.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    startIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntentForUri("android.intent.action.VIEW", UrlUtils.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    startIntentForUri("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                    startIntentForUri("android.intent.action.VIEW", UrlUtils.convert(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // With external links enabled, WebView URLs stay in the WebView and everything
@@ -496,11 +496,11 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
                     String str = null;
                     Uri redirectedUri = null;
                     try {
-                        if (UrlUtils.isWebViewUrl(uri)) {
+                        if (UrlUtils.isWebUrl(uri)) {
                             this.lastLoadedUrl = urlStr;
                             return false;
                         }
-                        redirectedUri = UriConverter.resolve(uri);
+                        redirectedUri = UrlUtils.toExternal(uri);
                         str = redirectedUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), str);
@@ -510,8 +510,8 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
                         this.lastLoadedUrl = str;
                         return true;
                     } catch (Exception e2) {
-                        if (UrlUtils.isWebViewUrl(uri)) {
-                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))}), 0).show();
+                        if (UrlUtils.isWebUrl(uri)) {
+                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri))}), 0).show();
                             this.lastLoadedUrl = urlStr;
                             return true;
                         } else if (redirectedUri != null) {
@@ -607,7 +607,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Htmlarchive_1588494039_c7596ab3aa.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1588494039_c7596ab3aa.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1588494039_c7596ab3aa.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1588494039_c7596ab3aa.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1588494039_c7596ab3aa.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -632,13 +632,13 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a_2(Htmlarchive_1588494039_c7596ab3aa.this).b(title).a(android.R.string.ok, dlgResultListener).b(android.R.string.cancel, dlgResultListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1588494039_c7596ab3aa.this).setMessage(title).setPositiveButton(android.R.string.ok, dlgResultListener).setNegativeButton(android.R.string.cancel, dlgResultListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Dismissing the dialog without a button denies, the same as Cancel.
                             Htmlarchive_1588494039_c7596ab3aa.this.pendingGeoCallback.invoke(Htmlarchive_1588494039_c7596ab3aa.this.pendingGeoOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Htmlarchive_1588494039_c7596ab3aa.this, locationPermissions, 1);

@@ -1,0 +1,118 @@
+package com.mivorio.dev625086.app601991;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The start command (README): launches the screen named by -Dscreen the way the host starts a
+ * launcher entry and prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreen {
+	private static final String ASSETS = "file:///android_asset/";
+
+	@Test
+	public void start() throws Exception {
+		String screen = System.getProperty("screen", "Htmlarchive_1588494038_8fb445bcd3");
+		Class<? extends Activity> type = Class.forName("com.mivorio.dev625086.app601991." + screen).asSubclass(Activity.class);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.mivorio.dev625086.app601991", type.getName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper(MivorioActivity.AD_LOAD_DELAY_MS, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.isFinishing());
+
+		System.out.println("Screen: " + type.getName());
+		CharSequence title = activity.getTitle();
+		if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+			title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
+		}
+		System.out.println("Title: " + title);
+		View content = activity.findViewById(android.R.id.content);
+		List<String> texts = new ArrayList<String>();
+		print(content, texts);
+		for (String text : texts) {
+			System.out.println("Text: " + text);
+		}
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertNotNull("no options menu", menu);
+		for (int i = 0; i < menu.size(); i++) {
+			System.out.println("Menu item: " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
+		}
+	}
+
+	/** Prints lists and pages as met and collects the visible texts outside lists. */
+	private static void print(View view, List<String> texts) throws Exception {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			printPage((WebView) view);
+		} else if (view instanceof RecyclerView || view instanceof AdapterView) {
+			ViewGroup list = (ViewGroup) view;
+			System.out.println("List " + list.getResources().getResourceEntryName(list.getId()) + ": " + list.getChildCount() + " rows shown");
+			for (int i = 0; i < list.getChildCount(); i++) {
+				List<String> row = new ArrayList<String>();
+				print(list.getChildAt(i), row);
+				System.out.println("  Row " + i + ": " + String.join(" | ", row));
+			}
+		} else if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** The WebView's URL, and for an app page its title and links. */
+	private static void printPage(WebView webView) throws Exception {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		System.out.println("Page: " + url);
+		if (url == null || !url.startsWith(ASSETS)) {
+			System.out.println("Page title: " + webView.getTitle());
+			return;
+		}
+		String path = url.substring(ASSETS.length());
+		InputStream in = webView.getContext().getAssets().open(path);
+		String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
+		if (title.find()) {
+			System.out.println("Page title: " + title.group(1));
+		}
+		Matcher link = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
+		while (link.find()) {
+			System.out.println("Page link: " + link.group(2) + " -> " + link.group(1));
+		}
+	}
+}
