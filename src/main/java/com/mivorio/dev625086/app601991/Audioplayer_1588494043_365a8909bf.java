@@ -2247,11 +2247,11 @@ public class Audioplayer_1588494043_365a8909bf
         int color = toolbarColor;
 
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this,
+            int themeResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 highlightColor = color;
             }
         } else {
@@ -2261,10 +2261,10 @@ public class Audioplayer_1588494043_365a8909bf
         // The dim colour defaults to the highlight colour and is replaced by the theme's secondary
         // colour when the theme resolves.
         dimColor = highlightColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeResId), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), highlightColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2945,7 +2945,7 @@ public class Audioplayer_1588494043_365a8909bf
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorColor = highlightColor;
                     break;
                 case OFF:

@@ -598,7 +598,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layoutView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, layoutView);
+		AdHelper.loadContentAd(this, layoutView);
 
 		Display defaultDisplay =
 				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -663,7 +663,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		// Only expandable playlists reload on restart. EXPANDED re-runs the expansion, SAVED
 		// reloads the file with the same 24-hour limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			final PlaylistStatus status = Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Just need to re-expand the playlist
@@ -1432,18 +1432,18 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		// -1 means the tint comes from the toolbar theme. dimColor is then derived from the tint
 		// when that theme resolves.
 		if (swatch == -1) {
-			final int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final int color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+				final int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = color;
 			}
 		} else {
 			tintColor = swatch;
 		}
 		dimColor = tintColor;
-		final int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			final int color = ThemeUtils.getDimColor(ThemeUtils.resolveTheme(this, themeId),
+			final int color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 					tintColor);
 			dimColor = color;
 		}
@@ -1540,7 +1540,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layoutView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, layoutView);
+		AdHelper.loadContentAd(this, layoutView);
 	}
 
 	@Override

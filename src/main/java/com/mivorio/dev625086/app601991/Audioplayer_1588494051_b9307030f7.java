@@ -87,7 +87,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -392,7 +392,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // Only the last color filter set stays in effect, so this icon ends up tinted with
                 // primaryColor.
-                repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             default:
@@ -819,18 +819,18 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         ImageView repeatIcon;
         TextView totalTimeText;
         if (backColor == -1) {
-            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
+                backColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = backColor;
             }
         } else {
             this.primaryColor = backColor;
         }
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         playIcon = (ImageView) this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -1338,7 +1338,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
     }
 
     private void ads() {
-        AdHelper.refreshAds();
+        AdHelper.reset();
     }
 
     /**
@@ -2034,7 +2034,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play",
+                    AnalyticsHelper.logEvent("Audio", "Play",
                             "Audioplayer_1588494051_b9307030f7");
                 }
                 break;
@@ -2108,7 +2108,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 eventAction = "Refresh";
                 Audioplayer_1588494051_b9307030f7.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", eventAction,
+                AnalyticsHelper.logEvent("Audio", eventAction,
                         "Audioplayer_1588494051_b9307030f7");
                 handled = true;
                 break;
@@ -2254,7 +2254,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         final String action = "Play";
         Audioplayer_1588494051_b9307030f7.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", action,
+        AnalyticsHelper.logEvent("Audio", action,
                 "Audioplayer_1588494051_b9307030f7");
     }
 
@@ -2433,7 +2433,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                             }
                             Audioplayer_1588494051_b9307030f7.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play",
+                            AnalyticsHelper.logEvent("Audio", "Play",
                                     "Audioplayer_1588494051_b9307030f7");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2474,7 +2474,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 this.playTrack(trackIndex);
                 Audioplayer_1588494051_b9307030f7.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play",
+                AnalyticsHelper.logEvent("Audio", "Play",
                         "Audioplayer_1588494051_b9307030f7");
                 break;
             case pause:

@@ -865,7 +865,7 @@ public class Audioplayer_1588494064_06bbc545ca
       int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
         this.controlColor = paramInt;
       }
     }
@@ -876,7 +876,7 @@ public class Audioplayer_1588494064_06bbc545ca
     this.inactiveColor = this.controlColor;
     int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (j != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, j), this.controlColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.controlColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -1296,7 +1296,7 @@ public class Audioplayer_1588494064_06bbc545ca
     playTrack(paramInt);
     eventAction();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+    AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
   }
   
   @Override
@@ -1420,7 +1420,7 @@ public class Audioplayer_1588494064_06bbc545ca
         startService(localIntent);
         eventAction();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+        AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
       }
     }
     else if (i == R.id.pause)
@@ -1569,7 +1569,7 @@ public class Audioplayer_1588494064_06bbc545ca
           if (localAudioItem4 != null)
           {
             String str1 = describeTrack(localAudioItem4);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getDisplayName(this, this.artworkIndex)) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : str1;
             localIntent1 = new Intent("android.intent.action.SEND");
             localIntent1.setType("text/plain");
             localIntent1.putExtra("android.intent.extra.TEXT", str2);
@@ -1633,7 +1633,7 @@ public class Audioplayer_1588494064_06bbc545ca
             }
             eventAction();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+            AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
           }
           else
           {
@@ -1676,7 +1676,7 @@ public class Audioplayer_1588494064_06bbc545ca
       playTrack(i);
       eventAction();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
+      AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
       break;
     case 16: 
       // Pause and stop apply only to the track the service is currently playing from this
@@ -2015,7 +2015,7 @@ public class Audioplayer_1588494064_06bbc545ca
       expandPlaylist();
       eventAction();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Refresh", "Audioplayer_1588494064_06bbc545ca");
+      AnalyticsHelper.logEvent("Audio", "Refresh", "Audioplayer_1588494064_06bbc545ca");
       bool2 = true;
       break;
     case R.id.repeat_mode_all: 
@@ -2068,7 +2068,7 @@ public class Audioplayer_1588494064_06bbc545ca
       {
         str3 = describeTrack(this.playlist.getCurrentItem());
       }
-      String str4 = str3.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getDisplayName(this, this.artworkIndex)) : str3;
+      String str4 = str3.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : str3;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str4);
@@ -2449,7 +2449,7 @@ public class Audioplayer_1588494064_06bbc545ca
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.reset();
       // After a restart the list is expanded again or reloaded (24-hour max age), depending on the
       // manager's last status.
       PlaylistStatus localPlaylistStatus = Audioplayer_1588494064_06bbc545ca_PlaylistManager.readStatus(this);

@@ -715,7 +715,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -829,18 +829,18 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
     private void applyColors(int newTint) {
 
         if (newTint == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newTint = ThemeUtils.getTitleColor(ThemeUtils.themedContext(this, toolbarTheme));
+                newTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultTint = newTint;
             }
         } else {
             defaultTint = newTint;
         }
         activeTint = defaultTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1197,7 +1197,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AdStatusHelper.getShareName(this, colorIndex));
+                            AdStatusHelper.getAppName(this, colorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1284,7 +1284,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                                 String subject = buildNowPlayingText(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AdStatusHelper.getShareName(this, colorIndex));
+                                            AdStatusHelper.getAppName(this, colorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     int appTitleId = -1;
 
@@ -154,18 +154,18 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         // that is -1. The secondary tint blends the theme with it and marks shuffle and repeat as
         // off.
         if (toolbarNeutralColor == -1) {
-            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeAttrs.contrastColor(ThemeAttrs.getThemeStyle(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = toolbarNeutralColor;
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeAttrs.blend(ThemeAttrs.getThemeStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -223,7 +223,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void expandPlaylist() {
@@ -828,7 +828,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AdStatusHelper.resolveTitle(this, appTitleId));
+                            AdStatusHelper.getAppName(this, appTitleId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -879,7 +879,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh",
+                AnalyticsHelper.logEvent("Audio", "Refresh",
                         "Audioplayer_1588494064_7ff99e8ed2");
                 handled = true;
                 break;
@@ -939,7 +939,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             text = getListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AdStatusHelper.resolveTitle(this, appTitleId));
+                                        AdStatusHelper.getAppName(this, appTitleId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1014,7 +1014,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play",
+                            AnalyticsHelper.logEvent("Audio", "Play",
                                     "Audioplayer_1588494064_7ff99e8ed2");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1062,7 +1062,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play",
+                AnalyticsHelper.logEvent("Audio", "Play",
                         "Audioplayer_1588494064_7ff99e8ed2");
                 break;
             case 16: {
@@ -1764,7 +1764,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio",
+        AnalyticsHelper.logEvent("Audio",
                 "Play", "Audioplayer_1588494064_7ff99e8ed2");
     }
 
@@ -1777,7 +1777,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         // Only bundled lists are refreshed. An expanded list is expanded again, and a saved one is
         // reloaded with the same 24-hour age limit as in onCreate.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1935,7 +1935,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2520,7 +2520,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2593,7 +2593,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio",
+                    AnalyticsHelper.logEvent("Audio",
                             "Play", "Audioplayer_1588494064_7ff99e8ed2");
                 }
                 break;

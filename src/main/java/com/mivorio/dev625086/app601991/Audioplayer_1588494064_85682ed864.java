@@ -332,9 +332,9 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         if (customColor != -1) {
             accentColor = customColor;
         } else {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getColorTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
 
@@ -343,9 +343,9 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         // accentColor.
         iconColor = accentColor;
 
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getColorTheme(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -454,7 +454,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2304,7 +2304,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         String message = buildNowPlayingText(selectedItem);
                         if (message.length() == 0)
                             message = getString(R.string.listening_to,
-                                    AdStatusHelper.getDisplayName(this, requestIndex));
+                                    AdStatusHelper.getAppName(this, requestIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2722,7 +2722,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
 
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                            AdStatusHelper.getDisplayName(this, requestIndex));
+                            AdStatusHelper.getAppName(this, requestIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -785,7 +785,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1262,7 +1262,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1361,7 +1361,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     /**
@@ -1941,7 +1941,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1588494064_a810038691_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2320,17 +2320,17 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      */
     private void applyToolbarColors(int profileColor) {
         if (profileColor == -1) {
-            int defaultThemeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                primaryColor = ThemeUtils.resolvePrimary(ThemeUtils.resolveTheme(this, defaultThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultThemeId));
             }
         } else {
             primaryColor = profileColor;
         }
         accentColor = primaryColor;
-        int defaultThemeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeId != 0) {
-            accentColor = ThemeUtils.resolveAccent(ThemeUtils.resolveTheme(this, defaultThemeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultThemeId), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -2441,7 +2441,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }

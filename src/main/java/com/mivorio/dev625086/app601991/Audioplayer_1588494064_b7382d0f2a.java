@@ -3299,7 +3299,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
 
-      inactiveTint = ThemeUtils.getSecondaryColor(
+      inactiveTint = ThemeUtils.getInactiveColor(
               ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
     }
 

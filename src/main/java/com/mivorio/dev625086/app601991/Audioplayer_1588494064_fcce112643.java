@@ -1853,7 +1853,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
+        AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
     }
 
     /**
@@ -1977,7 +1977,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
+                AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
             }
         } else if (buttonId == R.id.pause) {
             if (audioService != null) {
@@ -2207,7 +2207,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
+                                AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2308,7 +2308,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
+                    AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_fcce112643");
 
                     break;
                 }
@@ -2519,7 +2519,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById ( R.id.contentAdLayout );
-        AdHelper.loadBanner ( this, adLayout );
+        AdHelper.loadContentAd ( this, adLayout );
 
         Display display = ((WindowManager)getSystemService ( Context.WINDOW_SERVICE )).
                 getDefaultDisplay();
@@ -2538,7 +2538,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2707,7 +2707,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1588494064_fcce112643");
+                AnalyticsHelper.logEvent("Audio", "Refresh", "Audioplayer_1588494064_fcce112643");
 
                 break;
             }

@@ -58,7 +58,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
     private static boolean initialized = true;
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     int streamType = -1;
@@ -480,7 +480,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                             String shareText = buildNowPlayingText(pli);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AdStatusHelper.getLabel(this, streamType));
+                                        AdStatusHelper.getAppName(this, streamType));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -547,7 +547,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
+                            AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -590,7 +590,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
+                AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
                 break;
 
             case 16:
@@ -826,7 +826,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdHelper.loadContentAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -874,7 +874,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -951,7 +951,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1588494068_1134c16e11");
+                AnalyticsHelper.logEvent("Audio", "Refresh", "Audioplayer_1588494068_1134c16e11");
                 retVal = true;
                 break;
 
@@ -980,7 +980,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AdStatusHelper.getLabel(this, streamType));
+                            AdStatusHelper.getAppName(this, streamType));
                 }
 
                 // CREATE THE SHARE INTENT
@@ -1628,7 +1628,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
+                AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
             }
             return;
         }
@@ -1738,7 +1738,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
+        AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494068_1134c16e11");
     }
 
     /**
@@ -2723,7 +2723,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImage.setImageDrawable(drawable);
-                    repeatImage.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2762,10 +2762,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             // GET THE TOOLBAR THEME COLOR AND PICK AN ACCENT FOR IT
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int accentColor = ThemeAttrs.getContrastColor(
-                        ThemeAttrs.getThemeColor(this, themeId));
+                int accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
 
                 this.accentColor = accentColor;
             }
@@ -2776,10 +2776,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         this.iconColor = this.accentColor;
 
         // PICK THE ICON COLOR FROM THE TOOLBAR THEME COLOR AND THE ACCENT
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int iconColor = ThemeAttrs.getSubduedColor(
-                    ThemeAttrs.getThemeColor(this, themeId),
+            int iconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     this.accentColor);
 
             this.iconColor = iconColor;
