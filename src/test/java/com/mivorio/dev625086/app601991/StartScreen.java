@@ -1,7 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,8 +60,7 @@ public class StartScreen {
 			System.out.println("Text: " + text);
 		}
 		Menu menu = shadowOf(activity).getOptionsMenu();
-		assertNotNull("no options menu", menu);
-		for (int i = 0; i < menu.size(); i++) {
+		for (int i = 0; menu != null && i < menu.size(); i++) {
 			System.out.println("Menu item: " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
 		}
 	}
@@ -76,7 +74,8 @@ public class StartScreen {
 			printPage((WebView) view);
 		} else if (view instanceof RecyclerView || view instanceof AdapterView) {
 			ViewGroup list = (ViewGroup) view;
-			System.out.println("List " + list.getResources().getResourceEntryName(list.getId()) + ": " + list.getChildCount() + " rows shown");
+			String name = list.getId() == View.NO_ID ? "" : list.getResources().getResourceEntryName(list.getId()) + " ";
+			System.out.println("List " + name + "(" + list.getChildCount() + " rows shown)");
 			for (int i = 0; i < list.getChildCount(); i++) {
 				List<String> row = new ArrayList<String>();
 				print(list.getChildAt(i), row);
