@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev625086.app601991.extra.STATUS", state.name());
                     intent.putExtra("com.mivorio.dev625086.app601991.extra.FILE", key);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     if (listener != null) {
                         listener.onStatusChanged(key, state);
                     }
@@ -415,6 +415,8 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)
@@ -837,7 +839,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -846,7 +848,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -855,7 +857,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyCached(String fromUri, String toPath) {
@@ -864,7 +866,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(String fileName, String errorMessage) {
@@ -873,7 +875,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // The given text is sent in the file extra.
@@ -882,7 +884,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.mivorio.dev625086.app601991.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -890,7 +892,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.mivorio.dev625086.app601991.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -898,7 +900,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.mivorio.dev625086.app601991.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -906,7 +908,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.mivorio.dev625086.app601991.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String fileName) {
@@ -914,7 +916,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.mivorio.dev625086.app601991.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1005,9 +1007,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        showNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The file is downloaded when overwrite is set, when the URI is not cached, or when
             // the cached file is missing on disk.
@@ -1044,6 +1043,9 @@ public class AudioCacheService extends Service implements CacheController {
                     intentDownload.putStringArrayListExtra
                             ("com.mivorio.dev625086.app601991.extra.UNACCEPTABLE_MIME_TYPES",
                                     unacceptableList);
+                    showNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intentDownload);
                     // The URI becomes pending right after the service starts. The DOWNLOADING
                     // broadcast adds it again, which the set ignores.
@@ -1088,6 +1090,15 @@ public class AudioCacheService extends Service implements CacheController {
                             CacheItem.CacheState cacheState) {
         if (cache != null) {
             cache.setProgress(fromUri, progress, cacheState);
+        }
+    }
+
+    /**
+     * The saved play position of a track; its cache state stays as it is.
+     */
+    public void setPosition(String fromUri, int position) {
+        if (cache != null) {
+            cache.setProgress(fromUri, position, cache.getState(fromUri));
         }
     }
 

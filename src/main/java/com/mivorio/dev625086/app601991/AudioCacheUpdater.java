@@ -124,7 +124,7 @@ public class AudioCacheUpdater extends IntentService {
                             boolean cancelled = false;
                             // Stored before the load starts so a CANCEL arriving meanwhile can
                             // reach it.
-                            task = new DownloadResult();
+                            task = new CacheTask();
                             try {
                                 // A missing cache file is not an error: the map stays empty and
                                 // the entry is saved to a new file.
@@ -145,10 +145,10 @@ public class AudioCacheUpdater extends IntentService {
                             // file is never rewritten from an incomplete map.
                             if (okay && !cancelled) {
                                 cacheMap.setPath(key, path);
-                                cacheMap.setDownloaded(key, true);
-                                cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                                cacheMap.setComplete(key, true);
+                                cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
                                 if (filename != null && filename.length() > 0) {
-                                    task = new DownloadResult();
+                                    task = new CacheTask();
                                     try {
                                         cacheMap.save(this, filename, task);
                                         if (task.isCancelled()) {

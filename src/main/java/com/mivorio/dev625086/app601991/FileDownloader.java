@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	public final static String EXTRA_TOTAL_BYTES = "com.mivorio.dev625086.app601991.extra.TOTAL_BYTES";
 	public final static String EXTRA_TO_PATH = "com.mivorio.dev625086.app601991.extra.TO_PATH";
 	public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev625086.app601991.extra.UNACCEPTABLE_MIME_TYPES";
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	DownloadProgress progress;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these fields and the worker thread reads
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra(EXTRA_FROM_URI, fromURI);
 				intent.putExtra(EXTRA_TO_PATH, toPathCompleted);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Kept in a field so that a cancel arriving on the main thread can set its flag.
 				progress = new DownloadProgress(fromURI, new Intent(originalIntent));
 				Downloader.download(fromURI, toFile, acceptHeader, unacceptableMimeTypes, progress);
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String fileName, String error, Intent originalIntent) {
@@ -130,13 +130,13 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fileName);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -151,6 +151,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent originalIntent) {
+		// A CANCEL was handled in onStartCommand; queued here as well, it is no download request.
+		if (ACTION_CANCEL.equals(originalIntent.getAction())) {
+			return;
+		}
 		fromUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means the request has no timestamp.
 		timestamp = originalIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -178,7 +182,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra(EXTRA_FROM_URI, fromURI);
 				intent.putExtra(EXTRA_TO_PATH, toPathCompleted);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -239,7 +243,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
 				progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(progressIntent);
+				broadcastManager.sendBroadcast(progressIntent);
 			}
 			// Returns true once cancelled; no progress broadcast is sent after that.
 			return cancelled;
