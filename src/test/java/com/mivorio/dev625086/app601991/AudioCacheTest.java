@@ -71,8 +71,8 @@ public class AudioCacheTest {
 		});
 		server.createContext("/page.html", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(200, 5);
-			exchange.getResponseBody().write("<p>x</p>".getBytes(), 0, 5);
+			exchange.sendResponseHeaders(200, 7);
+			exchange.getResponseBody().write("<p></p>".getBytes());
 			exchange.close();
 		});
 		server.createContext("/cut.mp3", exchange -> {
@@ -339,6 +339,20 @@ public class AudioCacheTest {
 		// Only a queued or running download can be cancelled.
 		service.cancelDownload(uri);
 		assertNull(started(FileDownloader.class));
+	}
+
+	@Test
+	public void theIndexDropsItsLeastRecentlyUsedEntryWithTheFile() {
+		AudioCacheService service = bind();
+		String uri = url("/track.mp3");
+		String path = cache(service, uri);
+		for (int i = 0; i < AudioCacheService.cacheSize(); i++) {
+			service.setState(url("/other" + i + ".mp3"), CacheItem.CacheState.QUEUED);
+		}
+		ShadowLooper.idleMainLooper();
+		assertFalse(service.contains(uri));
+		assertFalse(new File(path).exists());
+		assertEquals(uri, broadcast("DELETED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
 	}
 
 	@Test
