@@ -56,6 +56,7 @@ public class AudioCacheTest {
 	private final CountDownLatch slowGoOn = new CountDownLatch(1);
 	private HttpServer server;
 	private ServiceController<AudioCacheService> controller;
+	private BroadcastReceiver receiver;
 
 	@Before
 	public void setUp() throws Exception {
@@ -100,9 +101,10 @@ public class AudioCacheTest {
 		// Each test is a fresh start of the program: no cache maps registered yet.
 		AudioCacheService.registerMap(INDEX, null);
 		AudioCacheService.registerMap("other_cache.dat", null);
+		AudioCacheService.registerMap("player_cache.dat", null);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent);
@@ -123,6 +125,11 @@ public class AudioCacheTest {
 	public void tearDown() {
 		slowGoOn.countDown();
 		server.stop(0);
+		// LocalBroadcastManager outlives the test: nothing of this test may stay registered there.
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		if (controller != null) {
+			controller.destroy();
+		}
 	}
 
 	private void setNetwork(int type) {
@@ -223,6 +230,24 @@ public class AudioCacheTest {
 		assertEquals(INDEX, broadcast("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(next.isCached(uri));
 		assertEquals(path, next.getFilePath(uri));
+	}
+
+	@Test
+	public void mergesAPlayersOwnIndexIntoTheSharedOne() throws Exception {
+		String uri = url("/track.mp3");
+		AudioCacheMap own = new AudioCacheMap();
+		own.setComplete(uri, true);
+		own.save(app, "player_cache.dat", new CacheTask());
+		AudioCacheService service = bind();
+		service.loadForMerge("player_cache.dat");
+		Intent load = started(AudioCacheLoader.class);
+		Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.isCached(uri));
+		assertFalse(app.getFileStreamPath("player_cache.dat").exists());
+		// A merged file is never asked for again.
+		service.loadForMerge("player_cache.dat");
+		assertTrue(load == started(AudioCacheLoader.class));
 	}
 
 	@Test
