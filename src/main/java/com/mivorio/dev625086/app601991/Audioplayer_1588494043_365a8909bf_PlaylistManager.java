@@ -202,7 +202,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 					currentPlaylist = p;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 
 				}
 			} else {
@@ -214,7 +214,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 				// LOADING if the loader failed without an exception.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -247,7 +247,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 					if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] itemFileURLArrays = res.getStringArray(filesResid);
 								String[] itemTitleArrays = res.getStringArray(titlesResid);
@@ -258,7 +258,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 								expander.imageUrl = p.imageUrl;
 								expander.album = p.album;
 								expander.genre = p.genre;
-								expanded = expander.expand(itemFileURLArrays, itemTitleArrays, itemDescriptionArrays, itemTrackTypeArrays).getPlaylist();
+								expanded = expander.addTracks(itemFileURLArrays, itemTitleArrays, itemDescriptionArrays, itemTrackTypeArrays).build();
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) savePlaylist(expanded, filename);
 					} else {
@@ -353,7 +353,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -366,7 +366,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {

@@ -109,9 +109,9 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                 loader.load(this, playlistName);
                 // If the loader is cancelled or fails, the result stays null and the status keeps
                 // whatever value it had.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less accepts any age. Otherwise the age must be between 0
                     // and maxAge. For example, with maxAge 86400000 a file modified 25 hours ago
                     // has age 90000000 and is STALE. A future timestamp gives a negative age,
@@ -119,11 +119,11 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
                         // Read playlist
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before any loaded or cancelled
                         // broadcast is sent.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
@@ -339,13 +339,13 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
         // During a save the loader is not cancelled, so a write in progress is left to finish.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isActive() || loader.isPending()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 // Cancel playlist loading but leave saving alone
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isFailed() || expander.isActive()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -442,7 +442,7 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                     }
                     else if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(original.id, original.name);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (expander != null)
                         {
                             // Get string resources
@@ -452,10 +452,10 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Perform expansion
                             expander.folder = original.folder;
-                            expander.fileNames = original.fileNames;
+                            expander.files = original.files;
                             expander.titles = original.titles;
                             expander.descriptions = original.descriptions;
-                            result = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled())
@@ -467,7 +467,7 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service that the playlist was expanded
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (result != null)
                         {
                             // Tell all listeners that playlist has been expanded
@@ -532,7 +532,7 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                 // Also cancel the current loader and expander
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -95,7 +95,7 @@ public class Audioplayer_1588494051_b9307030f7_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
@@ -343,7 +343,7 @@ public class Audioplayer_1588494051_b9307030f7_PlaylistManager extends IntentSer
 									.getStringArray(trackTypesResId);
 							expander.album = playlist.album;
 							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expander.genre = playlist.genre;
 							expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes)

@@ -98,7 +98,7 @@ public class Audioplayer_1588494051_c2715cac70_PlaylistManager extends IntentSer
                 // Taken before open() so the time spent reading does not count toward the
                 // playlist's age.
                 long loadTime = System.currentTimeMillis();
-                loader.open(this, m3uFilename);
+                loader.load(this, m3uFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = loadTime - loader.timestamp;
                     // A negative age means the stored timestamp is in the future and is also
@@ -107,7 +107,7 @@ public class Audioplayer_1588494051_c2715cac70_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -366,7 +366,7 @@ public class Audioplayer_1588494051_c2715cac70_PlaylistManager extends IntentSer
                                 expander.description = originalPlaylist.description;
                                 expander.album = originalPlaylist.album;
                                 expander.artist = originalPlaylist.artist;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }

@@ -66,7 +66,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 //Get the file header
-                playlistFile.readHeader(this, location);
+                playlistFile.load(this, location);
                 // No status is set on cancel or failure, so it stays LOADING for the caller to
                 // handle.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -75,7 +75,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                     // For example, with maxAge 86400000 a timestamp 90000000 ms old is STALE and
                     // one 3600000 ms old is FRESH.
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -152,7 +152,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
         intent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -182,7 +182,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
             intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
         if (playlistHash != null)
             intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", playlistHash);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,9 +227,9 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While SAVING, the loader is left alone; only header and track reading are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReadingHeader() || playlistFile.isReadingTracks()))
-            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -265,7 +265,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -275,7 +275,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                                 // These are carried over from the current playlist so the expanded
                                 // one keeps them.
                                 playlistBuilder.settings = currentPlaylist.settings;
-                                playlistBuilder.state = currentPlaylist.state;
+                                playlistBuilder.playerState = currentPlaylist.playerState;
                                 playlistBuilder.options = currentPlaylist.options;
                                 playlistBuilder.extras = currentPlaylist.extras;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -339,7 +339,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1588494051_c7d9810df3_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpand)
                             savePlaylist(playlist, filename);
@@ -366,7 +366,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
             if ("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();

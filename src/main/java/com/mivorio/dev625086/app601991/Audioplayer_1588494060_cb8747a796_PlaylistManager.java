@@ -76,11 +76,11 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 		// running load as cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.store != null) 
 		{
-			if (this.store.isStarted() || this.store.isRunning()) this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+			if (this.store.isPending() || this.store.isRunning()) this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		if (this.expander != null)
 		{
-			if (this.expander.isStarted() || this.expander.isRunning()) this.expander.cancel();
+			if (this.expander.isPending() || this.expander.isRunning()) this.expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -178,7 +178,7 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expander.copyright = playlist.copyright;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 						                           .build();
 					}
 				}
@@ -259,7 +259,7 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 			{
 				// The time is taken before opening, so age is measured from when the load started.
 				long now=System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 			    if (!store.isCancelled() && !store.hasFailed())
 			    {// not cancelled or failed
 			    	long age = now-store.timestamp;
@@ -268,7 +268,7 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 					// ago, age is 90,000,000, so the status is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{// file not expired or age check disabled
-						loadedPlaylist=store.load(this);
+						loadedPlaylist=store.readPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

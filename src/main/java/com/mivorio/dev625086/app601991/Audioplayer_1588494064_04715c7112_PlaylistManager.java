@@ -104,8 +104,8 @@ public class Audioplayer_1588494064_04715c7112_PlaylistManager extends IntentSer
                 // Get the current time
                 long currentTime = System.currentTimeMillis();
                 
-                playlistStore.readHeader(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Check age
                     long age = currentTime - playlistStore.timestamp;
                     // A negative age, from a timestamp in the future, also counts as stale.
@@ -122,7 +122,7 @@ public class Audioplayer_1588494064_04715c7112_PlaylistManager extends IntentSer
                     result = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.cachePlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,10 +271,10 @@ public class Audioplayer_1588494064_04715c7112_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel any current operation if possible.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -370,9 +370,9 @@ public class Audioplayer_1588494064_04715c7112_PlaylistManager extends IntentSer
 
                                     expander.playbackOptions = originalPlaylist.playbackOptions;
 
-                                    result = expander.expand(
+                                    result = expander.addTracks(
                                             files, titles, descriptions,
-                                            trackTypes).getPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }

@@ -104,7 +104,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
          */
         if (status != PlaylistStatus.SAVING && loader != null) {
             if ((loader.isRunning()) || (loader.isPending())) {
-                loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -128,7 +128,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -178,7 +178,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id
                                 );
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else { //broadcast that it wasn't loaded
                             Intent notLoadedIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                             // as set in handleLoadPlaylist.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -240,11 +240,11 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                                 String[] arrTitles = res.getStringArray(arrayResTitles);
                                 String[] arrDescriptions = res.getStringArray(arrayResDescriptions);
                                 String[] trackTypes = res.getStringArray(arrayResTrackTypes);
-                                expander.primaryText = playlistToExpand.primaryText;
-                                expander.imageId = playlistToExpand.imageId;
-                                expander.secondaryText = playlistToExpand.secondaryText;
+                                expander.title = playlistToExpand.title;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.description = playlistToExpand.description;
                                 expander.initialVolume = playlistToExpand.initialVolume;
-                                playlist = expander.expand(arrFiles, arrTitles, arrDescriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(arrFiles, arrTitles, arrDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                                 // expansion, and before the broadcast goes out.
                                 loadedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
 
                             // Saving runs after the expanded broadcast and posts its own SAVED or
@@ -307,7 +307,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
@@ -325,7 +325,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -339,7 +339,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) errorIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -420,9 +420,9 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
         if (null != loader) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if ((loader.isCancelled()) || (loader.hasError())) {
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     ret = null;
                 } else {
                     // For example, a start of 1000000 and a file timestamp of 940000 give an age
@@ -437,7 +437,7 @@ the maximum age, use the cached version. Otherwise it is stale.
  */
                     if (maxAgeOfCachedPlaylistMillisecs <= 0 ||
                             (cacheAge >= 0 && cacheAge <= maxAgeOfCachedPlaylistMillisecs)) {
-                        ret = loader.read(this);
+                        ret = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {//too old

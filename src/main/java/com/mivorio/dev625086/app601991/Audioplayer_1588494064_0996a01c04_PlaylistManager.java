@@ -151,8 +151,8 @@ public class Audioplayer_1588494064_0996a01c04_PlaylistManager extends IntentSer
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long lastModified = playlistLoader.timestamp;
                     long diff = now - lastModified;
                     // A max age of zero or less accepts any age. Otherwise the file must be
@@ -160,7 +160,7 @@ public class Audioplayer_1588494064_0996a01c04_PlaylistManager extends IntentSer
                     // maxAge 86,400,000 and a file modified 90,000,000 ms ago, the status becomes
                     // STALE.
                     if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -287,7 +287,7 @@ public class Audioplayer_1588494064_0996a01c04_PlaylistManager extends IntentSer
                     else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -296,7 +296,7 @@ public class Audioplayer_1588494064_0996a01c04_PlaylistManager extends IntentSer
                                 // Copied across because the expander is built with only the id and
                                 // name.
                                 playlistExpander.description = unexpanded.description;
-                                playlistExpander.artwork = unexpanded.artwork;
+                                playlistExpander.imageUrl = unexpanded.imageUrl;
                                 playlistExpander.author = unexpanded.author;
                                 playlistExpander.source = unexpanded.source;
                                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -177,8 +177,8 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) { // error or cancel
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) { // error or cancel
                     long playlistTime = loader.timestamp;
                     // Example: timestamp 1,000 and now 3,601,000 give elapsed 3,600,000 ms,
                     // accepted under the one-day default. A timestamp in the future gives a
@@ -186,7 +186,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                     long elapsed = now - playlistTime;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMilliseconds <= 0 || (elapsed >= 0 && elapsed <= maxAgeMilliseconds)) {
-                        result = this.loader.read(this);
+                        result = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -244,7 +244,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1588494064_3d100d96b2_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -252,7 +252,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1588494064_3d100d96b2_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (result != null) {
                                 Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                                 Audioplayer_1588494064_3d100d96b2_PlaylistManager.currentPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.builder != null) {
                                 String[] files = r.getStringArray(availableAudioId);
                                 String[] titles = r.getStringArray(titlesId);
@@ -334,7 +334,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                                 this.builder.shuffleMode = playlist.shuffleMode;
                                 this.builder.repeatMode = playlist.repeatMode;
                                 this.builder.currentIndex = playlist.currentIndex;
-                                this.builder.currentPosition = playlist.currentPosition;
+                                this.builder.startPosition = playlist.startPosition;
                                 expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -354,7 +354,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1588494064_3d100d96b2_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on the same worker thread, so after EXPANDED the
                             // status moves on through SAVING to SAVED or ERROR_SAVING.
@@ -393,7 +393,7 @@ public class Audioplayer_1588494064_3d100d96b2_PlaylistManager extends IntentSer
                 return;
             }
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            saved = true;
 	            broadcastSaved(filename);

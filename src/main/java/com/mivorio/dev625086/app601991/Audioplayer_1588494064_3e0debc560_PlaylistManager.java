@@ -85,14 +85,14 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     // Example: timestamp 1000, now 5000 and max age 3000 give an age of 4000, so
                     // the playlist is STALE. A timestamp later than now gives a negative age,
                     // which is also stale unless the max age is non-positive.
                     long ageMillisecs = now - playlistStore.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -318,9 +318,9 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
                             expander.author = playlist.author;
-                            expander.imageUri = playlist.imageUri;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.genre = playlist.genre;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -248,11 +248,11 @@ public class Audioplayer_1588494064_571ac76492_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Album-level metadata is copied so the expanded playlist keeps it.
                             expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
-                            newPlaylist = expander.expand(files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                            newPlaylist = expander.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class Audioplayer_1588494064_571ac76492_PlaylistManager extends IntentSer
                 // example, a max of 86400000 and a file saved 90000000 ms before loading gives
                 // STALE. A timestamp in the future gives a negative age and is also STALE.
                 if (maxAgeMillis <= 0 || !(fileAge < 0 || fileAge > maxAgeMillis)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -71,19 +71,19 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 			try {
 				// Taken before open so that the age is measured from the start of the request.
 				long startLoadTimeUpdateMillis = System.currentTimeMillis();					
-				mLoader.open(this, path);
+				mLoader.load(this, path);
 				
-				if (!mLoader.isCancelled() && !mLoader.hasError()) {
+				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					// Age of the file in ms. A negative value means a modification time in the
 					// future. For example, start 10,000 and lastModified 4,000 give age 6,000,
 					// which loads only if the max age is at least 6,000.
-					long lastModifiedMillis = startLoadTimeUpdateMillis - mLoader.lastModified;
+					long lastModifiedMillis = startLoadTimeUpdateMillis - mLoader.timestamp;
 
 					// Don't load from local files which are either in the future or older than the requested age
 					if (minLoadTimeMillis <= 0L || (lastModifiedMillis >= 0L && lastModifiedMillis <= minLoadTimeMillis)) {
-						result = mLoader.read(this);
+						result = mLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						// Too old or appears to be in future
@@ -125,7 +125,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				mLoader.write(this, path);										
+				mLoader.save(this, path);										
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(path);
@@ -179,7 +179,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		mBroadcaster.a(intent);		
+		mBroadcaster.sendBroadcast(intent);		
 	}
 
 	// Broadcast success notification using path (input)
@@ -188,7 +188,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
         intent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_6f5b79d18d.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", path);
-        mBroadcaster.a(intent);		
+        mBroadcaster.sendBroadcast(intent);		
 	}
 	
 	public static String getPrefsName() {
@@ -238,13 +238,13 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
     public void onDestroy() {
 		if (mLastStatus != PlaylistStatus.SAVING) {
 			if (null != mLoader) {			
-				if (mLoader.isLoading() || mLoader.isSaving()) {
+				if (mLoader.isPending() || mLoader.isRunning()) {
 					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (null != mExpander) {
-			if (mExpander.isRunning() || mExpander.isStarting()) {
+			if (mExpander.isRunning() || mExpander.isPending()) {
 				mExpander.cancel();
 			}
 		}
@@ -348,12 +348,12 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 
 							// Copy properties from the source playlist
 							mExpander.artist = source.artist;
-							mExpander.artworkUrl = source.artworkUrl;
+							mExpander.imageUrl = source.imageUrl;
 							mExpander.album = source.album;
 							mExpander.description = source.description;							
 
 							// Store the expanded playlist
-							expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}					
 				}
@@ -369,7 +369,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 
 					// Then broadcast expanded playlist id
 					if (null != expandedPlaylist) {
@@ -380,7 +380,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 						// Store the playlist in this service so that it can be retrieved in the same process
 						setSharedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						mBroadcaster.a(broadcastIntent);
+						mBroadcaster.sendBroadcast(broadcastIntent);
 					}				
 
 					// Saving happens after the expanded report. A save failure adds a separate
@@ -425,7 +425,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 				intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", path);
 			}
 			intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			mBroadcaster.a(intent);
+			mBroadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS", mLastStatus.name());
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", path);
-		mBroadcaster.a(intent);
+		mBroadcaster.sendBroadcast(intent);
 	}	
 	
 

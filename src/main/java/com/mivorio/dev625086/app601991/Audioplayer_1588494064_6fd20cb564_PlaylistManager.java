@@ -119,7 +119,7 @@ public class Audioplayer_1588494064_6fd20cb564_PlaylistManager extends IntentSer
         if (mStatus != PlaylistStatus.SAVING) {
             if (mPlaylistLoader != null &&
                     (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-                mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
@@ -221,10 +221,10 @@ public class Audioplayer_1588494064_6fd20cb564_PlaylistManager extends IntentSer
                             mExpander.description = playlist.description;
                             mExpander.album = playlist.album;
                             mExpander.artist = playlist.artist;
-                            mExpander.artworkUrl = playlist.artworkUrl;
+                            mExpander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = mExpander
-                                    .expand(filenames, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public class Audioplayer_1588494064_6fd20cb564_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 mIsCanceled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();
@@ -305,7 +305,7 @@ public class Audioplayer_1588494064_6fd20cb564_PlaylistManager extends IntentSer
 
                 mPlaylistLoader.load(this, filename);
 
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasError()) {
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
                     long playlistAge = now - mPlaylistLoader.timestamp;
                     // A negative age means the timestamp is in the future, which also counts as
                     // stale. A max age of 0 or less skips the check.

@@ -158,9 +158,9 @@ public class Audioplayer_1588494064_7ff99e8ed2_PlaylistManager extends IntentSer
         if ((filename != null) && !"".equals(filename)) {
           final Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 
-          // Any result is reported only if no cancel arrived, the loader is not done and no
+          // Any result is reported only if no cancel arrived, the loader is not cancelled and no
           // expander was cancelled. Otherwise it is reported as CANCELLED_LOADING.
-          if (!cancelled && ((loader == null) || !loader.isDone()) && ((expander == null) || !expander.isCancelled())) {
+          if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
             if (newPlaylist != null) {
               if (newPlaylist != null){
                 final Intent broadcast = new Intent();
@@ -228,18 +228,18 @@ public class Audioplayer_1588494064_7ff99e8ed2_PlaylistManager extends IntentSer
             if (resources != null) {
                // The expander starts from the current playlist's id, name, urls, description and
                // items.
-               expander = new Playlist.PlaylistExpander(current.id, current.name);
+               expander = new Playlist.PlaylistExpander(current.id, current.title);
               
               if (expander != null) {
                 final String files[] = resources.getStringArray(filesResId);
                 final String titles[] = resources.getStringArray(titlesResId);
                 final String descriptions[] = resources.getStringArray(descriptionsResId);
                 final String types[] = resources.getStringArray(typesResId);
-                expander.sourceUrl = current.sourceUrl;
+                expander.linkUrl = current.linkUrl;
                 expander.description = current.description;
-                expander.baseUrl = current.baseUrl;
+                expander.folder = current.folder;
                 expander.items = current.items;
-                newPlaylist = expander.expand(files, titles, descriptions, types).build();
+                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -253,7 +253,7 @@ public class Audioplayer_1588494064_7ff99e8ed2_PlaylistManager extends IntentSer
           else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.updateExpandedPlaylist(current);
+              AudioService.onPlaylistExpanded(current);
               if (newPlaylist != null){
                 final Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_POSTFIX_EXPANDED);
@@ -327,15 +327,15 @@ public class Audioplayer_1588494064_7ff99e8ed2_PlaylistManager extends IntentSer
          // Taken before load, so the time spent reading the file does not count toward the age.
          long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isDone() && !loader.isCancelled()) {
+        if (!loader.hasFailed() && !loader.isCancelled()) {
         	// Example: maxAge 86400000 and created 25 hours ago gives age 90000000, which is
         	// STALE. A creation time in the future gives a negative age, which is also STALE
         	// unless maxAge <= 0.
-        	long age = now - loader.created;
+        	long age = now - loader.timestamp;
           if ((maxAge <= 0l) || ((age >= 0l) && (age <= maxAge))) {
-            newPlaylist = loader.build(this);
+            newPlaylist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
           }
           else {
             setStatus(PlaylistStatus.STALE);

@@ -500,7 +500,7 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 		        
 		        try {
 		    		
-		        	store.write(this, filename);
+		        	store.save(this, filename);
 		        	
 		        	setStatus(PlaylistStatus.SAVED);
 		        	
@@ -541,10 +541,10 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 	            // the age.
 	            final long now = System.currentTimeMillis();
 	            
-	            store.readHeader(this, filename);
+	            store.load(this, filename);
 	            
-	            if (!store.isCancelled() && !store.hasError()) {
-	                final long timestamp = now - store.savedTime;
+	            if (!store.isCancelled() && !store.hasFailed()) {
+	                final long timestamp = now - store.timestamp;
 	                
 	                // Example: with maxAge 86,400,000 and savedTime 90,000,000 ms before now, the
 	                // age is too large, so the result is STALE. A negative age, meaning savedTime

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev625086.app601991.Playlist.PlaylistExpander;
 import com.mivorio.dev625086.app601991.Playlist.PlaylistLoader;
-import com.mivorio.dev625086.app601991.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev625086.app601991.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,11 +101,11 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While saving, a busy loader is not marked cancelled. In any other state it is.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = LoadState.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.hasStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -126,9 +126,9 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// A cancel request, a loader reporting finished, or a cancelled expander all end
+				// A cancel request, a cancelled loader, or a cancelled expander all end
 				// in CANCELLED_LOADING, even when a playlist was read.
-				if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
 					return;
@@ -142,7 +142,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 						// list.
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -165,7 +165,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				String linkedPlaylistId = linkedPlaylist.playlistId;
+				String linkedPlaylistId = linkedPlaylist.id;
 				// All four ids are needed. 0 is not a valid resource id, and getStringArray throws
 				// for it.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -179,11 +179,11 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, linkedPlaylist.playlistId);
+					sendErrorBroadcast(null, linkedPlaylist.id);
 				} else if (linkedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(linkedPlaylist.playlistId, linkedPlaylist.folder);
+						expander = new PlaylistExpander(linkedPlaylist.id, linkedPlaylist.folder);
 						if (expander != null) {
 							final String[] filesArray = resources.getStringArray(filesResId);
 							final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -195,7 +195,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 							expander.titles = linkedPlaylist.titles;
 							expander.descriptions = linkedPlaylist.descriptions;
 							expander.trackTypes = linkedPlaylist.trackTypes;
-							playlist = expander.buildTracks(filesArray, titlesArray,
+							playlist = expander.addTracks(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -208,13 +208,13 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(linkedPlaylist);
+					AudioService.onPlaylistExpanded(linkedPlaylist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so status moves EXPANDED,
@@ -273,24 +273,24 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Age is loader.startTime up to this moment. Example: with a max of 86400000 and a
+				// Age is loader.timestamp up to this moment. Example: with a max of 86400000 and a
 				// start 25 hours earlier, age is 90000000, so the result is STALE. A negative age
 				// also counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns null with the status still LOADING.
-				if (loader.isFinished() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				final long poolAgeMillis = now - loader.startTime;
+				final long poolAgeMillis = now - loader.timestamp;
 				if ((maxAgeMillis > 0) &&
 						((poolAgeMillis < 0) || (poolAgeMillis > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// This must stay before the IOException catch, since FileNotFoundException is a
 				// subclass.
@@ -360,7 +360,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = LoadState.CANCELLED;	
+				loader.state = LoaderState.CANCELLED;	
 			}
 			if (expander != null) {
 				expander.cancel();	

@@ -98,12 +98,12 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
             // The time is taken before open so the age is measured from when the load began.
             final long currentTimeMillis = System.currentTimeMillis();
 
-            loader.open(this, playlistFilename );
+            loader.load(this, playlistFilename );
             if( loader.isCancelled() || loader.hasFailed() ) {
                 return playlist;
             }
 
-            final long fileTimeMillis = loader.fileTimeMillis;
+            final long fileTimeMillis = loader.timestamp;
             // For example, a file written 2 hours ago checked against 86,400,000 ms (24 h) gives
             // an age of 7,200,000, which counts as fresh. A negative age means the file time is in
             // the future, and that also counts as stale.
@@ -113,7 +113,7 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
 
             // FRESH is recorded before AudioService is told and before the caller broadcasts the
             // load.
@@ -179,7 +179,7 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(this, playlistFilename);
+                loader.save(this, playlistFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
@@ -396,7 +396,7 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
                             break;
                         }
 
-                        expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.name );
+                        expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title );
                         if( expander == null )
                         {
                             break;
@@ -408,9 +408,9 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
 
                         // Current track, start position, repeat and shuffle carry over to the
                         // expanded playlist.
-                        expander.currentTrack = playlistToExpand.currentTrack;
-                        expander.repeat = playlistToExpand.repeat;
-                        expander.shuffle = playlistToExpand.shuffle;
+                        expander.currentIndex = playlistToExpand.currentIndex;
+                        expander.repeatMode = playlistToExpand.repeatMode;
+                        expander.shuffleMode = playlistToExpand.shuffleMode;
                         expander.startPosition = playlistToExpand.startPosition;
 
                         returnPlaylist = expander.addTracks( files, titles, descriptions, track_types ).build();

@@ -199,7 +199,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist and sends
 						// PLAYLIST_LOADED.
@@ -334,7 +334,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME_A, filename);
 
 		// A local broadcast reaches only receivers registered in this app's process.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID_I, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -513,7 +513,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 							myIntent.putExtra(EXTRA_FILENAME_A, filename);
 							myIntent.putExtra(EXTRA_PLAYLIST_ID_I, playlist.id);
-							broadcastManager.a(myIntent);
+							broadcastManager.sendBroadcast(myIntent);
 						}
 					}
 					else
@@ -526,7 +526,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 						// when the loader failed without throwing.
 						myIntent.putExtra(EXTRA_STATUS_A, status.name());
 						myIntent.putExtra(EXTRA_FILENAME_A, filename);
-						broadcastManager.a(myIntent);
+						broadcastManager.sendBroadcast(myIntent);
 					}
 				}
 			}
@@ -645,7 +645,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
 							myIntent.putExtra(EXTRA_PLAYLIST_ID_I, expandedPlaylist.id);
-							broadcastManager.a(myIntent);
+							broadcastManager.sendBroadcast(myIntent);
 						}
 						// The save runs after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.

@@ -105,7 +105,7 @@ public class Audioplayer_1588494064_b3cfbd427d_PlaylistManager extends IntentSer
 		if (fileStore != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				fileStore.readHeader(this, fullFileName);
+				fileStore.load(this, fullFileName);
 				// On a cancelled or failed header read, no status is set here and null is
 				// returned.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
@@ -119,7 +119,7 @@ public class Audioplayer_1588494064_b3cfbd427d_PlaylistManager extends IntentSer
 					} else {
 						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -375,7 +375,7 @@ public class Audioplayer_1588494064_b3cfbd427d_PlaylistManager extends IntentSer
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artist = sourcePlaylist.artist;
 								expander.album = sourcePlaylist.album;
-								expander.artwork = sourcePlaylist.artwork;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.genre = sourcePlaylist.genre;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -388,7 +388,7 @@ public class Audioplayer_1588494064_b3cfbd427d_PlaylistManager extends IntentSer
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							// Broadcast expanded
 							final Intent playlistExpandedIntent = new Intent();

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev625086.app601991.Playlist.PlaylistExpander;
 import com.mivorio.dev625086.app601991.Playlist.PlaylistLoader;
@@ -66,7 +66,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, so it must be
@@ -118,7 +118,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 
 				// If the load has been cancelled or failed, return a null playlist
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (timestamp later than now) is also treated as stale. Example:
 					// with max age 86,400,000 and a timestamp 25 h old, age is 90,000,000, so the
 					// result is STALE.
@@ -130,7 +130,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Create the playlist
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -238,7 +238,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -271,7 +271,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 		super.onCreate();
 
 		// Must be set before any intent is handled, because every broadcast goes through it.
-		localBroadcastManager = c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							localBroadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 
 						}
 					} else {
@@ -382,7 +382,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
 						localBroadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 
 					}
 				} else {
@@ -449,9 +449,9 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 
 								// The expanded playlist keeps the source playlist's playback
 								// settings.
-								expander.mode = playlist.mode;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
+								expander.source = playlist.source;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.autoPlay = playlist.autoPlay;
 
 								expandedPlaylist =
@@ -484,7 +484,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 								localBroadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 
 							// The save runs only after the EXPANDED broadcast has been sent.

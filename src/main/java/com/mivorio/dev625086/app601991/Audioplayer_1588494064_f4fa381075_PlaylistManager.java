@@ -45,14 +45,14 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long startingAt = System.currentTimeMillis();
-				loader.open(this, path);
-				if (!loader.isCancelled() && !loader.isFailed()) {   // load not cancelled
+				loader.load(this, path);
+				if (!loader.isCancelled() && !loader.hasFailed()) {   // load not cancelled
 					// Example: with maxAge 86,400,000 ms (24 h), a playlist saved 25 h ago is
 					// STALE and comes back null. A timestamp later than startingAt gives a
 					// negative age, which also counts as stale unless maxAge <= 0.
 					long age = startingAt - loader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -159,7 +159,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -272,7 +272,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
                 } else {
                         Resources resources = getResources();
                         if (resources != null) {
-    				expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+    				expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
     				String files[] = resources.getStringArray(filesResId);	
     				String titles[] = resources.getStringArray(titlesResId);
@@ -280,11 +280,11 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
     				String trackTypes[] = resources.getStringArray(trackTypesResId);
     				// Shuffle, repeat, index and position are copied so the expanded playlist
     				// resumes playback where the old one was.
-    				expander.shuffle = pl.shuffle;
+    				expander.shuffleMode = pl.shuffleMode;
     				expander.currentIndex = pl.currentIndex;
-                                expander.repeat = pl.repeat;
-                                expander.currentPosition = pl.currentPosition;
-    				playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.repeatMode = pl.repeatMode;
+                                expander.startPosition = pl.startPosition;
+    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     			}
                         }
                 }
@@ -353,7 +353,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 	private void sendNotLoadedBroadcast(String filename) {
@@ -362,7 +362,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendLoadedBroadcast(String filename, Playlist playlist) {
@@ -373,7 +373,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -384,6 +384,6 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
 		// expanded version.
 		loadedPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

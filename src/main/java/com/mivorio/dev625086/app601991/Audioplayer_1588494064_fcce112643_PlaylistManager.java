@@ -71,7 +71,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;	
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	
 	// Empty constructor for intent service to call
@@ -115,7 +115,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
         		loader.load(this, filename);
         		// A cancelled or failed load returns null without changing the status, which stays
         		// as the caller set it.
-        		if (loader.isCancelled() || (loader.isFailed())) {
+        		if (loader.isCancelled() || (loader.hasFailed())) {
         			playlist = null;
         		}  else {
                     // Age is measured from the start of the load. Example: with maxAgeMillis
@@ -127,7 +127,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
         			    playlist = null;
         			} else {
-        				playlist = loader.toPlaylist(this);
+        				playlist = loader.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);   		                        	    		
                         AudioService.onPlaylistLoaded(playlist);
         			}
@@ -221,7 +221,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -252,7 +252,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -282,7 +282,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
     	super.onCreate();
         // The broadcast helpers use broadcastManager, so no broadcast may run before this
         // assignment.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     
@@ -291,11 +291,11 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
     	// A loader is left alone while the status is SAVING, so destroying the service does not
     	// mark a save in progress as cancelled. Only a pending or running expander is cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	    	if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+	    	if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
 	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
     	}
-    	if ((expander != null) && ((expander.isPending()) || (expander.isExpanding()))) {
+    	if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
         	expander.cancel();
         }    	    	    	    	
 		super.onDestroy();
@@ -340,7 +340,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast to any listeners load failed
@@ -351,7 +351,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or LOADING after a failed load.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -386,10 +386,10 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 expander.description = active.description;
-                                expander.image = active.image;
+                                expander.imageUrl = active.imageUrl;
                                 expander.author = active.author;
-                                expander.category = active.category;
-                                expanded = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                                expander.genre = active.genre;
+                                expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -410,7 +410,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the playlist if requested

@@ -43,7 +43,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expandTask;
@@ -78,9 +78,9 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                 // Taken before the load, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Check age
-                    long fileAge = now - playlistFile.loadedAt;
+                    long fileAge = now - playlistFile.timestamp;
                     // With the one-day default, maxAge is 86,400,000 ms, so a file loaded 2 hours
                     // earlier (fileAge 7,200,000) is fresh. A negative age counts as stale
                     // whenever maxAge is above 0.
@@ -88,7 +88,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                         // File was not older than the allowed max. age, so we can parse it
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -168,7 +168,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
         msg.setAction(BROADCAST_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
         if (playlistId != null) {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -223,7 +223,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -232,11 +232,11 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
         // service is destroyed.
         if (this.status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null
-                && (expandTask.isExpanding() || expandTask.isRunning())) {
+                && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -276,8 +276,8 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                         // later.
                         loadedPlaylist = playlist;
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(msg);
+                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     Intent msg = new Intent();
@@ -287,7 +287,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                     // when the loader failed or was cancelled without throwing.
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -299,7 +299,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
 
                 Playlist playlist = null;
                 // All four resource ids must be supplied. The default 0 is not a valid resource id
@@ -319,17 +319,17 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expandTask = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+                        expandTask = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expandTask != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expandTask.description = source.playlistDescription;
-                            expandTask.url = source.playlistUrl;
-                            expandTask.imageUrl = source.playlistImage;
-                            expandTask.extra = source.playlistExtra;
-                            playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                            expandTask.description = source.description;
+                            expandTask.linkUrl = source.linkUrl;
+                            expandTask.imageUrl = source.imageUrl;
+                            expandTask.extras = source.extras;
+                            playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (playlist != null) {
                         Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,8 +348,8 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the loaded one, so a later SAVE writes
                         // the expanded version.
                         loadedPlaylist = playlist;
-                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(msg);
+                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     if (saveExpandedPlaylist) {
                         savePlaylist(playlist, filename);
@@ -382,7 +382,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -251,7 +251,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // The status set by loadPlaylist explains the failure: STALE, NOT_FOUND or
@@ -262,7 +262,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                 }
 
@@ -309,7 +309,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
                             // Set before the broadcast so receivers read the expanded playlist.
                             Audioplayer_1588494068_490ab21a7a_PlaylistManager.currentPlaylist = newPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers get that first
                         // and then SAVED or ERROR.
@@ -376,8 +376,8 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
             {
                 // Taken before open, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, file);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, file);
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // nothing to read
                 } else {
@@ -392,7 +392,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    newPlaylist = loader.read(this);
+                    newPlaylist = loader.readPlaylist(this);
                     // FRESH is set only after read returns without throwing.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
@@ -434,7 +434,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.write(this, file);
+                    loader.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     // The status is stored before broadcasting, so a receiver calling readStatus
                     // already sees SAVED.
@@ -485,7 +485,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -506,7 +506,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
         {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId,
@@ -527,7 +527,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
         {
             // Stored in the field before building so a cancel can reach it. Album, artist, artwork
             // and genre are copied from the source playlist.
-            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (builder != null)
             {
                 String fileNames[] = r.getStringArray(filesResId);
@@ -536,7 +536,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
                 String trackTypes[] = r.getStringArray(trackTypesResId);
                 builder.album = playlist.album;
                 builder.artist = playlist.artist;
-                builder.artwork = playlist.artwork;
+                builder.imageUrl = playlist.imageUrl;
                 builder.genre = playlist.genre;
                 expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
             }

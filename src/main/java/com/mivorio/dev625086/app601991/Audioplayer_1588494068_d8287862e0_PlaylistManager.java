@@ -101,7 +101,7 @@ public class Audioplayer_1588494068_d8287862e0_PlaylistManager extends IntentSer
 		// During SAVING the loader field holds the save loader from savePlaylist, so it is not
 		// marked cancelled.
 		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -120,7 +120,7 @@ public class Audioplayer_1588494068_d8287862e0_PlaylistManager extends IntentSer
 				// as cancelled.
 				cancelled = true;
 				if (loader!=null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -188,10 +188,10 @@ public class Audioplayer_1588494068_d8287862e0_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author =origPlaylist.author;
-								expander.artwork = origPlaylist.artwork;
+								expander.imageUrl = origPlaylist.imageUrl;
 								expander.description = origPlaylist.description;
 								expander.copyright = origPlaylist.copyright;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,12 +307,12 @@ public class Audioplayer_1588494068_d8287862e0_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// A cancelled or failed load without an exception leaves the status at LOADING and
 				// returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) counts as stale unless maxAgeMSecs
 					// <= 0.
 					if (maxAgeMSecs <=0 || (fileAge>=0 && fileAge <=maxAgeMSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

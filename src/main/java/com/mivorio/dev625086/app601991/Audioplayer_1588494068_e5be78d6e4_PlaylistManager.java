@@ -84,7 +84,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 				// On a failed or cancelled load, status stays as the caller set it (LOADING), and
 				// that is what the not-loaded broadcast reports.
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. Example: with 86400000 ms
 					// (24*60*60*1000), a file stamped 90000000 ms ago is STALE. A negative age
@@ -94,7 +94,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 						status = PlaylistStatus.STALE;
 						saveStatus("STATUS", status);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						saveStatus("STATUS", status);
 						AudioService.onPlaylistLoaded(playlist);
@@ -198,7 +198,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 		intent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494068_e5be78d6e4.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 			intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -304,8 +304,8 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 		// The expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isLoading() || loader
-							.isSaving())) {
+					&& (loader.isPending() || loader
+							.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -387,7 +387,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 								"com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS", this.status.name());
 						notLoadedIntent.putExtra(
 								"com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					} else {
 						Intent loadedIntent = new Intent();
 						loadedIntent
@@ -400,7 +400,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 						loadedIntent.putExtra(
 								"com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID",
 								lastPlaylist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if ("com.mivorio.dev625086.app601991.Audioplayer_1588494068_e5be78d6e4.PlaylistManager.action.EXPAND".equals(action)) {
@@ -455,9 +455,9 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 										p.date;
 								expander.version =
 										p.version;
-								expander.cover =
-										p.cover;
-								playlist = expander.expand(files, titles, descs,
+								expander.imageUrl =
+										p.imageUrl;
+								playlist = expander.addTracks(files, titles, descs,
 										types).build();
 							}
 						}
@@ -480,7 +480,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 						expandedIntent.putExtra(
 								"com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID",
 								lastPlaylist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
 						if (save) {
