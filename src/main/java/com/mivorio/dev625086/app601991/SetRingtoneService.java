@@ -1,10 +1,12 @@
 package com.mivorio.dev625086.app601991;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +21,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the phone's ringtone, notification or alarm sound: copies it into the public
- * folder for that kind of sound, enters it in the MediaStore and sets it through RingtoneManager.
+ * Makes a track the phone's ringtone, notification or alarm sound: copies it into the shared
+ * folder for that kind of sound through the MediaStore and sets it through RingtoneManager.
  * Answers with a RINGTONE_SET or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -59,24 +61,33 @@ public class SetRingtoneService extends IntentService {
 		}
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		File file = new File(dir, name);
-		copy(open(item, folder), file);
-
-		String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-		if (uri == null) throw new IOException("MediaStore refused " + file);
+		ContentResolver resolver = getContentResolver();
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= 29) {
+			// The MediaStore makes the file in the shared folder and hands out a stream to fill it.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) throw new IOException("MediaStore refused " + name);
+			copy(open(item, folder), resolver.openOutputStream(uri));
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
+			File file = new File(dir, name);
+			copy(open(item, folder), new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) throw new IOException("MediaStore refused " + file);
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
@@ -96,18 +107,14 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private static void copy(InputStream in, File to) throws IOException {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			} finally {
-				out.close();
-			}
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
 		} finally {
 			in.close();
+			out.close();
 		}
 	}
 }
