@@ -162,7 +162,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						error(e.toString());
 					}
 				}
-			} else if (state == PlaybackState.Paused && (index < 0 || (playlist != null && playlist.isCurrentIndex(index)))) {
+			} else if (playingItem != null && playlist != null
+					&& AudioItem.isSame(playingItem, index < 0 ? playlist.getCurrentItem() : playlist.getItem(index))) {
+				// The track asked for is the one being played: it goes on (or on again if paused).
 				resume();
 			} else {
 				play(index);

@@ -111,6 +111,9 @@ public class AudioServiceTest {
 		send(ACTION + "PAUSE_IF_PLAYING", -1);
 		send(ACTION + "PLAY_IF_PAUSED", -1);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		int changes = states.size();
+		send(service.getPlayAction(), 0);
+		assertEquals("playing the current track again does not restart it", changes, states.size());
 		service.seekTo(500);
 		ShadowLooper.idleMainLooper();
 		Intent position = broadcasts.get(broadcasts.size() - 1);
