@@ -91,7 +91,7 @@ public class Audioplayer_1588494051_b9307030f7_PlaylistManager extends IntentSer
 
 		if (loader != null) {
 			try {
-				// Taken before open(), so the time spent opening does not count toward the file's
+				// Taken before load(), so the time spent opening does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
 

@@ -95,7 +95,7 @@ public class Audioplayer_1588494051_c2715cac70_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open() so the time spent reading does not count toward the
+                // Taken before load() so the time spent reading does not count toward the
                 // playlist's age.
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, m3uFilename);

@@ -183,7 +183,7 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 					}
 				}
 			}
-			// The expander can be cancelled from onStartCommand while expand() is running.
+			// The expander can be cancelled from onStartCommand while addTracks() is running.
 			if (this.expander != null && this.expander.isCancelled())
 			{// expanding cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);

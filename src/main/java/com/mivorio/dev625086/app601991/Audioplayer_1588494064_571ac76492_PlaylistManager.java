@@ -256,7 +256,7 @@ public class Audioplayer_1588494064_571ac76492_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                // A cancel that arrives during expand() is seen here through the expander.
+                // A cancel that arrives during addTracks() is seen here through the expander.
                 if (expander == null || !expander.isCancelled()) {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);

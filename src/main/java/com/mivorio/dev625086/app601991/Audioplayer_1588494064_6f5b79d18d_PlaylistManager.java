@@ -75,7 +75,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 				
 				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					// Age of the file in ms. A negative value means a modification time in the
-					// future. For example, start 10,000 and lastModified 4,000 give age 6,000,
+					// future. For example, start 10,000 and timestamp 4,000 give age 6,000,
 					// which loads only if the max age is at least 6,000.
 					long lastModifiedMillis = startLoadTimeUpdateMillis - mLoader.timestamp;
 

@@ -546,8 +546,8 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 	            if (!store.isCancelled() && !store.hasFailed()) {
 	                final long timestamp = now - store.timestamp;
 	                
-	                // Example: with maxAge 86,400,000 and savedTime 90,000,000 ms before now, the
-	                // age is too large, so the result is STALE. A negative age, meaning savedTime
+	                // Example: with maxAge 86,400,000 and timestamp 90,000,000 ms before now, the
+	                // age is too large, so the result is STALE. A negative age, meaning timestamp
 	                // is later than now, is also STALE.
 	                if (maxAgeMillis > 0 && (timestamp < 0 || timestamp > maxAgeMillis)) {
 	                	

@@ -190,7 +190,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 							final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 							// The expander is seeded with the linked playlist's arrays before the
-							// resource arrays are handed to buildTracks.
+							// resource arrays are handed to addTracks.
 							expander.files = linkedPlaylist.files;
 							expander.titles = linkedPlaylist.titles;
 							expander.descriptions = linkedPlaylist.descriptions;
