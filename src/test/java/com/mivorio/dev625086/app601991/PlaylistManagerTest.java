@@ -2,7 +2,6 @@ package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -119,6 +118,23 @@ public class PlaylistManagerTest {
 		assertTrue(loaded.isSameAs(saved));
 		assertTrue(loaded.hasSameOrder(saved));
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1588494043_365a8909bf_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void saveWritesTheCurrentPlaylist() {
+		Intent save = new Intent(PREFIX + "action.SAVE", null, app, Audioplayer_1588494043_365a8909bf_PlaylistManager.class);
+		save.putExtra(EXTRA + "FILENAME", FILE);
+		Audioplayer_1588494043_365a8909bf_PlaylistManager.setCurrentPlaylist(null);
+		Intent answer = handle(save);
+		assertEquals(PREFIX + "broadcast.ERROR", answer.getAction());
+		assertEquals("ERROR_SAVING", answer.getStringExtra(EXTRA + "STATUS"));
+
+		handle(expandIntent());
+		assertTrue(new File(app.getFilesDir(), FILE).delete());
+		answer = handle(save);
+		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", answer.getAction());
+		assertTrue(new File(app.getFilesDir(), FILE).isFile());
+		assertEquals(PlaylistStatus.SAVED, Audioplayer_1588494043_365a8909bf_PlaylistManager.readStatus(app));
 	}
 
 	@Test
