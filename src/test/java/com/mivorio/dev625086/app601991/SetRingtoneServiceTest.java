@@ -75,10 +75,14 @@ public class SetRingtoneServiceTest {
 		assertEquals("[" + PREFIX + "RINGTONE_SET]", answers.toString());
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
 		assertTrue(String.valueOf(uri), uri != null && uri.toString().startsWith("content://media/"));
-		InputStream copy = app.getContentResolver().openInputStream(uri);
+		assertEquals(length(app.getAssets().open(SCREEN + "/a.wav")), length(app.getContentResolver().openInputStream(uri)));
+	}
+
+	private static int length(InputStream in) throws Exception {
 		int length = 0;
-		while (copy.read() >= 0) length++;
-		assertEquals(8044, length);
+		while (in.read() >= 0) length++;
+		in.close();
+		return length;
 	}
 
 	@Test
