@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.media.MediaMetadataRetriever;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -12,12 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** StreamMetadataTask against a status page served on loopback by the test. */
+/** The metadata tasks: a stream's status page served on loopback by the test, a file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
 	private HttpServer server;
@@ -48,22 +51,27 @@ public class MetadataTaskTest {
 		server.stop(0);
 	}
 
-	private void run(String streamUri) throws Exception {
-		StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
-			@Override
-			public void onResult(LoadResult r) {
-				result = r;
-			}
+	private final MetadataTask.Listener listener = new MetadataTask.Listener() {
+		@Override
+		public void onResult(LoadResult r) {
+			result = r;
+		}
 
-			@Override
-			public void onError(String source, int code) {
-				errorSource = source;
-				errorCode = code;
-			}
-		});
-		task.execute(streamUri);
+		@Override
+		public void onError(String source, int code) {
+			errorSource = source;
+			errorCode = code;
+		}
+	};
+
+	private void run(MetadataTask<String> task, String source) throws Exception {
+		task.execute(source);
 		task.get();
 		ShadowLooper.idleMainLooper();
+	}
+
+	private void run(String streamUri) throws Exception {
+		run(new StreamMetadataTask(listener), streamUri);
 	}
 
 	@Test
@@ -92,5 +100,18 @@ public class MetadataTaskTest {
 		run(base + "/stream");
 		assertEquals(-1, errorCode);
 		assertSame(LoadResult.empty(), result);
+	}
+
+	@Test
+	public void aFileGivesItsTags() throws Exception {
+		String path = "/sdcard/Music/song.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		run(new LocalMetadataTask(listener), path);
+		assertEquals("Song", result.getTitle());
+		assertEquals("Artist", result.getArtist());
+		assertEquals("", result.getAlbum());
+		assertEquals("1999", result.getYear());
 	}
 }
