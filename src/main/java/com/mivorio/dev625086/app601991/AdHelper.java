@@ -18,8 +18,12 @@ final class AdHelper {
 	static final List<BannerHelperBase> banners = new ArrayList<BannerHelperBase>(Arrays.asList(
 			new NoOpBannerA(), new NoOpBannerB(), new NoOpBannerC(), new NoOpBannerD()));
 
-	/** Interstitial providers; asked highest priority first. */
+	/**
+	 * Interstitial providers; asked highest priority first. No AdMob unit id is configured, so the
+	 * build template's placeholder, which AdMobInterstitial recognises, stands for it.
+	 */
 	static final List<InterstitialHelperBase> interstitials = new ArrayList<InterstitialHelperBase>(Arrays.asList(
+			new AdMobInterstitial("${mivorio.ads.interstitial.mivorio.admob.pool.id}"),
 			new NoOpInterstitialA(), new NoOpInterstitialB(), new NoOpInterstitialC()));
 
 	private AdHelper() {
