@@ -212,6 +212,15 @@ public class Playlist {
 		return other == this || (id != null && id.equals(other.id));
 	}
 
+	/** Nothing to set up before {@link #contentEquals(Object)}: playlists keep no comparison state. */
+	public static void prepareComparison() {
+	}
+
+	/** The same playlist with the same tracks in the same order. */
+	public boolean contentEquals(Object other) {
+		return other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other);
+	}
+
 	/** The same tracks in the same order. */
 	public boolean hasSameOrder(Playlist other) {
 		if (other == null || other.size() != size()) return false;
