@@ -3,7 +3,7 @@ package com.mivorio.dev625086.app601991;
 /**
  * Passes loaded track details to the activity.
  */
-final class AudioPlayerActivityDetailsListener implements TrackDetailsLoader.Listener {
+final class AudioPlayerActivityDetailsListener implements MetadataTask.Listener {
   final Audioplayer_1588494064_85682ed864 activity;
   final AudioItem item;
 
@@ -14,12 +14,12 @@ final class AudioPlayerActivityDetailsListener implements TrackDetailsLoader.Lis
   }
 
   @Override
-  public final void onDetails(LoadResult result) {
-    Audioplayer_1588494064_85682ed864.showTrackInfo(activity, item, result);
+  public final void onResult(LoadResult result) {
+    activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onFailure(String errorMessage, int responseCode) {
+  public final void onError(String errorMessage, int responseCode) {
     // Only codes -3 and -1 keep the message, in lastBadHtml. Other codes are ignored.
     switch (responseCode) {
       case -3:

@@ -17,15 +17,15 @@ final class AudioPlayerActivityShowDialogTask implements Runnable {
   public final void run() {
     // remove the dialog to be replaced with the info dialog
     activity.removeDialog(3);
-    Audioplayer_1588494064_85682ed864.clearTrackInfoFields(activity);
-    Audioplayer_1588494064_85682ed864.updateRefreshVisibility(activity);
+    activity.gettingTrackInfo = null;
+    activity.supportInvalidateOptionsMenu();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1588494064_85682ed864.updateTrackInfoFields(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class AudioPlayerActivityTrackInfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // remove the dialog to be replaced with the info dialog
     activity.removeDialog(3);
-    Audioplayer_1588494064_85682ed864.clearTrackInfoFields(activity);
+    activity.gettingTrackInfo = null;
 
     activity.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, keeping only the item's title and description.
@@ -33,9 +33,9 @@ final class AudioPlayerActivityTrackInfoListener implements TrackInfoListener {
     // This path always leaves the shoutcast field empty.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1588494064_85682ed864.updateTrackInfoFields(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audioplayer_1588494064_85682ed864.updateRefreshVisibility(activity);
+    activity.supportInvalidateOptionsMenu();
     activity.showDialog(2);
   }
 }

@@ -167,12 +167,12 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -185,7 +185,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingPermissionCode = permissionCode;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -422,7 +422,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             // The service's list is shuffled separately unless it is the very same object, which
             // would otherwise be shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !svcPl.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !svcPl.contentEquals(playlist) : true)) {
                 svcPl.shuffle();
             }
         }
@@ -677,7 +677,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     && activity.audioCacheService != null) {
                 // optOut holds isCachingEnabled(). A downloaded entry keeps its flag only while
                 // that returns true and its file is still on disk.
-                boolean optOut = NetworkState.isCachingEnabled();
+                boolean optOut = NetworkState.isConnected();
                 boolean allowConnected = NetworkState.isDownloadAllowed();
 
                 int playlistItemCount;
@@ -697,10 +697,10 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         AudioItem plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
                             String url = plItem.uri;
-                            boolean matchesSvc = plItem.isSameAs(svcItem);
-                            boolean isCached = activity.audioCacheService.hasCacheItem(url);
+                            boolean matchesSvc = plItem.isSameTrack(svcItem);
+                            boolean isCached = activity.audioCacheService.contains(url);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded entry whose file is gone, or while optOut is false,
                                 // loses its downloaded flag.
                                 if (cacheItem.downloaded) {
@@ -708,7 +708,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!optOut
                                             || (!cacheWasFound)) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         makeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -716,7 +716,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (optOut
                                             && cacheWasFound) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -740,7 +740,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                     // Live streams and items that can't be cached are never
                                     // queued.
                                     if (plItem.isCacheable() && !plItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(plItem.uri);
+                                        activity.audioCacheService.download(plItem.uri);
                                 }
                             }
 
@@ -774,15 +774,15 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         AudioItem plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
                             String url = plItem.uri;
-                            boolean isCached = activity.audioCacheService.hasCacheItem(url);
+                            boolean isCached = activity.audioCacheService.contains(url);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean cacheWasFound =
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!optOut
                                             || (!cacheWasFound)) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         makeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -790,7 +790,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (optOut
                                             && cacheWasFound) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -962,7 +962,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         : audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audioplayer_1588494064_85682ed864_PlaylistManager.getPlaylist();
+                Playlist pl = Audioplayer_1588494064_85682ed864_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // The loaded playlist replaces the current one but takes the shuffle and
                     // repeat modes stored in preferences, not any stored with the list.
@@ -979,7 +979,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1004,7 +1004,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         : audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audioplayer_1588494064_85682ed864_PlaylistManager.getPlaylist();
+                Playlist pl = Audioplayer_1588494064_85682ed864_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1015,7 +1015,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress from startPlaylistExpand ends whether or not a playlist
@@ -1047,7 +1047,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepareComparison();
                 // This compares the service's list with the field playlist, not newPlaylist; both
                 // receivers set the field to newPlaylist just before the call. When the contents
                 // already match, the current index is left as it is.
@@ -1061,7 +1061,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first with indexOf and then by uri alone.
                     int index = svcPl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(svcPl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             index = newPlaylist.indexOf(svcItem);
@@ -1078,12 +1078,12 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 }
                 // The new list takes the service's playback state whenever the service had a
                 // playlist; saveScrollPosition later stores that state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist. retryCount is reset with every
             // hand-over, as at every other setPlaylist call here.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1094,7 +1094,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             // The binder is cast to ServiceBinder and the service is taken from its serviceRef.
             // The checks below still allow for audioService being null.
             ServiceBinder asb = (ServiceBinder) service;
-            audioService = (AudioService) asb.serviceRef.get();
+            audioService = (AudioService) asb.serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so the controls first show what the
@@ -1116,15 +1116,15 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 // Auto-resume is switched off in both branches.
                 if (svcPl == null || svcPl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance, so later index and mode changes act on one shared object.
                     if (playlist.isSameAs(svcPl)) {
                         playlist = svcPl;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1160,12 +1160,15 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder asb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) asb.serviceRef.get();
+            audioCacheService = (AudioCacheService) asb.serviceReference.get();
             cacheBound = true;
 
             // Sets the shared index file and this activity's own index file on every connection.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audioplayer_1588494064_85682ed864_cache.dat");
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.loadForMerge("Audioplayer_1588494064_85682ed864_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audioplayer_1588494064_85682ed864.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1178,7 +1181,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private MetadataLoader metadataLoader;
+    private StreamMetadataTask metadataLoader;
     private boolean progressWhenReady;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -1417,7 +1420,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         // While the manager is not initialized, an expandable list is loaded by the manager with a
         // max age of 86,400,000 ms (24 h), or 0 while track info is showing or being restored. A
         // fixed list is built here from the resource arrays.
-        if (!Audioplayer_1588494064_85682ed864_PlaylistManager.isInitialized(this)) {
+        if (!Audioplayer_1588494064_85682ed864_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588494064_85682ed864_track_types,
                     R.array.Audioplayer_1588494064_85682ed864_track_files);
@@ -1427,8 +1430,8 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in startPlaylistExpand.
-                expander.id = "Audioplayer_1588494064_85682ed864/playlist_27";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.contentId = "Audioplayer_1588494064_85682ed864/playlist_27";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audioplayer_1588494064_85682ed864_track_files,
                         R.array.Audioplayer_1588494064_85682ed864_track_titles,
                         R.array.Audioplayer_1588494064_85682ed864_track_descriptions,
@@ -1449,7 +1452,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         R.array.Audioplayer_1588494064_85682ed864_track_files);
 
             // The manager is still busy, so the refresh progress is shown.
-            if (Audioplayer_1588494064_85682ed864_PlaylistManager.isWorking(this))
+            if (Audioplayer_1588494064_85682ed864_PlaylistManager.isExpanding(this))
                 showRefreshItem();
         }
 
@@ -1481,7 +1484,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Before the player is ready only the position is zeroed; the maximum, the times
                 // and the title wait for a later call.
-                if (!audioService.isReady()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -1576,6 +1579,8 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             svcIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static final String REPEAT_MODE_PREFS_KEY = "REPEAT_MODE";
@@ -1608,12 +1613,12 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         // fills it from the resource arrays named in the extras and then saves it to the json
         // file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1588494064_85682ed864/playlist_27";
+        expander.contentId = "Audioplayer_1588494064_85682ed864/playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audioplayer_1588494064_85682ed864_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1588494064_85682ed864_PlaylistManager.setCurrentPlaylist(expander.build());
         plmIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494064_85682ed864_track_files);
         plmIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494064_85682ed864_track_titles);
         plmIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588494064_85682ed864_track_descriptions);
@@ -1651,7 +1656,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     // Playback state and current track are stored with the scroll position
                     // whenever a playlist exists.
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1766,10 +1771,10 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         if (audioService != null) {
             // Each explicit play gives the service this list and clears retries and auto-resume.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", index);
             // startService keeps playback running beyond the binding. When not yet bound, the bind
@@ -1793,7 +1798,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         plmIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_85682ed864_playlist.json");
         // The manager takes the playlist through its static setter, which has to happen before the
         // SAVE intent starts.
-        Audioplayer_1588494064_85682ed864_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1588494064_85682ed864_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plmIntent);
     }
 
@@ -1847,14 +1852,14 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         // onCreateOptionsMenu repeats the call.
         progressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared whether or not the menu exists, so a later menu build shows no progress.
         progressWhenReady = false;
@@ -1977,21 +1982,21 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 // The view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -2148,13 +2153,13 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         // only title and description.
                         if (isNewHtml(requestedItem.uri)) {
                             gettingTrackInfo = requestedItem;
-                            AsyncLoader.Listener listener = new AsyncLoader.Listener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onLoaded(LoadResult result) {
+                                public void onResult(LoadResult result) {
                                     showTrackInfo(requestedItem, result);
                                 }
                             };
-                            AsyncLoader loader = new AsyncLoader(listener);
+                            StreamMetadataTask loader = new StreamMetadataTask(listener);
                             infoTask = loader;
                             loader.execute(new String[]{requestedItem.uri});
                         } else {
@@ -2168,8 +2173,8 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     // to the handler.
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
+                        public void onResult(LoadResult result) {
+                            final String title = result.getTitle(), album = result.getAlbum(), artist = result.getArtist(), year = result.getYear();
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
@@ -2344,7 +2349,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents and the same code are reused with their old extras, so a shared
                         // code could replace another track's pending auto-play.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist plForSvc = playlist;
                         String title = selectedItem.title;
 
@@ -2355,7 +2360,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         if (plForSvc != null)
                             playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", plForSvc.id);
                         playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1588494064_85682ed864_PlaylistManager.getPrefix());
+                                Audioplayer_1588494064_85682ed864_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", title);
 
@@ -2365,14 +2370,14 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                 Audioplayer_1588494064_85682ed864_PlaylistManager.createLoadIntent(this,
                                         "Audioplayer_1588494064_85682ed864_playlist.json");
                         playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, id, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound the download starts directly. Otherwise
                             // a DOWNLOAD intent starts the service with the same auto-play intent.
                             if (audioCacheService != null)
-                                audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2413,7 +2418,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                 downloadIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -2450,9 +2455,9 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(),
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2464,9 +2469,9 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2481,8 +2486,8 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         uiNeedsRefresh = true;
@@ -2517,7 +2522,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                     }
                 }
 
@@ -2586,7 +2591,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
      * separators, so title "Radio" and song "Tune" give "Radio", a blank line, "Tune". The server
      * figures become the shoutcast section. Artist, album and year are cleared.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2601,12 +2606,12 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                     if (result != null
                             && result != LoadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getCurrentSong().length() > 0)
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
                                 ? item.title + lineSep + lineSep
-                                + result.getCurrentSong()
+                                + result.getSongTitle()
                                 : item.title;
                         // serverStatus 0 reads as offline; any other value reads as online.
-                        shoutcastInfo = getString((result.serverStatus != 0)
+                        shoutcastInfo = getString((result.streamStatus != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSep
@@ -2647,7 +2652,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2705,7 +2710,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 // of a remote item. Otherwise the list's current item is described. If both give
                 // nothing, the display name is shared.
                 if (audioService != null
-                        && audioService.isReady()) {
+                        && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
@@ -2800,7 +2805,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus pmStatus =
-                    Audioplayer_1588494064_85682ed864_PlaylistManager.getStatus(this);
+                    Audioplayer_1588494064_85682ed864_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
             else if (pmStatus == PlaylistStatus.SAVED) {
@@ -2829,7 +2834,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         super.onStop();
         // An expandable list the manager has not saved yet is saved before leaving.
         if (playlistExpandable
-                && !Audioplayer_1588494064_85682ed864_PlaylistManager.isSaved(this))
+                && !Audioplayer_1588494064_85682ed864_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Stops a running cache pass; it checks cancellation per track.
@@ -2843,6 +2848,10 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2891,8 +2900,8 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Resumes at the list's current index, or 0 without a list.
                     int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2906,13 +2915,13 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2920,7 +2929,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 // While the service plays this list, previous goes through it. Otherwise only the
                 // selection in the list moves.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2936,7 +2945,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 // Same split as previous: the service advances, or only the list's selection
                 // moves.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
