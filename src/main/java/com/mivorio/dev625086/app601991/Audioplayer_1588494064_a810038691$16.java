@@ -1,14 +1,12 @@
 package com.mivorio.dev625086.app601991;
 
-import com.mivorio.dev625086.app601991.DetailsDownloader.DetailsCallback;
-
-final class Audioplayer_1588494064_a810038691$16 implements DetailsCallback {
+final class Audioplayer_1588494064_a810038691$16 implements MetadataTask.Listener {
 
 	final Audioplayer_1588494064_a810038691 player;
 	final AudioItem item;
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(LoadResult result) {
 		player.showTrackInfoDialog(item, result);
 	}
 

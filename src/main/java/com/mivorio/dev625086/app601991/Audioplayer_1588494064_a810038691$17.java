@@ -1,6 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
-final class Audioplayer_1588494064_a810038691$17 implements TrackInfoCallback {
+final class Audioplayer_1588494064_a810038691$17 implements TrackInfoListener {
 
 	final Audioplayer_1588494064_a810038691 player;
 	final AudioItem item;
@@ -8,7 +8,7 @@ final class Audioplayer_1588494064_a810038691$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		player.removeTrackInfoDialog();
+		player.pendingItem = null;
 		player.trackInfoTitle = item.title;
 		// Null info clears artist, album and year, so values from an earlier track do not remain.
 		if (info != null) {
@@ -23,9 +23,9 @@ final class Audioplayer_1588494064_a810038691$17 implements TrackInfoCallback {
 		// Dialog 3 is removed and the fields are filled before dialog 2 is shown.
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.formatTrackInfo();
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.rememberCurrentDialog();
+		player.pendingTask = null;
 		player.showDialog(2);
 	}
 

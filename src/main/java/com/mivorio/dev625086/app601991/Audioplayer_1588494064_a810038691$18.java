@@ -10,15 +10,15 @@ final class Audioplayer_1588494064_a810038691$18 implements Runnable {
 		// Artist, album and year are always empty here. The current dialog is remembered before
 		// the fields are filled.
 		player.removeDialog(3);
-		player.removeTrackInfoDialog();
-		player.rememberCurrentDialog();
+		player.pendingItem = null;
+		player.pendingTask = null;
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.formatTrackInfo();
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -73,7 +73,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheMonitor cacheMonitor;
+    private StreamMetadataTask cacheMonitor;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     /**
@@ -86,8 +86,11 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Audioplayer_1588494064_a810038691_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.loadForMerge("Audioplayer_1588494064_a810038691_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1588494064_a810038691.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -113,7 +116,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             // The Paused broadcast that starts the blinker can come before this activity
             // registered its receiver, so a paused state found on connect starts the blinker here.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -121,10 +124,10 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -132,8 +135,8 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the AutoPlayTrack extra wins over autoPlayPending. Both
                 // are cleared so the request runs only once, even if the service reconnects.
@@ -228,7 +231,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -283,7 +286,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     s += ")";
                 }
                 else s = title;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -405,10 +408,10 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, an empty placeholder item is
                     // used. Then isSameTrack matches no row and no row is treated as current.
                     AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -419,19 +422,19 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             boolean isTrack = item.isSameTrack(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Kept entries lose the keep flag off Wi-Fi or when the file is
                                 // gone. Downloaded entries that are not kept gain the flag on
                                 // Wi-Fi with the file present, and are otherwise reset to NONE.
-                                if (cacheItem.keep) {
-                                    if (!onWifi || !isCachedFilePresent(activity, cacheItem.path)) {
-                                        activity.cacheService.setKeep(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!onWifi || !isCachedFilePresent(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFilePresent(activity, cacheItem.path)) {
-                                        activity.cacheService.setKeep(uri, true);
+                                    if (onWifi && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -440,8 +443,8 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                                 // Handle any stray items
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queue(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !isTrack) {
@@ -474,17 +477,17 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (!onWifi || !isCachedFilePresent(activity, cacheItem.path)) {
-                                        activity.cacheService.setKeep(uri, false);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!onWifi || !isCachedFilePresent(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFilePresent(activity, cacheItem.path)) {
-                                        activity.cacheService.setKeep(uri, true);
+                                    if (onWifi && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -527,7 +530,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      */
     static boolean isCachedFilePresent(Audioplayer_1588494064_a810038691 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -562,7 +565,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTimeView();
@@ -618,7 +621,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -646,7 +649,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 // playlist with the old one. A service holding no playlist counts as the same, so
                 // it is given the new one.
                 boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap and copied onto the loaded list, so a reload
                 // keeps the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -664,11 +667,11 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     savePlaylistToFile();
                     if (playlistIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -680,7 +683,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 expandPlaylist();
             } else if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_a810038691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsSame = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1588494064_a810038691_PlaylistManager.getLoadedPlaylist();
@@ -693,7 +696,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     updateModeIndicators();
                     if (playlistIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -720,7 +723,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEvent();
@@ -734,7 +737,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      * devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -831,7 +834,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
@@ -853,7 +856,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -872,7 +875,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -932,16 +935,16 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             // playlist.
             case Menu.FIRST + 15:
                 if (isPlayingContextChange(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case Menu.FIRST + 16:
                 if (isPlayingContextChange(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -951,17 +954,17 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             case Menu.FIRST + 17:
                 boolean adapterChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(i), 0);
+                            cacheService.setPosition(playlist.getUri(i), 0);
                         }
                         adapterChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(i), 0);
+                            cacheService.setPosition(playlist.getUri(i), 0);
                             adapterChanged = true;
                         }
                     }
@@ -977,7 +980,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null && item.isCacheable()) {
-                        if (!item.source.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             // With flags 0, getService reuses an existing PendingIntent for an
                             // equal Intent and request code and keeps its old extras. Intent
                             // equality ignores extras. A fresh id for each request keeps each
@@ -1008,7 +1011,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                             // and the autoplay PendingIntent.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueue(item.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1035,9 +1038,9 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null && item.isCacheable()) {
-                        if (!item.source.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queue(item.uri);
+                                cacheService.download(item.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1053,7 +1056,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
-                        cacheService.cancel(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1062,7 +1065,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCache(item.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1120,7 +1123,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                             // that string to format as empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        TitleLookup.getTitle(this, nowPlayingIndex));
+                                        AdStatusHelper.getAppName(this, nowPlayingIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1226,7 +1229,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         autoPlayPending = false;
         // Load the saved playlist, refreshing it if it is more than one day old
         if (!Audioplayer_1588494064_a810038691_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(Audioplayer_1588494064_a810038691.this,
+            playlistExpandable = Playlist.isExpandable(Audioplayer_1588494064_a810038691.this,
                     R.array.Audioplayer_1588494064_a810038691_track_types, R.array.Audioplayer_1588494064_a810038691_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1234,11 +1237,11 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 // age instead of one day.
                 startPlaylistLoad(playlistAlreadyLoaded ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one in expandPlaylist, so a list built here and
                 // an expanded one match each other.
-                builder.id = "Audioplayer_1588494064_a810038691/playlist_34";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.contentId = "Audioplayer_1588494064_a810038691/playlist_34";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1588494064_a810038691_track_files,
                         R.array.Audioplayer_1588494064_a810038691_track_titles,
                         R.array.Audioplayer_1588494064_a810038691_track_descriptions,
@@ -1246,13 +1249,13 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1588494064_a810038691_track_types, R.array.Audioplayer_1588494064_a810038691_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1418,7 +1421,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String description = title;
                         if (!description.equals(getString(R.string.no_track))) {
@@ -1426,7 +1429,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.type.isLiveStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1437,7 +1440,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TitleLookup.getTitle(this, nowPlayingIndex));
+                    message = getString(R.string.listening_to, AdStatusHelper.getAppName(this, nowPlayingIndex));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1630,12 +1633,13 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         pendingItem = item;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
 
                             @Override
-                            public void onTaskComplete(final AudioItem nowPlaying, final LoadResult results) {
+                            public void onResult(final LoadResult results) {
+                                final AudioItem nowPlaying = item;
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1675,7 +1679,8 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                             }
 
                             @Override
-                            public void onTaskError(final AudioItem nowPlaying, Exception e) {
+                            public void onError(String source, int code) {
+                                final AudioItem nowPlaying = item;
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1746,14 +1751,15 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                         // lastBadHtml. Otherwise the dialog opens at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataRequest.Listener httpListener = new MetadataRequest.Listener() {
+                            MetadataTask.Listener httpListener = new MetadataTask.Listener() {
                                 @Override
-                                public void onComplete(AudioItem nowPlaying, LoadResult results) {
-                                    showTrackInfoDialog(nowPlaying, results);
+                                public void onResult(LoadResult results) {
+                                    showTrackInfoDialog(item, results);
                                 }
 
                                 @Override
-                                public void onError(final AudioItem nowPlaying, Exception e) {
+                                public void onError(String source, int code) {
+                                    final AudioItem nowPlaying = item;
                                     pendingTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1775,7 +1781,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                                 }
                             };
                             String url = item.uri;
-                            AsyncLoader task = new AsyncLoader(httpListener);
+                            StreamMetadataTask task = new StreamMetadataTask(httpListener);
                             pendingTask = task;
                             task.execute(url);
                         } else {
@@ -1810,7 +1816,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      * becomes "Radio", a blank line, then "Song". The status block lists online state, listeners,
      * peak, maximum and bitrate, one per line.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1824,7 +1830,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                         trackInfoTitle = result.getTitle().length() > 0 ? item.title + line + line + result.getTitle() : item.title;
                         trackInfoArtist = "";
                         trackInfoShoutcast =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + line
                                         + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + line
@@ -2013,6 +2019,9 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             startIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2071,6 +2080,10 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2123,7 +2136,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         Playlist playingPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.sameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.isSameAs(playlist) : true)) {
                 playingPlaylist.shuffle();
             }
         }
@@ -2175,7 +2188,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_ITEM", item);
@@ -2501,8 +2514,8 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2523,9 +2536,9 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepareSync();
-                if (!playingPlaylist.isSameInstance(playlist)) {
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!playingPlaylist.contentEquals(playlist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playingPlaylist.getCurrentIndex();
@@ -2533,12 +2546,12 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     // being played. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URI. It stays -1 when it cannot be found, and the new
                     // list's index is then left unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2550,10 +2563,10 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 }
                 // The playback state is copied even when the instance is the same, so the list
                 // rows can show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2564,12 +2577,12 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      */
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_a810038691.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588494064_a810038691_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audioplayer_1588494064_a810038691/playlist_34";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.contentId = "Audioplayer_1588494064_a810038691/playlist_34";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1588494064_a810038691_PlaylistManager.setLoadedPlaylist(builder.build());
         service.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494064_a810038691_track_files);
         service.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494064_a810038691_track_titles);
@@ -2616,9 +2629,9 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Start playing the specified track
-                if (audioService.isActive() || (audioService.isPaused() && isDifferentPlaylist)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && isDifferentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2626,8 +2639,8 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 // With no explicit track, auto-play happens only when it was requested. It then
                 // starts at index 0.
                 if (!autoPlayPending) return;
-                boolean isDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && isDifferentPlaylist)) {
+                boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && isDifferentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2639,7 +2652,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      * True only when the service plays this playlist and the given row is its current track.
      */
     private boolean isPlayingContextChange(int index) {
-        return audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
     }
 
     /**
@@ -2730,7 +2743,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2740,7 +2753,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2748,7 +2761,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2757,7 +2770,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2788,9 +2801,9 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
