@@ -3,7 +3,7 @@ package com.mivorio.dev625086.app601991;
 /**
  * Passes results for the captured item back to the outer instance.
  */
-final class Audioplayer_1588494068_1134c16e11$16 implements InfoLoader.Listener {
+final class Audioplayer_1588494068_1134c16e11$16 implements MetadataTask.Listener {
         final Audioplayer_1588494068_1134c16e11 this$0;
         final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1588494068_1134c16e11$16 implements InfoLoader.Listener 
         }
 
         @Override
-        public final void onLoaded(final LoadResult result) {
+        public final void onResult(final LoadResult result) {
             this.this$0.prepareTrackInfo(this.val$item, result);
         }
 

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
@@ -145,7 +145,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             refreshPlaybackUi();
 
             // BLINK THE CURRENT TIME WHILE PLAYBACK OF THIS PLAYLIST IS PAUSED
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -157,13 +157,13 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 if (serviceActivePlaylist == null || serviceActivePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // IF THE SERVICE ALREADY HOLDS THE SAME PLAYLIST, USE THE SERVICE'S INSTANCE
-                    if (playlist.matches(serviceActivePlaylist)) {
+                    if (playlist.isSameAs(serviceActivePlaylist)) {
                         playlist = serviceActivePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceActivePlaylist);
@@ -201,8 +201,8 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1588494068_1134c16e11_cache.dat");
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.loadForMerge("Audioplayer_1588494068_1134c16e11_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
      * Each tick flips the current-time text between visible and invisible while paused.
      * stopTimeBlink stops it and leaves the text visible.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             TextView timeView = currentTimeView;
@@ -235,10 +235,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeFormat.format(i));
                 } else {
                     seekBar.setProgress(i);
                     setCurrentTimeText("0:00");
@@ -267,10 +267,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isWifiActive();
-                boolean useWifiQueue = NetworkState.useWifiQueue();
+                boolean wifiActive = NetworkState.isConnected();
+                boolean useWifiQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item is compared against instead,
                     // so no item counts as current.
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -286,17 +286,17 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                         AudioItem pli = activity.playlist.getItem(i);
                         if (pli != null) {
                             String itemId = pli.uri;
-                            boolean isCurrentItem = pli.matches(currentItem);
+                            boolean isCurrentItem = pli.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A file only counts as present while wifi is active.
                                     // Otherwise the cached flag is cleared here.
                                     boolean fileExists = wifiActive && isCachedFileAvailable(activity, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // THE FILE DOES NOT EXIST, REMOVE THE ENTRY
-                                        activity.audioCacheService.setCached(itemId, false);
+                                        activity.audioCacheService.setComplete(itemId, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -304,7 +304,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                                     if (fileExists) {
                                         // THE FILE DOES EXIST, THIS IS A CACHED FILE
-                                        activity.audioCacheService.setCached(itemId, true);
+                                        activity.audioCacheService.setComplete(itemId, true);
                                     } else {
                                         // THE FILE DOES NOT EXIST BUT IT SHOULD, SET IT AS NONE
                                         activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
@@ -319,7 +319,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                 if ((useWifiQueue) && (currentState == CacheItem.CacheState.QUEUED)) {
                                     // RE-QUEUE DOWNLOADABLE ITEMS
                                     if (pli.isRemote() && !pli.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(pli.uri);
+                                        activity.audioCacheService.download(pli.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) {
                                     // ONLY THE CURRENT ITEM OF THE ACTIVE PLAYLIST MAY STAY PLAYING
@@ -365,12 +365,12 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                             String itemId = pli.uri;
                             if (activity.audioCacheService.contains(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = wifiActive && isCachedFileAvailable(activity, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // THE FILE DOES NOT EXIST, REMOVE THE ENTRY
-                                        activity.audioCacheService.setCached(itemId, false);
+                                        activity.audioCacheService.setComplete(itemId, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -378,7 +378,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                                     if (fileExists) {
                                         // THE FILE DOES EXIST, THIS IS A CACHED FILE
-                                        activity.audioCacheService.setCached(itemId, true);
+                                        activity.audioCacheService.setComplete(itemId, true);
                                     } else {
                                         // THE FILE DOES NOT EXIST BUT IT SHOULD, SET IT AS NONE
                                         activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
@@ -421,7 +421,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     }
 
     /**
-     * The item id is the playlist position given to menu.add in onCreateItemContextMenu, and the
+     * The item id is the playlist position given to menu.add in onCreateTrackContextMenu, and the
      * group id selects the action. Cases that set "intent" rely on the startService call after the
      * switch.
      */
@@ -535,7 +535,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                             // If the cache service is bound, it downloads directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(pli.uri, false, true, audioServicePendingIntent);
+                                audioCacheService.startDownload(pli.uri, false, true, audioServicePendingIntent);
                             } else {
                                 // NO CACHE SERVICE CONNECTION, ASK THE CACHE SERVICE TO DOWNLOAD AND AUTOPLAY
                                 Intent actionIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -563,7 +563,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                         // Without a bound cache service, the DOWNLOAD intent built here is started
                         // after the switch.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(pli.uri);
+                            audioCacheService.download(pli.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", pli.uri);
@@ -596,9 +596,9 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             case 16:
                 // PAUSE
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -606,9 +606,9 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             case 17:
                 // STOP
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -616,9 +616,9 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             case 18:
                 // RESET TIME
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String itemUri = playlist.getUri(itemId);
@@ -649,7 +649,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                     AudioItem pli = playlist.getItem(itemId);
                     if (pli != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(pli.uri);
+                            audioCacheService.deleteCache(pli.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", pli.uri);
@@ -809,10 +809,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 // A non-expandable playlist is built at once from the resource arrays. Its name is
                 // the same one expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audioplayer_1588494068_1134c16e11/playlist_41";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audioplayer_1588494068_1134c16e11_track_files, R.array.Audioplayer_1588494068_1134c16e11_track_titles,
+                playlistExpander.contentId = "Audioplayer_1588494068_1134c16e11/playlist_41";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audioplayer_1588494068_1134c16e11_track_files, R.array.Audioplayer_1588494068_1134c16e11_track_titles,
                         R.array.Audioplayer_1588494068_1134c16e11_track_descriptions, R.array.Audioplayer_1588494068_1134c16e11_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 playlistExpander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -966,7 +966,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1074,9 +1074,9 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             case 2:
                 trackInfoView = LayoutInflater.from(Audioplayer_1588494068_1134c16e11.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audioplayer_1588494068_1134c16e11.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface di, int which) {
@@ -1088,7 +1088,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                 public final void onCancel(DialogInterface di) {
                                     showingTrackInfo = false;
                                 }
-                            }).c();
+                            }).create();
                 break;
 
             case 3:
@@ -1301,10 +1301,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    MetadataResultsListener listener =
-                            new MetadataResultsListener() {
+                    MetadataTask.Listener listener =
+                            new MetadataTask.Listener() {
                                 @Override
-                                public final void onMetadataResults(final DownloadResult result) {
+                                public final void onResult(final LoadResult result) {
                                     prepareTrackInfo(item, result);
                                 }
                             };
@@ -1317,7 +1317,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            prepareTrackInfo(item, DownloadResult.empty());
+                            prepareTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1352,7 +1352,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                 }
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(listener);
+                            LocalMetadataTask fileTask = new LocalMetadataTask(listener);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -1384,6 +1384,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             Intent intent = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so a
@@ -1450,6 +1454,11 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1728,7 +1737,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // CLICKED ITEM
         if (position < 0) {
             return;
@@ -1746,7 +1755,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
      * index. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // CLICKED ITEM CONTEXT MENU
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem pli = playlist.getItem(position);
@@ -1787,8 +1796,8 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         Intent intent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494068_1134c16e11.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588494068_1134c16e11_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audioplayer_1588494068_1134c16e11/playlist_41";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.contentId = "Audioplayer_1588494068_1134c16e11/playlist_41";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -1888,7 +1897,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev625086.app601991.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             } else if ("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newNowPlaying = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.NOW_PLAYING_TEXT");
@@ -1898,7 +1907,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                     newNowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
+                        AudioService.PlaybackState currentState = audioService.getState();
                         if (currentState == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newNowPlaying = "";
@@ -1924,7 +1933,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             final String action = intent.getAction();
             if ("com.mivorio.dev625086.app601991.Audioplayer_1588494068_1134c16e11.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // RELOAD THE PLAYLIST, PRESERVING THE REPEAT MODE AND SHUFFLE MODE
-                boolean serviceAlreadyRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceAlreadyRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Captured before the swap so the loaded playlist keeps the current repeat and
                 // shuffle modes.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1947,7 +1956,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1959,7 +1968,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 expandPlaylist();
             } else if ("com.mivorio.dev625086.app601991.Audioplayer_1588494068_1134c16e11.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // RELOAD THE PLAYLIST, PRESERVING THE REPEAT MODE AND SHUFFLE MODE
-                boolean serviceAlreadyRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceAlreadyRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1588494068_1134c16e11_PlaylistManager.getLoadedPlaylist();
@@ -2054,7 +2063,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2296,11 +2305,11 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     @Override
@@ -2368,7 +2377,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
      * dialog 2. Artist, album and year are cleared. Stream figures are shown only when there is a
      * real result.
      */
-    private void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
+    void prepareTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2378,8 +2387,8 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                     removeDialog(3);
                     String properties;
                     String shoutcastInfo;
-                    // The empty result is compared by reference with DownloadResult.empty().
-                    if (result != null && result != DownloadResult.empty()) {
+                    // The empty result is compared by reference with LoadResult.empty().
+                    if (result != null && result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String songTitle = result.getSongTitle();
                         if (songTitle.length() > 0) {
@@ -2482,17 +2491,17 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.recreatePlaylists();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // If the service is playing some other playlist that does not match the new
                     // one, the service is left alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // SYNCHRONIZE THE CURRENT TRACK WITH THE ONE THE SERVICE IS PLAYING OR HAS PAUSED
                     int newTrack = servicePlaylist.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         // FIND THE SERVICE'S CURRENT TRACK IN THE NEW PLAYLIST
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -2511,7 +2520,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 }
 
                 // KEEP THE PLAYLIST'S PLAYER STATE IN LINE WITH THE SERVICE
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2593,7 +2602,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2843,7 +2852,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     private boolean isPlaylistActive() {
         boolean retVal = (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
 
         return retVal;
     }
@@ -2894,7 +2903,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         if (pli != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", playIndex);
             startService(intent);
@@ -2934,7 +2943,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2942,7 +2951,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2988,7 +2997,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3034,10 +3043,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3045,7 +3054,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -3070,7 +3079,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                         audioService.seekTo(progress);
                                     }
 
-                                    setCurrentTimeText(TimeFormatter.format(progress));
+                                    setCurrentTimeText(TimeFormat.format(progress));
                                 }
                             }
 
@@ -3096,7 +3105,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
     private void showRefreshAction() {
         boolean progressReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressReady = false;
         }
 
