@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -276,7 +277,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataRequest metadataRequest;
+    private StreamMetadataTask metadataRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -440,7 +441,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still be null after this; every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive() &&
@@ -456,12 +457,12 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different playlist in the service is left alone: the service keeps playing
                     // its own, and this screen keeps its list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Whenever the service takes this screen's playlist, errorCount is reset
+                        // Whenever the service takes this screen's playlist, startPosition is reset
                         // and auto-resume is turned off, as before every play request.
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -469,8 +470,8 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play takes precedence over restorePending. Both are consumed here so
                 // refreshList does not start playback a second time.
@@ -502,11 +503,14 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // A shared cache file name, plus a file name specific to this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audioplayer_1588494064_3d100d96b2_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.loadForMerge("Audioplayer_1588494064_3d100d96b2_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588494064_3d100d96b2.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -573,8 +577,8 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(playIntent);
@@ -606,7 +610,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -664,7 +668,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             servicePlaylist.shuffleMode = newMode;
             // The service copy is shuffled only when it does not share its order with the local
             // playlist, which was just shuffled above, or when there is no local playlist.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -918,7 +922,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 } else {
                     Intent ringtoneService = new Intent(this, SetRingtoneService.class);
                     ringtoneService.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneService.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneService.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneService.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneService);
                 }
@@ -1177,7 +1181,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 // service has a track. Otherwise it uses the local current track. As a last resort
                 // it uses a generic line with the share name.
                 String subject = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1343,7 +1347,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                                 // A bound cache service gets the request directly. Otherwise
                                 // AudioCacheService is started with the same data as extras.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1376,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                                 cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1381,7 +1385,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(optionId);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                     break;
@@ -1396,9 +1400,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only on the track the service is currently
                         // on, within this same playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1406,9 +1410,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     break;
                 case CONTEXT_MENU_OPTION_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1420,9 +1424,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         // way, the cached resume position is reset to 0 when the cache service is
                         // bound, and the list is redrawn.
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUri(optionId), 0);
@@ -1450,7 +1454,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                                 cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1573,6 +1577,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_BROADCAST);
             filter.addAction(NOW_PLAYING_TEXT_CHANGED_BROADCAST);
@@ -1628,6 +1635,11 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unregister local broadcast receiver for messages from AudioService.
         if (audioServiceReceiver != null) {
@@ -1899,7 +1911,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 // assignment, it would test against the freshly loaded list instead.
                 boolean connectPlaylistToService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1588494064_3d100d96b2_PlaylistManager.getCurrentPlaylist();
@@ -1914,7 +1926,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     savePlaylist();
                     if (connectPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() &&
@@ -1933,7 +1945,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 // it must compare against the previous playlist, not the new one.
                 boolean connectPlaylistToService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1588494064_3d100d96b2_PlaylistManager.getCurrentPlaylist();
@@ -1947,7 +1959,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (connectPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends refresh progress whether or not a playlist came back.
@@ -1997,7 +2009,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 boolean networkAvailable = NetworkState.isConnected();
                 boolean cacheRequested = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playerActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The cancellation check on every track lets cancel(true) from onStop end the
@@ -2008,20 +2020,20 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                             continue;
                         }
                         String trackUri = trackItem.uri;
-                        boolean isCurrentTrack = trackItem.matches(currentTrack);
+                        boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
                         if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                             // Fix any inconsistency between the cache records and the cached files.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A record stays marked cached only while the network is connected
                                 // and its file exists.
                                 if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setComplete(trackUri, false);
                                     changedView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(trackUri, true);
+                                    activity.cacheService.setComplete(trackUri, true);
                                 } else {
                                     activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
@@ -2032,7 +2044,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                             // and never for live streams.
                             if (cacheRequested && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(trackItem.uri);
+                                    activity.cacheService.download(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playerActive || !isCurrentTrack)) {
@@ -2064,18 +2076,18 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         }
                         String trackUri = trackItem.uri;
                         if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                            if (cacheItem.downloaded) {
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(trackUri, false);
+                                activity.cacheService.setComplete(trackUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(trackUri, true);
+                                    activity.cacheService.setComplete(trackUri, true);
                                 } else {
                                     activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
@@ -2117,9 +2129,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
@@ -2127,7 +2139,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     // The service's own index is trusted only when the item there is the one it is
                     // playing. Otherwise the item is looked up in newPlaylist, first as an item,
                     // then by URI. With no match the selection of newPlaylist is left as it was.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2145,7 +2157,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2161,7 +2173,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             // Only use the track position from the service while it is playing this playlist.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Max is the duration, so progress values and seekTo share the units of
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2235,7 +2247,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2250,7 +2262,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2553,8 +2565,8 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 // A fixed playlist is built right here from the resource arrays, using the stored
                 // modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audioplayer_1588494064_3d100d96b2/playlist_30";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.contentId = "Audioplayer_1588494064_3d100d96b2/playlist_30";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audioplayer_1588494064_3d100d96b2_track_files,
                         R.array.Audioplayer_1588494064_3d100d96b2_track_titles,
                         R.array.Audioplayer_1588494064_3d100d96b2_track_descriptions,
@@ -2809,18 +2821,18 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     trackInfoItem = audioItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onComplete(LoadResult result) {
+                        public void onResult(LoadResult result) {
                             prepareTrackInfo(audioItem, result);
                         }
                     };
-                    AsyncLoader streamTask = new AsyncLoader(listener);
+                    StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                     metadataTask = streamTask;
                     streamTask.execute(new String[]{audioItem.uri});
                 } else {
                     trackInfoItem = audioItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onComplete(LoadResult result) {
+                        public void onResult(LoadResult result) {
                             prepareTrackInfo(audioItem, result);
                         }
                     };
@@ -2832,7 +2844,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         metadataTask = assetTask;
                         try {
                             String filePath = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
@@ -2878,7 +2890,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
      * Clears the pending fetch at once. Then, on the main thread, it swaps the progress dialog for
      * the track info dialog. Artist, album and year are blanked so their sections stay hidden.
      */
-    private void prepareTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void prepareTrackInfo(final AudioItem audioItem, final LoadResult result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler == null) {
@@ -2896,7 +2908,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     trackInfoTitle = result.getSongTitle().length() > 0 ?
                             audioItem.title + newline + newline +
                                     result.getSongTitle() : audioItem.title;
-                    trackInfoShoutcast = getString(result.serverStatus != 0 ?
+                    trackInfoShoutcast = getString(result.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners,
@@ -2947,7 +2959,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylistActive)) {
                     playTrack(autoPlayTrack);
@@ -2955,7 +2967,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 // Cleared even when nothing was played.
                 autoPlayTrack = -1;
             } else if (restorePending) {
-                boolean isCurrentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylistActive)) {
                     playTrack(0);
@@ -2976,7 +2988,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                 getApplicationContext(),
                 Audioplayer_1588494064_3d100d96b2_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audioplayer_1588494064_3d100d96b2/playlist_30";
+        expander.contentId = "Audioplayer_1588494064_3d100d96b2/playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3052,7 +3064,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -3061,7 +3073,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a start requested before the menu existed.
         startProgressOnReady = false;

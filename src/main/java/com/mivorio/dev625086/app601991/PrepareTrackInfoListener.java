@@ -10,8 +10,8 @@ final class PrepareTrackInfoListener implements StreamMetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onLoaded(final LoadResult result) {
-		owner.handleStreamMetadata(item, result);
+	public final void onResult(final LoadResult result) {
+		owner.prepareTrackInfo(item, result);
 	}
 	
 	@Override

@@ -17,8 +17,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3 is the busy dialog, 2 the track info dialog
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
-		owner.removeTrackInfoDialog();
+		// The fetch is over: the screen's pending metadata task and item are cleared, as prepareTrackInfo does.
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.removeDialog(Audioplayer_1588494064_3d100d96b2.DIALOG_TRACK_INFO_ID);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,8 +28,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		// The views are filled before showDialog(2), so the dialog opens with these values.
-		owner.updateTrackInfoViews();
+		// showDialog(2) fills the views in onPrepareDialog; the new text starts scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
