@@ -460,7 +460,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Whenever the service takes this screen's playlist, startPosition is reset
-                        // and auto-resume is turned off, as before every play request.
+                        // and auto-start is turned off, as before every play request.
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
