@@ -1,23 +1,23 @@
 package com.mivorio.dev625086.app601991;
 
 final class Audioplayer_1588494064_7ff99e8ed2$16
-    implements AsyncLoader.Listener
+    implements MetadataTask.Listener
 {
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onResult(LoadResult loadresult)
     {
-        Audioplayer_1588494064_7ff99e8ed2.access$3300(owner, audioItem, loadresult);
+        owner.showTrackInfo(audioItem, loadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only message codes -3 and -1 are stored as the owner's loaderMessage; all other codes
+        // Only message codes -3 and -1 are stored as the owner's lastBadHtml; all other codes
         // are dropped.
         if (i == -3 || i == -1)
         {
-            owner.loaderMessage = s;
+            owner.lastBadHtml = s;
         }
     }
 

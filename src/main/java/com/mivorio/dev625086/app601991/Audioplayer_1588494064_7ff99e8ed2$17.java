@@ -10,26 +10,26 @@ final class Audioplayer_1588494064_7ff99e8ed2$17
         // Dialog 3 is removed first. Dialog 2 is shown last, after all info fields and
         // hasTrackInfo are set.
         owner.removeDialog(3);
-        Audioplayer_1588494064_7ff99e8ed2.access$5300(owner);
-        owner.infoTitle = audioItem.title;
-        // A null trackinfo blanks artist, album and genre so that values from an earlier track do
+        owner.pendingItem = null;
+        owner.trackInfoTitle = audioItem.title;
+        // A null trackinfo blanks artist, album and year so that values from an earlier track do
         // not carry over.
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = audioItem.description;
-        Audioplayer_1588494064_7ff99e8ed2.access$5100(owner);
-        owner.hasTrackInfo = true;
-        Audioplayer_1588494064_7ff99e8ed2.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 

@@ -8,16 +8,16 @@ final class Audioplayer_1588494064_7ff99e8ed2$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1588494064_7ff99e8ed2.access$5300(owner);
-        Audioplayer_1588494064_7ff99e8ed2.access$5500(owner);
-        owner.infoTitle = audioItem.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = audioItem.description;
-        Audioplayer_1588494064_7ff99e8ed2.access$5100(owner);
-        owner.hasTrackInfo = true;
+        owner.pendingItem = null;
+        owner.removeDialog(2);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -324,11 +324,11 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
         Playlist playlist = null;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1588494064_7ff99e8ed2/playlist_24";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.contentId = "Audioplayer_1588494064_7ff99e8ed2/playlist_24";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -374,15 +374,15 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 // paused on a different list. A service paused on this same list stays paused.
                 // autoPlayTrack is cleared whether or not playback started, so each request runs
                 // once.
-                boolean sameTrack = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasTrack()
                         || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean sameTrack = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasTrack()
                         || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
@@ -423,7 +423,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             if (editor != null) {
                 editor.putInt("listIndex", start);
                 if (currentPlaylist != null) {
-                    editor.putString("playerState", currentPlaylist.playbackState.name());
+                    editor.putString("playerState", currentPlaylist.playerState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -433,14 +433,14 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.matches(audioService.getPlaylist());
+                && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
         // If the menu is not built yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -449,7 +449,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -469,7 +469,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             // reset and disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing is shown yet or it shows the
@@ -477,21 +477,21 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                     // trackTitleView to force the replacement.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.format(totalTime));
+                        setTotalTime(TimeFormat.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -522,7 +522,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -626,7 +626,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
      * @param index the index of the track in the list
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist == null) {
             return;
         }
@@ -683,7 +683,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getTypeName(which)),
                     Toast.LENGTH_LONG)
@@ -746,7 +746,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             menu.removeItem(R.id.share);
         }
 
-        // needRefreshAction follows the isBundled result. Without it the refresh item is removed
+        // needRefreshAction follows the isExpandable result. Without it the refresh item is removed
         // and refreshItem stays null, so animation requests are only remembered.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -809,14 +809,14 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             // list's current item, and as a last resort from the app title.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNowPlaying()) {
+                    if (item1 != null && item1.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -968,7 +968,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. The system treats
                         // PendingIntents whose intents differ only in extras as the same one,
                         // which would reuse the extras of an earlier request.
@@ -983,7 +983,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.getPrefix());
+                                Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", title);
                         }
@@ -999,7 +999,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             // Without a bound cache service, the same request goes through
                             // startService with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD",
@@ -1026,7 +1026,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Queues the track for download without autoplay, through the bound cache
                         // service when one is available.
                         if (audioCacheService == null) {
@@ -1041,7 +1041,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1052,7 +1052,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.stop(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1069,13 +1069,13 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 // pause
                 boolean playingThisTrack = audioService != null
                         && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrent(index);
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(index);
                 // Pause and stop act only when the service plays this list and the index is its
                 // current track. From any other row they do nothing.
                 if (playingThisTrack) {
-                    audioService.resumePosition = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1086,11 +1086,11 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 // stop
                 boolean playingThisTrack = audioService != null
                         && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrent(index);
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(index);
                 if (playingThisTrack) {
-                    audioService.resumePosition = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1100,20 +1100,20 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean refreshList = false;
-                    boolean playingThisTrack = currentPlaylist.matches(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(index);
+                    boolean playingThisTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index);
                     // The current track is sought back to 0. In both branches its cache priority
                     // is set to 0, and the rows are redrawn only if something changed.
                     if (playingThisTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(currentPlaylist.getUri(index), 0);
+                        audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1136,7 +1136,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.remove(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1441,24 +1441,24 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 // recreated from saved state restarts the fetch for the restored pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String url = item.uri;
                         // A live stream whose URL equals lastBadHtml is not fetched again. The
                         // info dialog is shown at once, without stream data.
                         if (isNewHtml(url)) {
                             pendingItem = item;
-                            StreamMetadataTaskListener listener
-                                    = new StreamMetadataTaskListener(this, item);
+                            Audioplayer_1588494064_7ff99e8ed2$16 listener
+                                    = new Audioplayer_1588494064_7ff99e8ed2$16(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(url);
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        FileMetadataTaskListener listener
-                                = new FileMetadataTaskListener(this, item);
+                        Audioplayer_1588494064_7ff99e8ed2$16 listener
+                                = new Audioplayer_1588494064_7ff99e8ed2$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -1501,7 +1501,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                                 }
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(listener);
+                            LocalMetadataTask fileTask = new LocalMetadataTask(listener);
                             metadataTask = fileTask;
                             fileTask.execute(item.uri);
                         }
@@ -1739,7 +1739,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                     name += ")";
                 }
                 // A now-playing item also gets its URI appended after a space.
-                if (item.isNowPlaying()) {
+                if (item.hasWebUri()) {
                     if (name.length() > 0) {
                         name += space;
                     }
@@ -1757,7 +1757,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
      * @param index the index of the track to play
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1891,11 +1891,11 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         }
 
         autoPlayFirst = false;
-        // When the manager is idle and isBundled is true, the list is loaded from its saved JSON
+        // When the manager is idle and isExpandable is true, the list is loaded from its saved JSON
         // file. The maximum age is 86,400,000 ms (24 hours), or 0 while a track info dialog is
         // being restored. Otherwise the list is built from the resource arrays right away.
         if (!Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588494064_7ff99e8ed2_track_types,
                     R.array.Audioplayer_1588494064_7ff99e8ed2_track_files);
             if (playlistExpandable) {
@@ -1904,17 +1904,17 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             } else {
                 Playlist playlist = null;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audioplayer_1588494064_7ff99e8ed2/playlist_24";
-                expander = expander.withResources(
+                expander.contentId = "Audioplayer_1588494064_7ff99e8ed2/playlist_24";
+                expander = expander.addTracks(
                         this,
                         R.array.Audioplayer_1588494064_7ff99e8ed2_track_files,
                         R.array.Audioplayer_1588494064_7ff99e8ed2_track_titles,
                         R.array.Audioplayer_1588494064_7ff99e8ed2_track_descriptions,
                         R.array.Audioplayer_1588494064_7ff99e8ed2_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 currentPlaylist = playlist;
                 refreshList();
@@ -1924,7 +1924,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             // are kept. The spinner is restarted if an expansion is running, and PLAYLIST_EXPANDED
             // or ERROR_EXPANDING later stops it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1588494064_7ff99e8ed2_track_types,
                         R.array.Audioplayer_1588494064_7ff99e8ed2_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2002,6 +2002,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening to state changed broadcasts.
@@ -2075,6 +2076,10 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             serviceConnected = false;
             serviceConnecting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2101,12 +2106,12 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
 
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2117,11 +2122,11 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    boolean matches = currentPlaylist.matches(playlist);
+                    boolean matches = currentPlaylist.isSameAs(playlist);
                     if (matches) {
                         currentPlaylist = playlist;
-                        audioService.resumePosition = 0;
-                        audioService.setPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2130,8 +2135,8 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay requests are consumed here as well as in refreshList, by whichever sees
@@ -2160,10 +2165,10 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexFile("Audioplayer_1588494064_7ff99e8ed2_cache.dat");
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.loadForMerge("Audioplayer_1588494064_7ff99e8ed2_cache.dat");
         }
 
         @Override
@@ -2195,7 +2200,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonState(true);
                         stopBlinking();
@@ -2242,7 +2247,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev625086.app601991.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 }
             } else if ("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.NOW_PLAYING_TEXT");
@@ -2251,7 +2256,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -2296,7 +2301,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 // which keeps the audioService use further down from running on null.
                 boolean sameTrack = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // The modes are read before the new list is installed. Where no saved mode exists,
                 // they then come from the previous list rather than from the freshly loaded one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2319,12 +2324,12 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                         // The list is handed over again after syncServicePlaylist, so the service
                         // holds this exact instance even when the sync returned early.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2339,7 +2344,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 // list before replacing it.
                 boolean sameTrack = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.getCurrentPlaylist();
@@ -2355,7 +2360,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
                     if (sameTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so a finished
@@ -2394,12 +2399,12 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetOrder();
+                Playlist.prepareComparison();
                 // When the service holds a different list, the new list is only handed over if it
                 // matches the service's list. Otherwise the service keeps its own list and nothing
                 // changes.
-                if (!oldPlaylist.sameAs(currentPlaylist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.contentEquals(currentPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old current index is reused only while it still points at the item the
@@ -2407,7 +2412,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                     // first as an item and then by URI, so a reloaded or re-expanded list keeps
                     // the playing track marked.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2427,10 +2432,10 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 }
                 // The playback state is copied from the service so the rows and controls show the
                 // real state of the track that keeps playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2451,12 +2456,12 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
-                audioService.setPrepared(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", index);
@@ -2584,7 +2589,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 if (audioService != null) {
                     // Plays the list's current index, or 0 when there is no list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2707,7 +2712,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             startService(intent);
         } else {
             if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2720,7 +2725,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
 
     private void playPrevious() {
         if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
         } else {
             if (currentPlaylist != null) {
@@ -2740,7 +2745,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
      * Each tick flips the elapsed time between visible and invisible. stopBlinking forces it
      * visible again, so a pause never ends on a hidden label.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2764,10 +2769,10 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 if (seekBar == null) {
                     return;
                 }
-                int currentProgress = audioService.getPosition();
+                int currentProgress = audioService.getCurrentPosition();
                 if (currentProgress != -1) {
                     seekBar.setProgress(currentProgress);
-                    setCurrentTime(TimeFormatter.format(currentProgress));
+                    setCurrentTime(TimeFormat.format(currentProgress));
                 } else {
                     seekBar.setProgress(currentProgress);
                     setCurrentTime("0:00");
@@ -2798,11 +2803,11 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 boolean resynchMenuRequired;
                 boolean exists;
                 int count;
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean allowQueue = NetworkState.isQueueAllowed();
+                boolean allowCache = NetworkState.isConnected();
+                boolean allowQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentTrack;
-                    boolean isSameTrack = activity.currentPlaylist.matches(
+                    boolean isSameTrack = activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem current = isSameTrack
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2816,29 +2821,29 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             continue;
                         }
                         uri = audioItem.uri;
-                        currentTrack = audioItem.isSameTrackAs(current);
+                        currentTrack = audioItem.isSameTrack(current);
                         if (activity.audioCacheService.isCached(uri)) {
-                            item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.pinned) {
+                            item = activity.audioCacheService.getItem(uri);
+                            if (item.downloaded) {
                                 // A pinned entry whose file is missing is unpinned.
                                 exists = allowCache && activity.audioCacheService != null
-                                        && item.path != null
-                                        && item.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(item.path))
+                                        && item.fileName != null
+                                        && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName))
                                         .exists();
                                 if (!exists) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     resynchMenuRequired = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry is kept if its file exists, otherwise reset.
                                 exists = allowCache && activity.audioCacheService != null
-                                        && item.path != null
-                                        && item.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(item.path))
+                                        && item.fileName != null
+                                        && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName))
                                         .exists();
                                 if (exists) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                    activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2849,8 +2854,8 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             // Queued entries are re-enqueued only when queuing is allowed and the
                             // item is cacheable and not live.
                             if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.enqueue(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -2893,27 +2898,27 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                         }
                         uri = audioItem.uri;
                         if (activity.audioCacheService.isCached(uri)) {
-                            item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.pinned) {
+                            item = activity.audioCacheService.getItem(uri);
+                            if (item.downloaded) {
                                 // A pinned entry whose file is missing is unpinned.
                                 exists = allowCache && activity.audioCacheService != null
-                                        && item.path != null
-                                        && item.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(item.path))
+                                        && item.fileName != null
+                                        && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName))
                                         .exists();
                                 if (!exists) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     resynchMenuRequired = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry is kept if its file exists, otherwise reset.
                                 exists = allowCache && activity.audioCacheService != null
-                                        && item.path != null
-                                        && item.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(item.path))
+                                        && item.fileName != null
+                                        && item.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(item.fileName))
                                         .exists();
                                 if (exists) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                    activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2951,7 +2956,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         }
     }
 
-    private AudioCacheServiceController cacheController;
+    private CacheController cacheController;
 
     private boolean isNewHtml(String html) {
         // null never counts as new. lastBadHtml holds the stream URL that onPrepareDialog skips
@@ -2959,7 +2964,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // These are cleared at once, so a cancel or a saved state no longer sees a running fetch.
         metadataTask = null;
         pendingItem = null;
@@ -2980,23 +2985,23 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         }
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
+    private void fillTrackInfo(AudioItem item, LoadResult result) {
         String dialogText;
-        // Both null and DownloadResult.none() mean no stream data. Only the title is set, and the
+        // Both null and LoadResult.empty() mean no stream data. Only the title is set, and the
         // stream section stays empty so onPrepareDialog hides it.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             String rn = System.getProperty("line.separator");
             // A non-empty message goes under the title after a blank line. Title "Radio" with
             // message "Offline" gives "Radio", an empty line, then "Offline".
-            trackInfoTitle = result.getMessage().length() > 0
-                    ? item.title + rn + rn + result.getMessage() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + rn + rn + result.getSongTitle() : item.title;
             // A status of 0 means offline; any other value means online.
-            dialogText = getString(result.status != 0
+            dialogText = getString(result.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + rn
                     + getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.listenerLimit)
+                    result.currentListeners, result.uniqueListeners)
                     + rn
                     + getString(R.string.metadata_peak_listeners,
                     result.peakListeners)
