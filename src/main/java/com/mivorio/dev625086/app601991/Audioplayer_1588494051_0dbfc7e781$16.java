@@ -3,7 +3,7 @@ package com.mivorio.dev625086.app601991;
 /**
  * Listener for track info loading for one item.
  */
-final class Audioplayer_1588494051_0dbfc7e781$16 implements TrackInfoLoader.Listener {
+final class Audioplayer_1588494051_0dbfc7e781$16 implements MetadataTask.Listener {
     final Audioplayer_1588494051_0dbfc7e781 activity;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Audioplayer_1588494051_0dbfc7e781$16 implements TrackInfoLoader.List
         item = audioitem;
     }
 	@Override
-    public void onLoaded(LoadResult result)
+    public void onResult(LoadResult result)
     {
-        Audioplayer_1588494051_0dbfc7e781.access$3300(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

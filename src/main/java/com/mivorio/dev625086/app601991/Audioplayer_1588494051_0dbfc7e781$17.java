@@ -14,11 +14,11 @@ final class Audioplayer_1588494051_0dbfc7e781$17
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo info)
+    public void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1588494051_0dbfc7e781.access$5300(activity);
+        activity.activeTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // With no info, artist, album and year are blank. Title and description always come from
         // the item.
@@ -36,10 +36,10 @@ final class Audioplayer_1588494051_0dbfc7e781$17
         // The shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1588494051_0dbfc7e781.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         activity.showingTrackInfo = true;
-        Audioplayer_1588494051_0dbfc7e781.access$5500(activity);
+        activity.removeDialog(2);
         activity.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Audioplayer_1588494051_0dbfc7e781$18 implements Runnable {
     @Override
     public void run() {
         // This fallback fills the same fields as the no-info path of the track info listener. Here
-        // access$5500 runs before the fields are set instead of after.
+        // dialog 2 is removed before the fields are set instead of after.
         activity.removeDialog(3);
-        Audioplayer_1588494051_0dbfc7e781.access$5300(activity);
-        Audioplayer_1588494051_0dbfc7e781.access$5500(activity);
+        activity.activeTask = null; activity.trackInfoItem = null;
+        activity.removeDialog(2);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1588494051_0dbfc7e781.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

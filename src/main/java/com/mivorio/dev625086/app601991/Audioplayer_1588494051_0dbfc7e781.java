@@ -161,7 +161,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -217,7 +217,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = ""; // Only reset the title if there's a message in there already
 					}
@@ -259,7 +259,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				// playlist or already holds this one. A service busy with another playlist keeps
 				// it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				// The modes are resolved before `playlist` is replaced, so the fallback to the
@@ -267,7 +267,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				// whatever the loaded file carried.
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				final Playlist loaded = Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded = Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -285,12 +285,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						audioService.setPlaylist(playlist);
 						// Every hand-over of a playlist to the service resets startIndex to 0. The
 						// same pair of lines appears wherever setPlaylist is called.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -303,12 +303,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			} else if ("com.mivorio.dev625086.app601991.Audioplayer_1588494051_0dbfc7e781.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				final Playlist loaded = Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded = Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -319,7 +319,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 					updateRepeatIndicator(resolveRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops after an expansion broadcast even when the manager had no
@@ -348,12 +348,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		public void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
 			// The checks below allow for serviceRef.get() returning null, so audioService can stay
 			// null after a connection.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -365,12 +365,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				// to it so its current index and state are shown.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matchesPlaylist(svcPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(svcPlaylist)) {
 					playlist = svcPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						((PlaylistAdapter) adapter).setPlaylist(svcPlaylist);
@@ -400,12 +400,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 			// The index and data file names are set on every connect, before any download call can
 			// reach the cache service.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audioplayer_1588494051_0dbfc7e781_cache.dat");
+			cacheService.select("audio_cache.dat");
+			cacheService.loadForMerge("Audioplayer_1588494051_0dbfc7e781_cache.dat");
 		}
 
 		@Override
@@ -421,7 +421,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private MetadataRequest infoTask;
+	private StreamMetadataTask infoTask;
 	private MenuItem refreshItem;
 	private boolean refreshProgressPending;
 	private boolean needRefreshAction;
@@ -554,8 +554,8 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		// With no playlist in the manager, an expandable playlist is loaded asynchronously, while
 		// a fixed one is built synchronously from the resource arrays. If a playlist is already
 		// loaded, the saved flags are kept and only a fresh start recomputes them.
-		if (!Audioplayer_1588494051_0dbfc7e781_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+		if (!Audioplayer_1588494051_0dbfc7e781_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1588494051_0dbfc7e781_track_types,
 					R.array.Audioplayer_1588494051_0dbfc7e781_track_files);
 			if (playlistExpandable) {
@@ -569,8 +569,8 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The storage key and playlistId must stay the same as in expandPlaylist, so that
 				// playlists built both ways describe the same list.
-				expander.storageKey = "Audioplayer_1588494051_0dbfc7e781/playlist_17";
-				expander = expander.withResources(this,
+				expander.contentId = "Audioplayer_1588494051_0dbfc7e781/playlist_17";
+				expander = expander.addTracks(this,
 						R.array.Audioplayer_1588494051_0dbfc7e781_track_files,
 						R.array.Audioplayer_1588494051_0dbfc7e781_track_titles,
 						R.array.Audioplayer_1588494051_0dbfc7e781_track_descriptions,
@@ -578,20 +578,20 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.needsExpansion(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audioplayer_1588494051_0dbfc7e781_track_types,
 						R.array.Audioplayer_1588494051_0dbfc7e781_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 			// Restarts the spinner when a load was still pending, for example after the activity
 			// was recreated mid-load.
-			if (Audioplayer_1588494051_0dbfc7e781_PlaylistManager.hasPendingLoad(this)) {
+			if (Audioplayer_1588494051_0dbfc7e781_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -690,7 +690,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		// as is.
 		return audioService != null
 				&& playlist != null
-				&& playlist.matchesPlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -755,12 +755,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener);
-		builder.c().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void showToast(final String msg) {
@@ -853,14 +853,14 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				getApplicationContext(),
 				Audioplayer_1588494051_0dbfc7e781_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audioplayer_1588494051_0dbfc7e781/playlist_17";
+		expander.contentId = "Audioplayer_1588494051_0dbfc7e781/playlist_17";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The pending playlist is set before startService, so the manager finds it when it handles
 		// EXPAND.
-		Audioplayer_1588494051_0dbfc7e781_PlaylistManager.setPendingPlaylist(expander.build());
+		Audioplayer_1588494051_0dbfc7e781_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494051_0dbfc7e781_track_files);
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494051_0dbfc7e781_track_titles);
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588494051_0dbfc7e781_track_descriptions);
@@ -892,7 +892,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494051_0dbfc7e781_playlist.json");
 		// The playlist to save is passed through the manager's static slot before the SAVE intent
 		// is sent.
-		Audioplayer_1588494051_0dbfc7e781_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1588494051_0dbfc7e781_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -904,17 +904,17 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			// then its uri, so playback position in the list survives a reload.
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepare();
-				if (!svcPlaylist.isSame(playlist)) {
-					if (!svcPlaylist.matchesPlaylist(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!svcPlaylist.contentEquals(playlist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						// A service playing an unrelated playlist is left alone, and the new
 						// playlist is not handed over.
 						return;
 					}
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it still points at the item the
 					// service is playing.
-					if (index == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -930,10 +930,10 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 					}
 				}
 				// The new playlist copies the service's playback state so the list rows show it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -958,18 +958,18 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isSamePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only while the service is active, or when it is paused on a
 				// different playlist. A paused session of this same playlist is not restarted.
-				if (audioService.isActive()
+				if (audioService.hasTrack()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed whether or not it played.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				final boolean isSamePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.hasTrack()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1007,8 +1007,8 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before onPause returns.
 					edit.commit();
@@ -1029,9 +1029,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				// Play hands the current playlist to the service every time, and asks for its
 				// current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				final int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+				final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1053,10 +1053,10 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			// When the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1214,7 +1214,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						if (item != null) {
 							String text = describeTrack(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabels.getSourceLabel(this, sourceType));
+								text = getString(R.string.listening_to, AdStatusHelper.getAppName(this, sourceType));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1236,7 +1236,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(index);
 					// Only cacheable, non-stream items are downloaded. Other items do nothing.
-					if (item != null && item.isCacheable() && !item.source.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching PendingIntent would otherwise be reused with its old
 						// extras.
@@ -1249,9 +1249,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						saveIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", index);
 						saveIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							saveIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", playlist.playlistId);
+							saveIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", playlist.id);
 						}
-						saveIntent.putExtra(SERVICE_INTENT_EXTRA_PLAYLIST_MANAGER_PREFIX, Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getIntentPrefix());
+						saveIntent.putExtra(SERVICE_INTENT_EXTRA_PLAYLIST_MANAGER_PREFIX, Audioplayer_1588494051_0dbfc7e781_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							saveIntent.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", title);
 						}
@@ -1267,7 +1267,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 							// download is requested through a service intent that carries the
 							// autoplay PendingIntent.
 							if (cacheService != null) {
-								cacheService.download(item.uri, false, true, cachingCompleteIntent);
+								cacheService.startDownload(item.uri, false, true, cachingCompleteIntent);
 							} else {
 								final Intent serviceIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
@@ -1290,9 +1290,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				// Queue the track for download
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri);
+							cacheService.download(item.uri);
 						} else {
 							final Intent serviceIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -1325,9 +1325,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			case 16: {
 				// Pause, if this is the service's current track
 				if (audioService != null && playlist != null
-						&& playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1335,9 +1335,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			case 17: {
 				// Stop, if this is the service's current track
 				if (audioService != null && playlist != null
-						&& playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1349,16 +1349,16 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 					// Only the track the service is playing is seeked to 0. The cache's stored
 					// position is reset to 0 either way, and the rows are redrawn only if
 					// something changed.
-					if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 						}
 						playbackStatusChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 						playbackStatusChanged = true;
 					}
 					if (playbackStatusChanged) {
@@ -1403,8 +1403,8 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				final String action = audioService.getPlayAction();
 				final Intent intent = new Intent(action, null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", index);
@@ -1490,7 +1490,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	private void startRefreshProgress() {
 		// The options menu may not exist yet; if so, start the progress once it is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -1499,7 +1499,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1553,24 +1553,24 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 				// item has extra info. It then falls back to the playlist's current item, and
 				// finally to the source label.
 				if (audioService != null && audioService.hasTrack()) {
-					final String nowPlaying = audioService.getCurrentTitle();
+					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasExtraInfo()) {
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					final AudioItem item2 = playlist.getCurrentItem();
 					text = describeTrack(item2);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabels.getSourceLabel(this, sourceType));
+					text = getString(R.string.listening_to, AdStatusHelper.getAppName(this, sourceType));
 				}
 				final Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1642,10 +1642,10 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			case DIALOG_ID_TRACK_INFO: {
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,
 									final int whichButton) {
@@ -1654,12 +1654,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			}
 			case DIALOG_ID_TRACK_INFO_PROGRESS: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1862,15 +1862,15 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						});
 					}
 				} else {
-					if (pendingItem.source.isStream()) {
+					if (pendingItem.type.isLiveStream()) {
 						// Streams are queried over the network only when their uri differs from
 						// lastBadHtml. For the same uri, the dialog shows the basic item info at
 						// once.
 						if (isNewBadHtml(pendingItem.uri)) {
 							trackInfoItem = pendingItem;
-							final AsyncLoader loader = new AsyncLoader(new OnLoadFinishedListener() {
+							final StreamMetadataTask loader = new StreamMetadataTask(new MetadataTask.Listener() {
 								@Override
-								public void onLoadFinished(final LoadResult result) {
+								public void onResult(final LoadResult result) {
 									showTrackInfo(pendingItem, result);
 								}
 							});
@@ -1881,9 +1881,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						}
 					} else {
 						trackInfoItem = pendingItem;
-						final OnLoadFinishedListener metadataListener = new OnLoadFinishedListener() {
+						final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 							@Override
-							public void onLoadFinished(final LoadResult result) {
+							public void onResult(final LoadResult result) {
 								activeTask = null;
 								trackInfoItem = null;
 								trackInfoArtist = result.getArtist();
@@ -1949,7 +1949,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		activeTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1974,12 +1974,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			final String newline = System.getProperty("line.separator");
 			// A non-empty description is appended after a blank line, for example "Song" + newline
 			// + newline + "Live set".
-			trackInfoTitle = (result.getDescription().length() > 0
-					? item.title + newline + newline + result.getDescription()
+			trackInfoTitle = (result.getSongTitle().length() > 0
+					? item.title + newline + newline + result.getSongTitle()
 					: item.title);
 			// Builds the stream status block, one line each for online state, listeners, peak, max
 			// and bitrate.
-			shoutcast = getString(result.online != 0
+			shoutcast = getString(result.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners,
@@ -2038,7 +2038,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 					}
 					desc += ")";
 				}
-				if (item.hasExtraInfo()) {
+				if (item.hasWebUri()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -2188,7 +2188,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			if (playlist != null) {
 				final AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSetAsLabel(setAs)),
 								Toast.LENGTH_LONG).show();
@@ -2289,7 +2289,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			svcPlaylist.shuffleMode = mode;
 			// The service's copy is reshuffled only when it holds different tracks, so a list that
 			// shares the local tracks is not shuffled a second time.
-			boolean isSamePlaylist = (playlist != null && svcPlaylist.sameTracksAs(playlist));
+			boolean isSamePlaylist = (playlist != null && svcPlaylist.hasSameOrder(playlist));
 			boolean newPlaylist = !isSamePlaylist;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && newPlaylist) {
 				svcPlaylist.shuffle();
@@ -2388,7 +2388,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	// True when the cache service has the file for the given cache path on disk.
 	private boolean hasCachedFile(final String cachePath) {
 		return cacheService != null && cachePath != null && cachePath.length() > 0
-				&& new File(cacheService.getCachedFilePath(cachePath)).exists();
+				&& new File(cacheService.getFilePath(cachePath)).exists();
 	}
 
 	/**
@@ -2407,10 +2407,10 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		protected Object doInBackground(final Object[] params) {
 			boolean updatePlaylistUi = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isWifiAvailable = NetworkState.isWifi();
-				final boolean reconnectDownloads = NetworkState.isOnline();
+				final boolean isWifiAvailable = NetworkState.isConnected();
+				final boolean reconnectDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean isSamePlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem serviceItem;
 					if (isSamePlaylist) {
 						serviceItem = activity.audioService.getCurrentItem();
@@ -2426,18 +2426,18 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 							final String itemUri = item.uri;
 							final boolean thisIsServiceItem = item.isSameTrack(serviceItem);
 							if (activity.cacheService.isCached(itemUri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+								final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								// A pinned item stays pinned only while Wi-Fi is up and its cached
 								// file exists. Otherwise it is unpinned and the list needs a
 								// redraw.
-								if (cacheItem.pinned) {
-									if (!(isWifiAvailable && activity.hasCachedFile(cacheItem.path))) {
-										activity.cacheService.setPinned(itemUri, false);
+								if (cacheItem.downloaded) {
+									if (!(isWifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setComplete(itemUri, false);
 										updatePlaylistUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifiAvailable && activity.hasCachedFile(cacheItem.path)) {
-										activity.cacheService.setPinned(itemUri, true);
+									if (isWifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setComplete(itemUri, true);
 									} else {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -2448,8 +2448,8 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 								// cacheable items that are not streams, matching the checks on the
 								// context-menu download actions.
 								if (reconnectDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2487,18 +2487,18 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						if (item != null) {
 							final String itemUri = item.uri;
 							if (activity.cacheService.isCached(itemUri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-								if (cacheItem.pinned) {
-									if (isWifiAvailable && activity.hasCachedFile(cacheItem.path)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+								if (cacheItem.downloaded) {
+									if (isWifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setPinned(itemUri, false);
+									activity.cacheService.setComplete(itemUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isWifiAvailable && activity.hasCachedFile(cacheItem.path)) {
-										activity.cacheService.setPinned(itemUri, true);
+									if (isWifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setComplete(itemUri, true);
 									} else {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -2602,7 +2602,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	public void onStop() {
 		super.onStop();
 		// Saves an expandable playlist on stop unless the manager is still busy with it.
-		if (playlistExpandable && !Audioplayer_1588494051_0dbfc7e781_PlaylistManager.isInProgress(this)) {
+		if (playlistExpandable && !Audioplayer_1588494051_0dbfc7e781_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2640,7 +2640,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -2668,9 +2668,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 					// no-track. Error messages stay.
 					if (titleView == null || (statusText == null
 							|| statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
