@@ -551,9 +551,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		// autoPlayFirst is always false here, so only an explicit AutoPlayTrack extra can start
 		// playback on entry.
 		autoPlayFirst = false;
-		// With no playlist in the manager, an expandable playlist is loaded asynchronously, while
-		// a fixed one is built synchronously from the resource arrays. If a playlist is already
-		// loaded, the saved flags are kept and only a fresh start recomputes them.
+		// While the manager is idle, an expandable playlist is loaded asynchronously, while
+		// a fixed one is built synchronously from the resource arrays. While it is still loading
+		// or expanding, the saved flags are kept and only a fresh start recomputes them.
 		if (!Audioplayer_1588494051_0dbfc7e781_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1588494051_0dbfc7e781_track_types,
@@ -2544,6 +2544,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers live from onStart to onStop, so the screen reacts to broadcasts only while it
 		// is visible.
 		if (audioServiceReceiver == null) {
@@ -2613,6 +2616,10 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
