@@ -4,7 +4,7 @@ package com.mivorio.dev625086.app601991;
  * Shows the loaded track info. Error codes -3 and -1 keep the message in lastBadHtml. Other codes
  * are ignored.
  */
-final class Audioplayer_1588494051_b9307030f7$16 implements AsyncLoader.Listener {
+final class Audioplayer_1588494051_b9307030f7$16 implements MetadataTask.Listener {
 
     final Audioplayer_1588494051_b9307030f7 this$0;
     final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audioplayer_1588494051_b9307030f7$16 implements AsyncLoader.Listener
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audioplayer_1588494051_b9307030f7.showTrackInfo(this$0, val$item, loadresult);
+        this$0.prepareTrackInfo(val$item, loadresult);
     }
 
     @Override

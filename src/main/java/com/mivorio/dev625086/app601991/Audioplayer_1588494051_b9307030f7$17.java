@@ -14,25 +14,25 @@ final class Audioplayer_1588494051_b9307030f7$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1588494051_b9307030f7.resetTrackInfoView(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.metadataTask = null; this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audioplayer_1588494051_b9307030f7.updateTrackInfoViews(this$0);
-        // Set before refreshTrackInfoState runs.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        // Set before isDifferentHtml runs.
         this$0.showingTrackInfo = true;
-        Audioplayer_1588494051_b9307030f7.refreshTrackInfoState(this$0);
+        this$0.isDifferentHtml(val$item.uri);
         this$0.showDialog(2);
     }
 

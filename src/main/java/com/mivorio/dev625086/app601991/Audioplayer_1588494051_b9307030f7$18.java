@@ -1,7 +1,7 @@
 package com.mivorio.dev625086.app601991;
 
 /**
- * Shows the item with no metadata. refreshTrackInfoState runs before the fields are filled and
+ * Shows the item with no metadata. isDifferentHtml runs before the fields are filled and
  * before showingTrackInfo is set.
  */
 final class Audioplayer_1588494051_b9307030f7$18 implements Runnable {
@@ -13,15 +13,15 @@ final class Audioplayer_1588494051_b9307030f7$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1588494051_b9307030f7.resetTrackInfoView(this$0);
-        Audioplayer_1588494051_b9307030f7.refreshTrackInfoState(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audioplayer_1588494051_b9307030f7.updateTrackInfoViews(this$0);
+        this$0.metadataTask = null; this$0.pendingItem = null;
+        this$0.isDifferentHtml(val$item.uri);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

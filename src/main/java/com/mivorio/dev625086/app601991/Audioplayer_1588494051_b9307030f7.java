@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private int toolbarColor;
     private String statusText;
@@ -129,11 +129,11 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -141,13 +141,13 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already has this playlist, the activity takes over the
                     // service's instance instead of pushing its own.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // After this assignment the activity and the service hold one Playlist
                         // object. Index and state changes made by either side are seen by the
                         // other.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(true);
                 }
                 // A track index from the starting intent ("AutoPlayTrack") takes priority over
                 // starting from the first track. Both flags are cleared so the start happens once.
@@ -182,12 +182,15 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The global cache file is shared across players. The second file belongs to this
             // player only.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audioplayer_1588494051_b9307030f7_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.loadForMerge("Audioplayer_1588494051_b9307030f7_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audioplayer_1588494051_b9307030f7.this;
+            syncTask.execute();
         }
 
         @Override
@@ -202,7 +205,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      * Each tick flips the elapsed-time label between visible and invisible, making it flash while
      * playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -223,7 +226,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -329,7 +332,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -478,11 +481,11 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 "com.mivorio.dev625086.app601991.Audioplayer_1588494051_b9307030f7.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audioplayer_1588494051_b9307030f7_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1588494051_b9307030f7/playlist_19";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.contentId = "Audioplayer_1588494051_b9307030f7/playlist_19";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audioplayer_1588494051_b9307030f7_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494051_b9307030f7_track_files);
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494051_b9307030f7_track_titles);
@@ -517,7 +520,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlay >= 0) {
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. The track starts when the service is stopped, or when
                 // it is paused on a different playlist; in any other state the request is dropped.
                 // The request is cleared either way.
@@ -531,7 +534,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 if (!this.startFromFirst) {
                     return;
                 }
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -633,7 +636,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (this.playlist != null) {
-                    String playerState = this.playlist.playbackState.name();
+                    String playerState = this.playlist.playerState.name();
                     editor.putString("playerState", playerState);
                     index = this.playlist.getCurrentIndex();
                     editor.putInt("currentTrack", index);
@@ -659,7 +662,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean currentPlaylistPlaying;
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             currentPlaylistPlaying = false;
         } else {
             currentPlaylistPlaying = true;
@@ -671,7 +674,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      * True for a non-null URI that differs from lastBadHtml. It only compares and changes no
      * state.
      */
-    private boolean isDifferentHtml(String bad7Html) {
+    boolean isDifferentHtml(String bad7Html) {
         boolean valid;
         if (bad7Html != null && !bad7Html.equals(this.lastBadHtml)) {
             valid = true;
@@ -923,7 +926,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         if (this.cacheService == null || streamUrl == null || streamUrl.length() <= 0) {
             return false;
         }
-        String filename = this.cacheService.getCachedFilePath(streamUrl);
+        String filename = this.cacheService.getFilePath(streamUrl);
         File downloadedFile = new File(filename);
         return downloadedFile.exists();
     }
@@ -950,7 +953,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      * was created with the activity, so it runs on the main thread. The task fields are cleared at
      * once, so a second request is not mistaken for a running one.
      */
-    private void prepareTrackInfo(AudioItem audioItem, DownloadResult metaResult) {
+    void prepareTrackInfo(AudioItem audioItem, LoadResult metaResult) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -969,12 +972,12 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
 
     /**
      * The stream details section is built only for a real metadata result. The result is compared
-     * by reference with DownloadResult.empty(). Artist, album and year are always blank here, so
+     * by reference with LoadResult.empty(). Artist, album and year are always blank here, so
      * onPrepareDialog hides those rows.
      */
-    private void applyTrackInfo(AudioItem audioItem, DownloadResult metaResult) {
+    private void applyTrackInfo(AudioItem audioItem, LoadResult metaResult) {
         String shoutcastText;
-        if (metaResult != null && metaResult != DownloadResult.empty()) {
+        if (metaResult != null && metaResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song title, it goes under the item title after a blank
             // line, e.g. "Station", blank line, "Song".
@@ -1013,7 +1016,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      */
     private void startRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1022,7 +1025,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1079,7 +1082,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 currentTime = this.audioService.getCurrentPosition();
                 if (currentTime != -1) {
                     this.seekBar.setProgress(currentTime);
-                    formattedCurrent = TimeFormatter.format(currentTime);
+                    formattedCurrent = TimeFormat.format(currentTime);
                 } else {
                     this.seekBar.setProgress(0);
                     formattedCurrent = "0:00";
@@ -1088,7 +1091,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 duration = this.audioService.getDuration();
                 // A duration of -1 from the service is shown as "0:00".
                 if (duration != -1) {
-                    formattedDuration = TimeFormatter.format(duration);
+                    formattedDuration = TimeFormat.format(duration);
                 } else {
                     formattedDuration = "0:00";
                 }
@@ -1113,7 +1116,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     if (isCurrentPlaylistPlaying()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
 
                 @Override
@@ -1165,17 +1168,17 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         }
         Playlist otherPlaylist = this.audioService.getPlaylist();
         if (otherPlaylist != null) {
-            Playlist.beginSync();
-            if (!otherPlaylist.isEqualTo(this.playlist)) {
+            Playlist.prepareComparison();
+            if (!otherPlaylist.contentEquals(this.playlist)) {
                 // The service is on another playlist, so its list and position stay untouched.
-                if (!otherPlaylist.isSamePlaylist(playlist)) {
+                if (!otherPlaylist.isSameAs(playlist)) {
                     return;
                 }
                 int otherIndex = otherPlaylist.getCurrentIndex();
                 // The service's own index is trusted only when the item at that index is the item
                 // the service is actually on. Otherwise the current item is searched for by
                 // identity, then by URI.
-                if (otherIndex == -1 || !AudioItem.areSame(otherPlaylist.getItem(otherIndex), this.audioService.getCurrentItem())) {
+                if (otherIndex == -1 || !AudioItem.isSame(otherPlaylist.getItem(otherIndex), this.audioService.getCurrentItem())) {
                     AudioItem trackItem = this.audioService.getCurrentItem();
                     if (trackItem != null) {
                         otherIndex = playlist.indexOf(trackItem);
@@ -1192,7 +1195,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             }
             // The playback state is copied even when the two lists compare equal, so the adapter
             // can show playing or paused rows.
-            playlist.playbackState = this.audioService.getState();
+            playlist.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
         this.audioService.startPosition = 0;
@@ -1224,7 +1227,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         // intent then names the track index.
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        this.audioService.setStartPaused(false);
+        this.audioService.setAutoStart(true);
 
         Intent intent = new Intent(this.audioService.getPlayAction(), null,
                 this, this.audioService.getClass());
@@ -1289,7 +1292,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             // The service's list is shuffled separately only when isSameInstance does not match it
             // to the activity's list. When onServiceConnected made them one object, that object is
             // shuffled once, just above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.contentEquals(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1563,16 +1566,16 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 // task for the item the context menu put in pendingItem.
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    DownloadResult.IMetadataListener listener;
+                    MetadataTask.Listener listener;
                     if (pendingItem.type.isLiveStream()) {
                         String bad7Html = pendingItem.uri;
                         // A live stream URI equal to lastBadHtml is not fetched again. The dialog
                         // opens at once with an empty result.
                         if (this.isDifferentHtml(bad7Html)) {
                             this.pendingItem = pendingItem;
-                            listener = new DownloadResult.IMetadataListener() {
+                            listener = new MetadataTask.Listener() {
                                 @Override
-                                public final void onMetadataLoaded(DownloadResult result) {
+                                public final void onResult(LoadResult result) {
                                     prepareTrackInfo(pendingItem, result);
                                 }
                             };
@@ -1580,14 +1583,14 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{pendingItem.uri});
                         } else {
-                            DownloadResult emptyResult = DownloadResult.empty();
+                            LoadResult emptyResult = LoadResult.empty();
                             this.prepareTrackInfo(pendingItem, emptyResult);
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        listener = new DownloadResult.IMetadataListener() {
+                        listener = new MetadataTask.Listener() {
                             @Override
-                            public final void onMetadataLoaded(DownloadResult result) {
+                            public final void onResult(LoadResult result) {
                                 prepareTrackInfo(pendingItem, result);
                             }
                         };
@@ -1612,13 +1615,13 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                                 this.pendingItem = null;
                                 if (this.handler != null) {
                                     this.handler.post(() -> {
-                                        DownloadResult failResult = DownloadResult.empty();
+                                        LoadResult failResult = LoadResult.empty();
                                         this.prepareTrackInfo(pendingItem, failResult);
                                     });
                                 }
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(listener);
+                            LocalMetadataTask fileTask = new LocalMetadataTask(listener);
                             this.metadataTask = fileTask;
                             fileTask.execute(new String[]{pendingItem.uri});
                         }
@@ -1721,7 +1724,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         this.startFromFirst = false;
         // While the playlist manager is still loading, nothing is started here. The loaded or
         // expanded broadcast fills in the playlist later.
-        boolean running = Audioplayer_1588494051_b9307030f7_PlaylistManager.isLoading(context);
+        boolean running = Audioplayer_1588494051_b9307030f7_PlaylistManager.isLoading(this);
         if (!running) {
             // Expandable lists are loaded from the saved JSON file by the manager. Other lists are
             // built right here from the resource arrays, with no service involved.
@@ -1733,12 +1736,12 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 this.startLoadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1588494051_b9307030f7/playlist_19";
-                expander = expander.fromResources(this, R.array.Audioplayer_1588494051_b9307030f7_track_files, R.array.Audioplayer_1588494051_b9307030f7_track_titles, R.array.Audioplayer_1588494051_b9307030f7_track_descriptions, R.array.Audioplayer_1588494051_b9307030f7_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.contentId = "Audioplayer_1588494051_b9307030f7/playlist_19";
+                expander = expander.addTracks(this, R.array.Audioplayer_1588494051_b9307030f7_track_files, R.array.Audioplayer_1588494051_b9307030f7_track_titles, R.array.Audioplayer_1588494051_b9307030f7_track_descriptions, R.array.Audioplayer_1588494051_b9307030f7_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1750,7 +1753,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 this.playlistExpandable = isExpandable;
                 this.needsRefresh = isExpandable;
             }
-            if (Audioplayer_1588494051_b9307030f7_PlaylistManager.isExpanding(context)) {
+            if (Audioplayer_1588494051_b9307030f7_PlaylistManager.isExpanding(this)) {
                 this.startRefresh();
             }
         }
@@ -1863,6 +1866,9 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED");
@@ -1924,6 +1930,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2121,7 +2131,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         messageString = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (item1 != null && item1.hasWebUri()) {
                         String link;
                         boolean messageHasText = messageString.length() > 0;
                         if (messageHasText) {
@@ -2246,7 +2256,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -2263,7 +2273,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      * onContextItemSelected reads both. The ringtone entry is offered only on phones.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         boolean isItem = this.playlist != null && this.playlist.isValidIndex(index);
         if (isItem) {
@@ -2391,7 +2401,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     // Caching applies only to remote tracks that are not live streams. Other items
                     // fall through silently.
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-                        int reqId = IdGenerator.nextId();
+                        int reqId = IdGenerator.next();
                         Playlist targetPlaylist = this.playlist;
                         String targetTitle = item.title;
                         Intent playIntent = new Intent(
@@ -2414,14 +2424,14 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         Intent loadIntent = Audioplayer_1588494051_b9307030f7_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1588494051_b9307030f7_playlist.json");
                         playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Without a binding, the
                             // same request is sent as an intent, with the autoplay PendingIntent
                             // as an extra.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true, pendingIntent);
+                                this.cacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null,
@@ -2456,7 +2466,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                             // queueDownload adds the track to the service's queue instead of
                             // starting playback. The unbound path sends AUTOPLAY false for the
                             // same effect.
-                            this.cacheService.queueDownload(item.uri);
+                            this.cacheService.download(item.uri);
                         }
                     }
                 }
@@ -2479,20 +2489,20 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 break;
             case pause:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoStart(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                 }
                 break;
             case stop:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoStart(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
                 }
@@ -2502,10 +2512,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             case rewind:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setStartPaused(false);
+                        this.audioService.setAutoStart(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
@@ -2534,7 +2544,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -2624,10 +2634,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cachingEnabled = NetworkState.isConnected();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, every item is compared against
                     // AudioItem.empty().
                     final AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem()
@@ -2637,19 +2647,19 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String preferredName = item.uri;
-                            boolean sameTrack = item.isSame(playingItem);
-                            if (this.activity.cacheService.hasItem(preferredName)) {
+                            boolean sameTrack = item.isSameTrack(playingItem);
+                            if (this.activity.cacheService.contains(preferredName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(preferredName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists. Otherwise the flag is cleared.
-                                    if (!(cachingEnabled && this.activity.isCachedFile(cacheItem.filename))) {
-                                        this.activity.cacheService.setCached(preferredName, false);
+                                    if (!(cachingEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
+                                        this.activity.cacheService.setComplete(preferredName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.filename)) {
-                                        this.activity.cacheService.setCached(preferredName, true);
+                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.cacheService.setComplete(preferredName, true);
                                     } else {
                                         this.activity.cacheService.setState(preferredName, CacheItem.CacheState.NONE);
                                     }
@@ -2661,7 +2671,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                                 // streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !sameTrack)) {
@@ -2697,19 +2707,19 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String preferredName = item.uri;
-                            if (this.activity.cacheService.hasItem(preferredName)) {
+                            if (this.activity.cacheService.contains(preferredName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(preferredName);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(preferredName, false);
+                                    this.activity.cacheService.setComplete(preferredName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.filename)) {
-                                        this.activity.cacheService.setCached(preferredName, true);
+                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.cacheService.setComplete(preferredName, true);
                                     } else {
                                         this.activity.cacheService.setState(preferredName, CacheItem.CacheState.NONE);
                                     }
@@ -2762,7 +2772,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 // playlist or already holds that list. If it ran after the assignment, it would
                 // compare against the newly loaded list instead.
                 boolean play = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                         playlist));
                 Playlist.RepeatMode repeatMode = Audioplayer_1588494051_b9307030f7.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1588494051_b9307030f7.this.getShuffleMode();
@@ -2792,7 +2802,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     boolean paused = Audioplayer_1588494051_b9307030f7.this.audioService != null
                             && Audioplayer_1588494051_b9307030f7.this.isCurrentPlaylistPlaying()
                             && Audioplayer_1588494051_b9307030f7.this.audioService.getState()
-                            == AudioService.State.Paused;
+                            == AudioService.PlaybackState.Paused;
                     if (paused) {
                         Audioplayer_1588494051_b9307030f7.this.startBlink();
                     }
@@ -2809,7 +2819,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         // still refers to the old list. Unlike the loaded case, an expanded list
                         // is not saved here and does not start the blink.
                         boolean play = audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode repeatMode = Audioplayer_1588494051_b9307030f7.this.getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = Audioplayer_1588494051_b9307030f7.this.getShuffleMode();
                         Playlist otherPlaylist = Audioplayer_1588494051_b9307030f7_PlaylistManager
@@ -2874,10 +2884,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     .equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be an AudioService.State constant name. valueOf throws
+                // The STATE extra must be an AudioService.PlaybackState constant name. valueOf throws
                 // NullPointerException for a missing extra and IllegalArgumentException for any
                 // other string.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             String trackTitle = Audioplayer_1588494051_b9307030f7.this.audioService.getNowPlayingText();
@@ -2934,7 +2944,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 if (Audioplayer_1588494051_b9307030f7.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev625086.app601991.extra.SEEK_POSITION", 0);
                     Audioplayer_1588494051_b9307030f7.this.seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormatter.format(seekPosition);
+                    String timeText = TimeFormat.format(seekPosition);
                     Audioplayer_1588494051_b9307030f7.this.setCurrentTime(timeText);
                 }
             } else if ("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2946,7 +2956,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 if (noText) {
                     nowPlayingText = Audioplayer_1588494051_b9307030f7.this.getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     boolean hasTitle = Audioplayer_1588494051_b9307030f7.this.statusText != null;
                     if (hasTitle) {
                         String noTrackText = Audioplayer_1588494051_b9307030f7.this.getString(R.string.no_track);

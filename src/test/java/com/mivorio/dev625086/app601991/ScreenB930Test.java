@@ -1,0 +1,110 @@
+package com.mivorio.dev625086.app601991;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Screen b930 started as the launcher starts it, with its playlist manager, AudioService and AudioCacheService. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenB930Test {
+	private static final String SCREEN = "Audioplayer_1588494051_b9307030f7";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audio;
+	private AudioCacheService cache;
+	private ActivityController<Audioplayer_1588494051_b9307030f7> controller;
+
+	@Before
+	public void bindServices() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Intent bindAudio = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class);
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(bindAudio));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+	}
+
+	@After
+	public void stopAll() {
+		controller.pause().stop().destroy();
+		audio.onDestroy();
+		cache.onDestroy();
+	}
+
+	/** Starts the screen and runs the playlist manager requests it makes until none is left. */
+	private Audioplayer_1588494051_b9307030f7 start() {
+		controller = Robolectric.buildActivity(Audioplayer_1588494051_b9307030f7.class).setup();
+		ShadowLooper.idleMainLooper();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+			if (next.getComponent().getClassName().endsWith(SCREEN + "_PlaylistManager")) {
+				Robolectric.buildService(Audioplayer_1588494051_b9307030f7_PlaylistManager.class, next).create().get()
+						.onHandleIntent(next);
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		return controller.get();
+	}
+
+	@Test
+	public void showsItsExpandedListAndPlaysATappedTrack() {
+		Audioplayer_1588494051_b9307030f7 screen = start();
+		RecyclerView list = screen.recyclerView;
+		// Five entries, the last a playlist of two tracks.
+		assertEquals(6, list.getAdapter().getItemCount());
+		assertEquals("Tone C", ((PlaylistAdapter) list.getAdapter()).getItem(4).title);
+		assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+		list.getChildAt(1).performClick();
+		Intent play = shadowOf(app).getNextStartedService();
+		assertEquals(audio.getPlayAction(), play.getAction());
+		audio.onStartCommand(play, 0, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	/** An asset that can't be opened still gets its info dialog, with the track's own title and description. */
+	@Test
+	public void trackInfoOfAnAssetThatCannotBeOpened() throws Exception {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.contentId = SCREEN + "/playlist_19";
+		Playlist saved = expander.addTracks(new String[] {"gone.wav"}, new String[] {"Gone"},
+				new String[] {"Not in the assets"}, new String[] {"ASSET"}).build();
+		new Playlist.PlaylistLoader(saved).save(app, SCREEN + "_playlist.json");
+		Audioplayer_1588494051_b9307030f7 screen = start();
+		assertEquals(1, screen.recyclerView.getAdapter().getItemCount());
+
+		RoboMenuItem trackInfo = new RoboMenuItem(0);
+		trackInfo.setGroupId(6);
+		screen.onContextItemSelected(trackInfo);
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertEquals("Gone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Not in the assets", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+	}
+}
