@@ -2,6 +2,7 @@ package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Screen b930 started as the launcher starts it, with its playlist manager, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenB930Test {
@@ -34,6 +38,7 @@ public class ScreenB930Test {
 	private AudioService audio;
 	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494051_b9307030f7> controller;
+	private final List<String> started = new ArrayList<String>();
 
 	@Before
 	public void bindServices() {
@@ -58,6 +63,7 @@ public class ScreenB930Test {
 		controller = Robolectric.buildActivity(Audioplayer_1588494051_b9307030f7.class).setup();
 		ShadowLooper.idleMainLooper();
 		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(next.getComponent().getShortClassName() + " " + next.getStringExtra("com.mivorio.dev625086.app601991.extra.FILENAME"));
 			if (next.getComponent().getClassName().endsWith(SCREEN + "_PlaylistManager")) {
 				Robolectric.buildService(Audioplayer_1588494051_b9307030f7_PlaylistManager.class, next).create().get()
 						.onHandleIntent(next);
@@ -70,6 +76,8 @@ public class ScreenB930Test {
 	@Test
 	public void showsItsExpandedListAndPlaysATappedTrack() {
 		Audioplayer_1588494051_b9307030f7 screen = start();
+		// Bound to the cache, the screen has its own cache file merged into the shared one.
+		assertTrue(started.toString(), started.contains(".AudioCacheLoader " + SCREEN + "_cache.dat"));
 		RecyclerView list = screen.recyclerView;
 		// Five entries, the last a playlist of two tracks.
 		assertEquals(6, list.getAdapter().getItemCount());
