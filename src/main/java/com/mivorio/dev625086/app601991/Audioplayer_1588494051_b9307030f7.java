@@ -147,7 +147,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         // other.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the starting intent ("AutoPlayTrack") takes priority over
                 // starting from the first track. Both flags are cleared so the start happens once.
@@ -1224,7 +1224,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         // intent then names the track index.
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        this.audioService.setAutoStart(true);
+        this.audioService.setAutoStart(false);
 
         Intent intent = new Intent(this.audioService.getPlayAction(), null,
                 this, this.audioService.getClass());
@@ -2489,7 +2489,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoStart(true);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                 }
@@ -2499,7 +2499,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoStart(true);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
                 }
@@ -2512,7 +2512,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     if (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoStart(true);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
