@@ -92,7 +92,7 @@ public class Audioplayer_1588494064_06bbc545ca
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private MetadataRequest infoLoader;
+  private StreamMetadataTask infoLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -106,7 +106,7 @@ public class Audioplayer_1588494064_06bbc545ca
   int artworkIndex = -1;
   private int pendingPermissionGroup = -1;
   private int pendingPermissionItem = -1;
-  private PlaybackMode playerKind = PlaybackMode.STREAM;
+  private PlayerType playerKind = PlayerType.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
   private int inactiveColor = -536870913;
@@ -150,7 +150,7 @@ public class Audioplayer_1588494064_06bbc545ca
     {
       // The service comes from the binder's serviceRef and can be null, so every use below is
       // null-checked.
-      Audioplayer_1588494064_06bbc545ca.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audioplayer_1588494064_06bbc545ca.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       Audioplayer_1588494064_06bbc545ca.this.serviceBound = true;
       Audioplayer_1588494064_06bbc545ca.this.refreshControls();
       if ((Audioplayer_1588494064_06bbc545ca.this.audioService != null) && (Audioplayer_1588494064_06bbc545ca.this.isPlayingThisPlaylist()) && (Audioplayer_1588494064_06bbc545ca.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -165,13 +165,13 @@ public class Audioplayer_1588494064_06bbc545ca
         Playlist localPlaylist1 = Audioplayer_1588494064_06bbc545ca.this.audioService.getPlaylist();
         if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
         {
-          if (Audioplayer_1588494064_06bbc545ca.this.playlist.isSamePlaylist(localPlaylist1))
+          if (Audioplayer_1588494064_06bbc545ca.this.playlist.isSameAs(localPlaylist1))
           {
             Audioplayer_1588494064_06bbc545ca.this.playlist = localPlaylist1;
             // Start from the beginning and don't resume a saved position. The same pair is set
             // wherever a playlist is handed over.
             Audioplayer_1588494064_06bbc545ca.this.audioService.startPosition = 0;
-            Audioplayer_1588494064_06bbc545ca.this.audioService.setContinuePlayback(false);
+            Audioplayer_1588494064_06bbc545ca.this.audioService.setAutoStart(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audioplayer_1588494064_06bbc545ca.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist1);
@@ -182,7 +182,7 @@ public class Audioplayer_1588494064_06bbc545ca
         {
           Audioplayer_1588494064_06bbc545ca.this.audioService.setPlaylist(Audioplayer_1588494064_06bbc545ca.this.playlist);
           Audioplayer_1588494064_06bbc545ca.this.audioService.startPosition = 0;
-          Audioplayer_1588494064_06bbc545ca.this.audioService.setContinuePlayback(false);
+          Audioplayer_1588494064_06bbc545ca.this.audioService.setAutoStart(false);
         }
         // A track index passed in the launch intent wins over the generic auto-play flag. Both are
         // cleared after one use so a later rebind doesn't start playback again.
@@ -212,11 +212,11 @@ public class Audioplayer_1588494064_06bbc545ca
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Audioplayer_1588494064_06bbc545ca.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Audioplayer_1588494064_06bbc545ca.this.cacheBound = true;
       // Two index files: a shared audio_cache.dat and one for this player.
-      Audioplayer_1588494064_06bbc545ca.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-      Audioplayer_1588494064_06bbc545ca.this.audioCacheService.setIndexFile("Audioplayer_1588494064_06bbc545ca_cache.dat");
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService.select("audio_cache.dat");
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService.loadForMerge("Audioplayer_1588494064_06bbc545ca_cache.dat");
     }
     
     @Override
@@ -263,7 +263,7 @@ public class Audioplayer_1588494064_06bbc545ca
       {
         if (Audioplayer_1588494064_06bbc545ca.this.seekBar != null)
         {
-          int i = Audioplayer_1588494064_06bbc545ca.this.audioService.getPosition();
+          int i = Audioplayer_1588494064_06bbc545ca.this.audioService.getCurrentPosition();
           // -1 goes to the bar unchanged and is clamped to its minimum.
           if (i != -1)
           {
@@ -430,8 +430,8 @@ public class Audioplayer_1588494064_06bbc545ca
     // runs until PLAYLIST_EXPANDED or an expand error arrives.
     Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audioplayer_1588494064_06bbc545ca/playlist_23";
-    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    localPlaylistExpander.contentId = "Audioplayer_1588494064_06bbc545ca/playlist_23";
+    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
     localPlaylistExpander.ownerClassName = getClass().getName();
@@ -549,7 +549,7 @@ public class Audioplayer_1588494064_06bbc545ca
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private static boolean isExternalStorageMounted()
@@ -580,10 +580,10 @@ public class Audioplayer_1588494064_06bbc545ca
   // Returns true when the cache service knows the file and it exists on disk.
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
   
-  private void loadTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  void loadTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
   {
     this.currentTask = null;
     this.pendingTrack = null;
@@ -616,9 +616,9 @@ public class Audioplayer_1588494064_06bbc545ca
       String localLineSeparator = System.getProperty("line.separator");
       // Example: item title "Radio" with stream title "Song" gives "Radio", two line separators,
       // then "Song". An empty stream title leaves the item title alone.
-      this.trackInfoTitle = paramLoadResult.getTitle().length() > 0 ? paramAudioItem.title + localLineSeparator + localLineSeparator + paramLoadResult.getTitle() : paramAudioItem.title;
+      this.trackInfoTitle = paramLoadResult.getSongTitle().length() > 0 ? paramAudioItem.title + localLineSeparator + localLineSeparator + paramLoadResult.getSongTitle() : paramAudioItem.title;
       str = new StringBuilder()
-        .append(getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localLineSeparator)
+        .append(getString(paramLoadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localLineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners))).append(localLineSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners))).append(localLineSeparator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramLoadResult.maxListeners))).append(localLineSeparator)
@@ -687,7 +687,7 @@ public class Audioplayer_1588494064_06bbc545ca
     if (localPlaylist != null)
     {
       localPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isIdenticalTo(this.playlist) : true)) {
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameAs(this.playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
@@ -820,14 +820,14 @@ public class Audioplayer_1588494064_06bbc545ca
         Playlist.prepareComparison();
         if (!localPlaylist.contentEquals(this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the service's current item.
           // Otherwise that item is looked up in the new list by value, then by uri. If neither
           // finds it, i stays -1, isValidIndex rejects it, and the new list keeps its own index.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -940,7 +940,7 @@ public class Audioplayer_1588494064_06bbc545ca
       // running playback is never interrupted. The requested index is consumed either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(this.autoPlayTrack);
         }
@@ -951,7 +951,7 @@ public class Audioplayer_1588494064_06bbc545ca
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(0);
         }
@@ -978,7 +978,7 @@ public class Audioplayer_1588494064_06bbc545ca
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(paramInt2)), 1).show();
             return;
@@ -1019,7 +1019,7 @@ public class Audioplayer_1588494064_06bbc545ca
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
-      this.audioService.setContinuePlayback(false);
+      this.audioService.setAutoStart(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1120,7 +1120,7 @@ public class Audioplayer_1588494064_06bbc545ca
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1133,7 +1133,7 @@ public class Audioplayer_1588494064_06bbc545ca
   private void disableRefresh()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressPending = false;
   }
@@ -1158,7 +1158,7 @@ public class Audioplayer_1588494064_06bbc545ca
             setTrackTitle(this.audioService.getNowPlayingText());
           }
           // -1 means no known position, and the bar and clock show zero.
-          int i = this.audioService.getPosition();
+          int i = this.audioService.getCurrentPosition();
           String str;
           if (i != -1)
           {
@@ -1288,7 +1288,7 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClicked(int paramInt)
   {
     if (paramInt < 0) {
       return;
@@ -1592,7 +1592,7 @@ public class Audioplayer_1588494064_06bbc545ca
       if (this.playlist != null)
       {
         AudioItem localAudioItem1 = this.playlist.getItem(i);
-        if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream()))
+        if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLiveStream()))
         {
           // Each PendingIntent gets a fresh request code. An equal intent with the same code would
           // otherwise reuse an earlier PendingIntent with that one's extras, and the wrong track
@@ -1621,7 +1621,7 @@ public class Audioplayer_1588494064_06bbc545ca
             // goes out as a DOWNLOAD intent, which starts the service.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.downloadAndPlay(localAudioItem1.uri, false, true, localPendingIntent);
+              this.audioCacheService.startDownload(localAudioItem1.uri, false, true, localPendingIntent);
             }
             else
             {
@@ -1646,7 +1646,7 @@ public class Audioplayer_1588494064_06bbc545ca
       if (this.playlist != null)
       {
         AudioItem localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream()))
+        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
         {
           if (this.audioCacheService == null)
           {
@@ -1657,7 +1657,7 @@ public class Audioplayer_1588494064_06bbc545ca
           }
           else
           {
-            this.audioCacheService.queueDownload(localAudioItem2.uri);
+            this.audioCacheService.download(localAudioItem2.uri);
           }
         }
       }
@@ -1681,18 +1681,18 @@ public class Audioplayer_1588494064_06bbc545ca
     case 16: 
       // Pause and stop apply only to the track the service is currently playing from this
       // playlist. For any other row the selection is ignored.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.startPosition = 0;
-        this.audioService.setContinuePlayback(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.startPosition = 0;
-        this.audioService.setContinuePlayback(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1703,10 +1703,10 @@ public class Audioplayer_1588494064_06bbc545ca
         // On the current track this seeks to 0. On any other track only the cache's saved position
         // is reset, which needs the cache service. The list is redrawn only if one of those
         // happened.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.startPosition = 0;
-          this.audioService.setContinuePlayback(false);
+          this.audioService.setAutoStart(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
             this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
@@ -1741,7 +1741,7 @@ public class Audioplayer_1588494064_06bbc545ca
           }
           else
           {
-            this.audioCacheService.delete(localAudioItem5.uri);
+            this.audioCacheService.deleteCache(localAudioItem5.uri);
           }
         }
       }
@@ -1855,9 +1855,9 @@ public class Audioplayer_1588494064_06bbc545ca
       {
         // A playlist that can't be expanded is built synchronously from the resource arrays.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audioplayer_1588494064_06bbc545ca/playlist_23";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audioplayer_1588494064_06bbc545ca_track_files, R.array.Audioplayer_1588494064_06bbc545ca_track_titles, R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions, R.array.Audioplayer_1588494064_06bbc545ca_track_types);
-        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        localPlaylistExpander.contentId = "Audioplayer_1588494064_06bbc545ca/playlist_23";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audioplayer_1588494064_06bbc545ca_track_files, R.array.Audioplayer_1588494064_06bbc545ca_track_titles, R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions, R.array.Audioplayer_1588494064_06bbc545ca_track_types);
+        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
         localPlaylistExpander2.ownerClassName = getClass().getName();
@@ -2286,12 +2286,12 @@ public class Audioplayer_1588494064_06bbc545ca
       final AudioItem localAudioItem = this.pendingTrack;
       if (localAudioItem != null)
       {
-        if (localAudioItem.trackType.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.pendingTrack = localAudioItem;
-            LocalMetadataTask localLocalMetadataTask = new LocalMetadataTask(new ParseResultListener()
+            StreamMetadataTask localLocalMetadataTask = new StreamMetadataTask(new MetadataTask.Listener()
             {
               @Override
               public final void onResult(LoadResult paramAnonymousLoadResult)
@@ -2307,7 +2307,7 @@ public class Audioplayer_1588494064_06bbc545ca
           return;
         }
         this.pendingTrack = localAudioItem;
-        ParseResultListener localParseResultListener = new ParseResultListener()
+        MetadataTask.Listener localParseResultListener = new MetadataTask.Listener()
         {
           @Override
           public final void onResult(LoadResult paramAnonymousLoadResult)
@@ -2349,7 +2349,7 @@ public class Audioplayer_1588494064_06bbc545ca
           }
           return;
         }
-        RemoteMetadataTask localRemoteMetadataTask = new RemoteMetadataTask(localParseResultListener);
+        StreamMetadataTask localRemoteMetadataTask = new StreamMetadataTask(localParseResultListener);
         this.currentTask = localRemoteMetadataTask;
         localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2518,7 +2518,7 @@ public class Audioplayer_1588494064_06bbc545ca
   public void onStart()
   {
     super.onStart();
-    this.playerKind = PodcastPreferences.getPlaybackMode(this);
+    this.playerKind = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bind while the first connection is still pending.
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
@@ -2526,6 +2526,10 @@ public class Audioplayer_1588494064_06bbc545ca
       Intent localIntent1 = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, this, AudioService.class);
       localIntent1.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
       bindService(localIntent1, this.playerConnection, 1);
+    }
+    // The cache service is bound as well, so that cacheConnection selects its index files.
+    if (!this.cacheBound) {
+      bindService(new Intent("com.mivorio.dev625086.app601991.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Each receiver is registered at most once per start and is unregistered in onStop.
     if (this.audioServiceReceiver == null)
@@ -2585,6 +2589,11 @@ public class Audioplayer_1588494064_06bbc545ca
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2758,14 +2767,14 @@ public class Audioplayer_1588494064_06bbc545ca
       {
         // Computed once per run. If the cache isn't usable, every downloaded record is treated as
         // missing.
-        boolean bool3 = NetworkState.isCacheUsable();
+        boolean bool3 = NetworkState.isConnected();
         boolean bool4 = NetworkState.isDownloadAllowed();
         if (owner.audioService != null)
         {
-          boolean bool5 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean bool5 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.none() is the comparison target, so
           // no item counts as current.
-          AudioItem localAudioItem1 = bool5 ? owner.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem localAudioItem1 = bool5 ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int i = owner.playlist.size();
           bool2 = false;
           for (int j = 0; (j < i) && (!isCancelled()); j++)
@@ -2774,7 +2783,7 @@ public class Audioplayer_1588494064_06bbc545ca
             if (localAudioItem5 != null)
             {
               String str = localAudioItem5.uri;
-              boolean bool7 = localAudioItem5.matches(localAudioItem1);
+              boolean bool7 = localAudioItem5.isSameTrack(localAudioItem1);
               if (owner.audioCacheService.contains(str))
               {
                 CacheItem localCacheItem = owner.audioCacheService.getItem(str);
@@ -2785,14 +2794,14 @@ public class Audioplayer_1588494064_06bbc545ca
                 {
                   if (!((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))))
                   {
-                    owner.audioCacheService.setDownloaded(str, false);
+                    owner.audioCacheService.setComplete(str, false);
                     bool2 = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
-                    owner.audioCacheService.setDownloaded(str, true);
+                    owner.audioCacheService.setComplete(str, true);
                   } else {
                     owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
@@ -2803,8 +2812,8 @@ public class Audioplayer_1588494064_06bbc545ca
                 // streams.
                 if ((bool4) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem5.isDownloadable()) && (!localAudioItem5.trackType.isLiveStream())) {
-                    owner.audioCacheService.queueDownload(localAudioItem5.uri);
+                  if ((localAudioItem5.isDownloadable()) && (!localAudioItem5.type.isLiveStream())) {
+                    owner.audioCacheService.download(localAudioItem5.uri);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool7)))
@@ -2858,7 +2867,7 @@ public class Audioplayer_1588494064_06bbc545ca
                   if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
                     continue;
                   }
-                  owner.audioCacheService.setDownloaded(str, false);
+                  owner.audioCacheService.setComplete(str, false);
                 }
                 else
                 {
@@ -2866,7 +2875,7 @@ public class Audioplayer_1588494064_06bbc545ca
                     continue;
                   }
                   if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
-                    owner.audioCacheService.setDownloaded(str, true);
+                    owner.audioCacheService.setComplete(str, true);
                   } else {
                     owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
@@ -2918,7 +2927,7 @@ public class Audioplayer_1588494064_06bbc545ca
       boolean updateService = true;
       if (bool)
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -2957,7 +2966,7 @@ public class Audioplayer_1588494064_06bbc545ca
       }
       if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();

@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Dialog 3 shows the fetching progress, dialog 2 the track info
         owner.removeDialog(3);
-        owner.cancelTrackInfoFailureNotification();
-        owner.cancelTrackInfoRequest();
+        owner.currentTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable {
         // Track description
         owner.trackInfoDescription = item.description;
 
-        owner.formatTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

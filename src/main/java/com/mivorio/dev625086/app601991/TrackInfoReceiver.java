@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 shows the fetching progress, dialog 2 the track info
         owner.removeDialog(3);
-        owner.cancelTrackInfoFailureNotification();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -34,10 +34,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
 
         // This runs only after every field above is set.
-        owner.formatTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.cancelTrackInfoRequest();
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 

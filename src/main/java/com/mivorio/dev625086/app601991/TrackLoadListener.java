@@ -1,6 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
-final class TrackLoadListener implements TrackLoader.Listener {
+final class TrackLoadListener implements MetadataTask.Listener {
     final Audioplayer_1588494064_06bbc545ca owner;
     final AudioItem item;
     TrackLoadListener(Audioplayer_1588494064_06bbc545ca owner, AudioItem item) {
@@ -9,8 +9,8 @@ final class TrackLoadListener implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        owner.reportTrackInfo(item, result);
+    public final void onResult(LoadResult result) {
+        owner.loadTrackInfo(item, result);
     }
 
     @Override
