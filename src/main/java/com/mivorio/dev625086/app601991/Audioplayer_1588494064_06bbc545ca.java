@@ -148,7 +148,7 @@ public class Audioplayer_1588494064_06bbc545ca
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      // The service comes from the binder's serviceRef and can be null, so every use below is
+      // The service comes from the binder's serviceReference and can be null, so every use below is
       // null-checked.
       Audioplayer_1588494064_06bbc545ca.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       Audioplayer_1588494064_06bbc545ca.this.serviceBound = true;
