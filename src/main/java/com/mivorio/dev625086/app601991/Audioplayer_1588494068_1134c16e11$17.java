@@ -14,7 +14,7 @@ final class Audioplayer_1588494068_1134c16e11$17 implements TrackInfoListener {
             // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album
             // and year, so values from an earlier track are not displayed.
             this.this$0.removeDialog(3);
-            this.this$0.clearDisplay();
+            this.this$0.pendingItem = null;
             this.this$0.trackInfoTitle = this.val$item.title;
             if (trackInfo != null) {
                 this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1588494068_1134c16e11$17 implements TrackInfoListener {
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$item.description;
             // Called only after every display field has been assigned.
-            this.this$0.updateTrackInfoViews();
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.showingTrackInfo = true;
-            this.this$0.refreshInfo();
+            this.this$0.removeDialog(2);
             this.this$0.showDialog(2);
         }
     }
