@@ -14,7 +14,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		
 		// 3 is the busy dialog, 2 the track info dialog
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null){
@@ -30,10 +31,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		// The views are filled before showDialog(2), so the dialog opens with these values.
-		owner.updateTrackInfoViews();
+		// showDialog(2) fills the views in onPrepareDialog; the new text starts scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialog();
+		owner.removeDialog(Audioplayer_1588494064_3d100d96b2.DIALOG_TRACK_INFO_ID);
 		owner.showDialog(2);
 	}
 }
