@@ -79,10 +79,10 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
 
       if (activity.playlist != null && activity.cacheService != null) {
         result = false;
-        boolean cacheEnabled = NetworkState.isCacheEnabled();
-        boolean syncWhenQueued = NetworkState.isSyncAllowed();
+        boolean cacheEnabled = NetworkState.isConnected();
+        boolean syncWhenQueued = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // isCurrentTrack is only ever read together with isPlaylistPlaying, so the placeholder
           // item used for another playlist never marks a track as current.
           AudioItem currentItem =
@@ -98,15 +98,15 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
               String fromUri = item.uri;
               boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-              if (activity.cacheService.hasItem(fromUri)) {
+              if (activity.cacheService.contains(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 if (cacheItem.downloaded) {
                   boolean fileExists = false;
                   // With caching disabled or no filename recorded, fileExists stays false. A
                   // downloaded record is then cleared even if its file is still on disk.
                   if (cacheEnabled && activity.cacheService != null
-                      && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                    String filename = activity.cacheService.getCachePath(cacheItem.filename);
+                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
                     if (file.exists()) {
                       fileExists = true;
@@ -114,15 +114,15 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                   }
 
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(fromUri, false);
+                    activity.cacheService.setComplete(fromUri, false);
                     result = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (cacheEnabled && activity.cacheService != null
-                      && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                    String filename = activity.cacheService.getCachePath(cacheItem.filename);
+                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
                     if (file.exists()) {
                       fileExists = true;
@@ -130,7 +130,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                   }
 
                   if (fileExists) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setComplete(fromUri, true);
                   }
                   else {
                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -144,7 +144,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 // streams or for items that cannot be downloaded.
                 if (syncWhenQueued && currentState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.download(item.uri);
                   }
                 }
                 else if (currentState == CacheItem.CacheState.PLAYING
@@ -192,14 +192,14 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
             if (item != null) {
               String fromUri = item.uri;
 
-              if (activity.cacheService.hasItem(fromUri)) {
+              if (activity.cacheService.contains(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                 if (cacheItem.downloaded) {
                   boolean fileExists = false;
                   if (cacheEnabled && activity.cacheService != null
-                      && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                    String filename = activity.cacheService.getCachePath(cacheItem.filename);
+                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
                     if (file.exists()) {
                       fileExists = true;
@@ -207,7 +207,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                   }
 
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(fromUri, false);
+                    activity.cacheService.setComplete(fromUri, false);
                   }
                   else {
                     // A downloaded file that still exists changed nothing, so this track does not
@@ -218,8 +218,8 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (cacheEnabled && activity.cacheService != null
-                      && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                    String filename = activity.cacheService.getCachePath(cacheItem.filename);
+                      && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
                     if (file.exists()) {
                       fileExists = true;
@@ -227,7 +227,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                   }
 
                   if (fileExists) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setComplete(fromUri, true);
                   }
                   else {
                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -408,7 +408,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         // gets updated.
         boolean updateService = true;
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         // user's shuffle and repeat settings instead of the ones it was saved with.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audioplayer_1588494064_b7382d0f2a_PlaylistManager.getPlaylist();
+        Playlist loaded = Audioplayer_1588494064_b7382d0f2a_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -429,7 +429,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlayerUi();
@@ -448,13 +448,13 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           .equals(action)) {
         boolean updateService = true;
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expanded = Audioplayer_1588494064_b7382d0f2a_PlaylistManager.getPlaylist();
+        Playlist expanded = Audioplayer_1588494064_b7382d0f2a_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
@@ -464,7 +464,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -519,7 +519,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private MetadataRequest infoLoader;
+  private StreamMetadataTask infoLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -592,7 +592,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       updatePlayerUi();
@@ -609,15 +609,15 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         // different playlist is left alone.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResumePending(false);
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
         } else {
-          if (playlist.isSamePlaylist(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // From here the activity and the service hold the same Playlist object, so index,
             // order and mode changes made on either side are seen by both.
             playlist = serviceList;
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
             if (a != null) {
@@ -653,13 +653,13 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
 
       // The cache service is given the shared cache file and this playlist's own cache file on
       // every connect.
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.setPlaylistCacheFilename("Audioplayer_1588494064_b7382d0f2a_cache.dat");
+      cacheService.select("audio_cache.dat");
+      cacheService.loadForMerge("Audioplayer_1588494064_b7382d0f2a_cache.dat");
     }
 
     @Override
@@ -720,7 +720,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
             // getCurrentIndex may be -1, which the share handler also checks for, and it is sent
             // as is.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -751,7 +751,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           // When the service holds another playlist, prev and next only move this list's cursor
           // and redraw; nothing plays.
           if (isPlaylistPlaying()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else {
             if (playlist != null) {
               playlist.previous();
@@ -873,7 +873,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", p.id);
               }
               intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audioplayer_1588494064_b7382d0f2a_PlaylistManager.getPrefix());
+                  Audioplayer_1588494064_b7382d0f2a_PlaylistManager.getActionPrefix());
               if (trackTitle != null && !trackTitle.isEmpty()) {
                 intent.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", trackTitle);
               }
@@ -937,7 +937,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 }
                 else {
                   // Live streams are never queued for download.
-                  cacheService.queueDownload(trackItem.uri);
+                  cacheService.download(trackItem.uri);
                 }
               }
             }
@@ -966,12 +966,12 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           if (audioService != null && playlist != null) {
             // Pause applies only when the service holds this playlist and the chosen track is its
             // current one.
-            boolean doPause = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean doPause = playlist.isSameAs(audioService.getPlaylist());
             if (doPause) {
               doPause = playlist.isCurrentIndex(selectedIndex);
               if (doPause) {
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent pauseIntent =
                     new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -983,12 +983,12 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         case 17:
           if (audioService != null && playlist != null) {
             // Stop follows the same rule as pause.
-            boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean doStop = playlist.isSameAs(audioService.getPlaylist());
             if (doStop) {
               doStop = playlist.isCurrentIndex(selectedIndex);
               if (doStop) {
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent stopIntent =
                     new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -1002,18 +1002,18 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
             boolean changed = false;
             // The current track is rewound in the service and its saved position reset. Any other
             // track only has its saved position reset, which needs the cache service.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(selectedIndex)) {
-              audioService.retryCount = 0;
-              audioService.setResumePending(false);
+              audioService.startPosition = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlayPosition(playlist.getUri(selectedIndex), 0);
+                cacheService.setPosition(playlist.getUri(selectedIndex), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setPlayPosition(playlist.getUri(selectedIndex), 0);
+              cacheService.setPosition(playlist.getUri(selectedIndex), 0);
               changed = true;
             }
 
@@ -1038,7 +1038,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 startService(intent);
               }
               else {
-                cacheService.deleteFile(trackItem.uri);
+                cacheService.deleteCache(trackItem.uri);
               }
             }
           }
@@ -1052,7 +1052,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
               if (trackItem != null) {
                 String text = formatNowPlaying(trackItem);
                 if (text.length() == 0) {
-                  String playerTitle = PlayerTitle.get(this, currentPlayerType);
+                  String playerTitle = AdStatusHelper.getAppName(this, currentPlayerType);
                   text = getString(R.string.listening_to, playerTitle);
                 }
 
@@ -1191,7 +1191,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
     pendingAutoPlay = false;
     // If the playlist manager already has a request running, nothing new is sent. Its result
     // arrives through PlaylistManagerReceiver once onStart registers it.
-    if (!Audioplayer_1588494064_b7382d0f2a_PlaylistManager.hasActiveRequest(this)) {
+    if (!Audioplayer_1588494064_b7382d0f2a_PlaylistManager.isLoadingOrExpanding(this)) {
       // Decide whether to show refresh button
       playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588494064_b7382d0f2a_track_types,
           R.array.Audioplayer_1588494064_b7382d0f2a_track_files);
@@ -1209,8 +1209,8 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         // A list that cannot be expanded is built from the resource arrays on the spot, with no
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1588494064_b7382d0f2a/playlist_33";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        expander.contentId = "Audioplayer_1588494064_b7382d0f2a/playlist_33";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
             R.array.Audioplayer_1588494064_b7382d0f2a_track_files,
             R.array.Audioplayer_1588494064_b7382d0f2a_track_titles,
             R.array.Audioplayer_1588494064_b7382d0f2a_track_descriptions,
@@ -1218,7 +1218,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.requestor = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1397,7 +1397,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       }
 
       if (text.length() == 0) {
-        String playerTitle = PlayerTitle.get(this, currentPlayerType);
+        String playerTitle = AdStatusHelper.getAppName(this, currentPlayerType);
         text = getString(R.string.listening_to, playerTitle);
       }
 
@@ -1675,11 +1675,11 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         // URI also takes that path.
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
-            MetadataCallback callback;
+            MetadataTask.Listener callback;
             pendingTrackItem = item;
-            callback = new MetadataCallback() {
+            callback = new MetadataTask.Listener() {
               @Override
-              public void onLoadFinished(final LoadResult result) {
+              public void onResult(final LoadResult result) {
                 trackInfoTask = null;
                 pendingTrackItem = null;
 
@@ -1700,7 +1700,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 }
               }
             };
-            AsyncLoader loader = new AsyncLoader(callback);
+            StreamMetadataTask loader = new StreamMetadataTask(callback);
             trackInfoTask = loader;
             loader.execute(item.uri);
           }
@@ -1710,12 +1710,12 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           }
         }
         else {
-          MetadataCallback callback;
+          MetadataTask.Listener callback;
           pendingTrackItem = item;
-          callback = new MetadataCallback() {
+          callback = new MetadataTask.Listener() {
             // Same completion handling as the live-stream callback above.
             @Override
-            public void onLoadFinished(final LoadResult result) {
+            public void onResult(final LoadResult result) {
               trackInfoTask = null;
               pendingTrackItem = null;
 
@@ -1970,6 +1970,9 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are created only when null and are cleared in onStop, so a repeated onStart does
     // not register them twice. LocalBroadcastManager delivers only in-process broadcasts.
@@ -2042,7 +2045,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
     super.onStop();
 
     // Only expandable playlists are saved, and not when a save is already queued.
-    if (playlistExpandable && !Audioplayer_1588494064_b7382d0f2a_PlaylistManager.isSavePending(this)) {
+    if (playlistExpandable && !Audioplayer_1588494064_b7382d0f2a_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2056,6 +2059,10 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unregister the broadcast receiver
@@ -2176,7 +2183,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClicked(int position) {
     // Negative positions such as -1 are ignored.
     if (position < 0) {
       return;
@@ -2472,8 +2479,8 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
 
     if (playItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResumePending(false);
+      audioService.startPosition = 0;
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -2503,12 +2510,12 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         "com.mivorio.dev625086.app601991.Audioplayer_1588494064_b7382d0f2a.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audioplayer_1588494064_b7382d0f2a_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audioplayer_1588494064_b7382d0f2a/playlist_33";
+    expander.contentId = "Audioplayer_1588494064_b7382d0f2a/playlist_33";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.requestor = getClass().getName();
-    Audioplayer_1588494064_b7382d0f2a_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audioplayer_1588494064_b7382d0f2a_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audioplayer_1588494064_b7382d0f2a_track_files);
     intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID",
@@ -2549,7 +2556,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         this, Audioplayer_1588494064_b7382d0f2a_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME",
         "Audioplayer_1588494064_b7382d0f2a_playlist.json");
-    Audioplayer_1588494064_b7382d0f2a_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1588494064_b7382d0f2a_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2558,12 +2565,12 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepareComparison();
         // Callers pass the playlist field itself, so newPlaylist and playlist are the same object
         // here. When the service's list differs in content and is a different playlist, the method
         // returns before setPlaylist and the service keeps its own list.
         if (!servicePlaylist.contentEquals(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -2571,7 +2578,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           // still points at the playing item; otherwise the item is searched for, then its URI. An
           // index of -1 leaves the new list's own current index in place.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
@@ -2595,7 +2602,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2624,7 +2631,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       boolean isSamePlaylist = false;
 
       if (autoPlayTrack >= 0) {
-        isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           // Only start playing if user would expect it
           playTrack(autoPlayTrack);
@@ -2634,7 +2641,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
         pendingAutoPlay = false;
       }
       else if (pendingAutoPlay) {
-        isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           // Only start playing if user would expect it
@@ -2652,7 +2659,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2662,7 +2669,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -2851,7 +2858,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       // The service list is reshuffled only when it does not already have the local order. A list
       // that is already in step is not shuffled a second time.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2940,7 +2947,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
    * seekBar is looked up on every call because onStop drops it. The seek listener is replaced each
    * time.
    */
-  private void updatePlayerUi() {
+  void updatePlayerUi() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlaylistPlaying()) {
@@ -3171,7 +3178,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
     return nowPlayingText;
   }
 
-  private void displayTrackInfo(final AudioItem item,
+  void displayTrackInfo(final AudioItem item,
                                 final LoadResult result) {
     // Task state is cleared at once; the dialog swap itself is posted to the main thread.
     trackInfoTask = null;
@@ -3241,7 +3248,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
   private boolean isPlaylistPlaying() {
     if (audioService != null && playlist != null) {
       boolean isPlaylistPlaying =
-              playlist.isSamePlaylist(audioService.getPlaylist());
+              playlist.isSameAs(audioService.getPlaylist());
       return isPlaylistPlaying;
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev625086.app601991;
 /**
  * Passes async track detail results on to the activity, for the item given at construction.
  */
-final class TrackDetailsListener implements AsyncLoader.Listener {
+final class TrackDetailsListener implements MetadataTask.Listener {
 	private final Audioplayer_1588494064_b7382d0f2a activity;
 	private final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackDetailsListener implements AsyncLoader.Listener {
 	}
 
 	@Override
-	public void onLoaded(LoadResult args) {
-		Audioplayer_1588494064_b7382d0f2a.displayTrackInfo(activity, item, args);
+	public void onResult(LoadResult args) {
+		activity.displayTrackInfo(item, args);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		activity.mudCursor();
+		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year set to empty strings
 		// rather than null.
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		// All fields are assigned before setupTrackInfoDialog and showDialog(2), so both see the
 		// new values.
-		activity.setupTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity. startTimedUIUpdate();
+		activity.updatePlayerUi();
 		activity.showDialog(2);
 	}
 }
