@@ -1,6 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
-final class Audioplayer_1588494064_fcce112643$16 implements AsyncLoader.Listener {
+final class Audioplayer_1588494064_fcce112643$16 implements MetadataTask.Listener {
 	final Audioplayer_1588494064_fcce112643 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audioplayer_1588494064_fcce112643$16 implements AsyncLoader.Listener
 	}
 
 	@Override
-	public final void onLoaded (LoadResult result) {
-		Audioplayer_1588494064_fcce112643.access$3300(outer, item, result);
+	public final void onResult (LoadResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

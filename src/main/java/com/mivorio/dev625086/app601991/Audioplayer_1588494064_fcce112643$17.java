@@ -1,6 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
-final class Audioplayer_1588494064_fcce112643$17 implements TrackInfoCallback {
+final class Audioplayer_1588494064_fcce112643$17 implements TrackInfoListener {
 	final Audioplayer_1588494064_fcce112643 outer;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1588494064_fcce112643$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (TrackInfo pTrackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1588494064_fcce112643.access$5300(outer);
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// Missing track info gives empty strings, never null, for artist, album and year. Every
 		// field is set before showDialog(2) reads it.
@@ -27,9 +27,9 @@ final class Audioplayer_1588494064_fcce112643$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1588494064_fcce112643.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audioplayer_1588494064_fcce112643.access$5500(outer);
+		outer.updateControls();
 		outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1588494064_fcce112643$18 implements Runnable {
 	@Override
 	public final void run () {
 		outer.removeDialog(3);
-		Audioplayer_1588494064_fcce112643.access$5300(outer);
-		Audioplayer_1588494064_fcce112643.access$5500(outer);
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
+		outer.updateControls();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1588494064_fcce112643.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -185,7 +185,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 // The manager hands its result over through a static pending slot rather than the
                 // intent. A null slot means there is nothing to take, so this returns before
                 // touching the list, the indicators or the saved file.
-                Playlist list = Audioplayer_1588494064_fcce112643_PlaylistManager.getPendingPlaylist();
+                Playlist list = Audioplayer_1588494064_fcce112643_PlaylistManager.getCurrentPlaylist();
 
                 if (list == null) {
                     return;
@@ -203,7 +203,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 // Keep the audio service on this activity's playlist
                 if (newPlaylistLoaded) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                 }
 
                 // Update SeekBar, which may have been only partly initialized if we didn't have
@@ -227,7 +227,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist list = Audioplayer_1588494064_fcce112643_PlaylistManager.getPendingPlaylist();
+                Playlist list = Audioplayer_1588494064_fcce112643_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
                     playlist = list;
@@ -240,7 +240,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                     if (newPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -322,8 +322,8 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             if (activity.playlist != null && activity.cacheService != null) {
                 // Sampled once per pass; items checked later in the loop use these values even if
                 // storage or network state changes meanwhile.
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -336,26 +336,26 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Drop the pinned flag or downloaded state when the cached file is gone
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setComplete(url, false);
                                         needsRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry with its file present becomes
                                     // pinned; without the file it falls back to NONE. Either way
                                     // the row needs redrawing.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needsRefresh = true;
@@ -363,42 +363,42 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                                 // Takes the state from the item fetched above, not from any state
                                 // set in the lines just before.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is cacheable and not a live stream. Otherwise they
                                 // stay QUEUED.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // Items that are no longer playing are set back to STOPPED
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
 
                             if (playingPlaylist && isCurrent) {
                                 // Fix track indicator state
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
 
                                 // The current track's mark follows the service: STREAMING or
                                 // PLAYING while it plays, PAUSED while paused. In any other state,
                                 // for example stopped or preparing, the mark is left as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.cacheService.setState(url, playState);
@@ -415,24 +415,24 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setComplete(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -460,7 +460,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference obtained here may be null. serviceBound is still set, and the steps
             // below check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist reconciliation below, so the controls reflect whatever the
@@ -482,16 +482,16 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Just pass our current playlist to the audio service when bound
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // For the same playlist the activity adopts the service's instance, so the
                     // list, the index and the playback state are shared rather than copied.
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // recyclerView is set in onCreate before onStart binds, so it is non-null
                         // here.
@@ -530,18 +530,18 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
     };
 
     private boolean cacheBound;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Applied on every connect, so the cache service always uses these file names for this
             // activity.
-            cacheService.setDatabaseFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audioplayer_1588494064_fcce112643_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.loadForMerge("Audioplayer_1588494064_fcce112643_cache.dat");
         }
 
         @Override
@@ -628,7 +628,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
     private boolean refreshNeeded;
     private boolean progressPending;
     private MenuItem refreshMenuItem;
-    private MetadataRequest pendingTask;
+    private StreamMetadataTask pendingTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -747,15 +747,15 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                     text += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
@@ -857,7 +857,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
      * Can be called from a loader callback, so the UI work is posted to the handler. The handler
      * was created with the activity on its creating thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clear out globals
         trackInfoTask = null;
         trackInfoItem = null;
@@ -872,7 +872,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                     // The none() result is handled like null: just the item's title and no station
                     // details.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -883,7 +883,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                         // A non-zero status selects the online text. The listener counts and
                         // bitrate follow, one per line.
-                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -908,7 +908,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1152,7 +1152,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1372,8 +1372,8 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             if (audioService != null) {
                 // Start the play service
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1463,12 +1463,12 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audioplayer_1588494064_fcce112643/playlist_31";
+        expander.contentId = "Audioplayer_1588494064_fcce112643/playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1588494064_fcce112643_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1588494064_fcce112643_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1588494064_fcce112643_track_files);
@@ -1654,7 +1654,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         // Before the options menu exists, progressPending records the request and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1663,13 +1663,13 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
     }
 
-    private void updateControls() {
+    void updateControls() {
         // Looked up again on every call because onStop clears the cached reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1771,7 +1771,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 this, Audioplayer_1588494064_fcce112643_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", PLAYLIST_JSON);
-        Audioplayer_1588494064_fcce112643_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1588494064_fcce112643_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1783,13 +1783,13 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
             if (servicePlaylist != null) {
                 // Called before comparing playlists. Its effect lives in Playlist.
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
 
                 // Compares against the field playlist, not the parameter. The receivers assign the
                 // field before calling this, so the two are the same object there. If the service
                 // holds a different playlist altogether, this returns before setPlaylist, and the
                 // service keeps playing that other list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1799,13 +1799,13 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1825,7 +1825,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1844,7 +1844,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
     // Implement the adapter's listener interfaces
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, for example NO_POSITION from the adapter, are ignored.
         if (position < 0) {
             return;
@@ -1861,7 +1861,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1965,7 +1965,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2090,7 +2090,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToRes));
+                                    text = getString(R.string.listening_to, AdStatusHelper.getAppName(this, listeningToRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2178,7 +2178,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                             }
 
                             // Intent that lets the audio service reload the playlist
-                            final Intent loadIntent = Audioplayer_1588494064_fcce112643_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON);
+                            final Intent loadIntent = Audioplayer_1588494064_fcce112643_PlaylistManager.buildLoadIntent(this, PLAYLIST_JSON);
                             // Given a separate fresh request code for the same reason: the load
                             // intent must not collide with the play intent or with earlier load
                             // intents.
@@ -2193,13 +2193,13 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                             // PendingIntent, so the result does not depend on the binding.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item2.url, false, true, pendingIntent);
+                                    cacheService.startDownload(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
                                     // Tell the cache service to play the item on completion
-                                    cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -2226,11 +2226,11 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                                 Intent cacheIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.download(item2.url);
+                                cacheService.download(item2.uri);
                             }
                         }
                     }
@@ -2243,7 +2243,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         final AudioItem item2 = playlist.getItem ( itemId );
 
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
 
@@ -2261,10 +2261,10 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(item2.url);
+                            cacheService.deleteCache(item2.uri);
                         }
                     }
 
@@ -2277,16 +2277,16 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                         // Seeking happens only when the item is the current track of the playing
                         // playlist. Otherwise only the stored cache position is reset.
-                        if (playlist.isSameAs ( audioService.getPlaylist() ) && playlist.isCurrent ( itemId )) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeFromPosition(false);
+                        if (playlist.isSameAs ( audioService.getPlaylist() ) && playlist.isCurrentIndex ( itemId )) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                             }
                             refreshUI = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             refreshUI = true;
                         }
 
@@ -2317,9 +2317,9 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop act only on the current track of the playing playlist.
                         // Other rows are ignored.
-                        if (playlist.isCurrent ( itemId )) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeFromPosition(false);
+                        if (playlist.isCurrentIndex ( itemId )) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -2330,9 +2330,9 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent ( itemId )) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeFromPosition(false);
+                        if (playlist.isCurrentIndex ( itemId )) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -2477,7 +2477,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         // Only starts a load when the manager isn't already running. Expandable playlists load
         // asynchronously and arrive through PlaylistManagerReceiver. Others are built from the
         // resource arrays right here.
-        if (!Audioplayer_1588494064_fcce112643_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1588494064_fcce112643_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588494064_fcce112643_track_types,
                     R.array.Audioplayer_1588494064_fcce112643_track_files);
 
@@ -2489,8 +2489,8 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audioplayer_1588494064_fcce112643/playlist_31";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audioplayer_1588494064_fcce112643_track_files,
+                expander.contentId = "Audioplayer_1588494064_fcce112643/playlist_31";
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audioplayer_1588494064_fcce112643_track_files,
                         R.array.Audioplayer_1588494064_fcce112643_track_titles,
                         R.array.Audioplayer_1588494064_fcce112643_track_descriptions,
                         R.array.Audioplayer_1588494064_fcce112643_track_types);
@@ -2727,12 +2727,12 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -2741,7 +2741,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToRes));
+                    text = getString(R.string.listening_to, AdStatusHelper.getAppName(this, listeningToRes));
                 }
 
                 Intent intent = new Intent ( Intent.ACTION_SEND );
@@ -2959,7 +2959,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
             if (item != null ) {
                 if (item.type.isLiveStream()) {
-                    String url = item.url;
+                    String url = item.uri;
 
                     // Live streams are queried only when the URL is non-null and differs from
                     // lastBadHtml. Otherwise the dialog is shown at once with the empty none()
@@ -2969,22 +2969,22 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         // GettingTrackInfo. After recreation, onCreate treats it as an in-progress
                         // fetch and restores the track-info state.
                         trackInfoItem = item;
-                        AsyncLoader loader = new AsyncLoader(new AudioItemLoaderCallback() {
+                        StreamMetadataTask loader = new StreamMetadataTask(new MetadataTask.Listener() {
                             @Override
-                            public void done(LoadResult result) {
+                            public void onResult(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
                         trackInfoTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, LoadResult.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    AudioItemLoaderCallback callback = new AudioItemLoaderCallback() {
+                    MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
-                        public void done(LoadResult result) {
+                        public void onResult(LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2997,7 +2997,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         // means the file lies at the top of the assets folder. openFd failures
                         // clear the pending fetch and show an error toast on the handler.
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String relativePath = playlist.folder;
 
                             if (relativePath == null || "".equals(relativePath)) {
@@ -3028,7 +3028,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         LocalMetadataTask localTask = new LocalMetadataTask(callback);
 
                         trackInfoTask = localTask;
-                        localTask.execute(item.url);
+                        localTask.execute(item.uri);
                     }
                 }
             } else {
@@ -3235,6 +3235,9 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null; onStop unregisters it and nulls it so the
         // next start registers it again.
@@ -3291,7 +3294,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         // A save is skipped while the manager is busy, so it does not compete with a load or
         // expansion in progress.
         if (playlistExpandable) {
-            if (!Audioplayer_1588494064_fcce112643_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1588494064_fcce112643_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3306,6 +3309,10 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
