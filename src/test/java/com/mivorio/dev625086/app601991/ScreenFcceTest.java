@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screen fcce started as the host starts it, with the services it binds and starts run for real. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,28 @@ public class ScreenFcceTest {
 		assertEquals("Tone B", audio.get().getNowPlayingText());
 		TextView title = (TextView) screen.get().findViewById(R.id.track_title);
 		assertEquals("Tone B", title.getText().toString());
+	}
+
+	/**
+	 * A playlist saved earlier names an asset this build no longer ships. Unlike screen 365a, which
+	 * only closes the progress dialog, this screen ends the track-info lookup with a toast.
+	 */
+	@Test
+	public void trackInfoOfAMissingAssetEndsInAToast() throws Exception {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.contentId = "Audioplayer_1588494064_fcce112643/playlist_31";
+		expander.ownerClassName = Audioplayer_1588494064_fcce112643.class.getName();
+		expander.addTracks(new String[] {"gone.wav"}, new String[] {"Gone"}, new String[] {""}, new String[] {"ASSET"});
+		new Playlist.PlaylistLoader(expander.build()).save(app, "Audioplayer_1588494064_fcce112643_playlist.json");
+		RecyclerView list = start();
+		assertEquals("Gone", rowTitle(list, 0));
+
+		list.getChildAt(0).showContextMenu();
+		ShadowLooper.idleMainLooper();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
+		shadowOf(menu).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.error_getting_audio_metadata), ShadowToast.getTextOfLatestToast());
 	}
 }
