@@ -4,7 +4,7 @@ package com.mivorio.dev625086.app601991;
  * Listener for an asynchronous load for one audio item; results go to showTrackInfo for that item.
  */
 final class Audioplayer_1588494043_365a8909bf$16
-implements AsyncLoader.Listener {
+implements MetadataTask.Listener {
     final /* synthetic */ Audioplayer_1588494043_365a8909bf this$0;
     final /* synthetic */ AudioItem val$item;
 

@@ -16,7 +16,7 @@ implements TrackInfoListener {
         // Old track info is cleared first. With null info, artist, album and year become empty
         // while title and description still come from the item.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.pendingTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        // the views are filled by onPrepareDialog when showDialog(2) runs
         // All fields and views are set before dialog 2 is shown, so it opens with current values.
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

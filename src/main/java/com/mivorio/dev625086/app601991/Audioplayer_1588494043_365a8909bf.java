@@ -187,8 +187,8 @@ public class Audioplayer_1588494043_365a8909bf
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audioplayer_1588494043_365a8909bf_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.loadForMerge("Audioplayer_1588494043_365a8909bf_cache.dat");
         }
 
         @Override
@@ -200,7 +200,7 @@ public class Audioplayer_1588494043_365a8909bf
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
-    private MetadataRequest cacheBinderHolder;
+    private StreamMetadataTask cacheBinderHolder;
     private CacheSyncTask cacheTask;
 
     private boolean ringtoneMenuEnabled = true;
@@ -226,7 +226,7 @@ public class Audioplayer_1588494043_365a8909bf
     /**
      * Toggles the elapsed-time view on each tick, which blinks it while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -504,8 +504,8 @@ public class Audioplayer_1588494043_365a8909bf
                             String title = buildNowPlayingText(selectedItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, TitleHelper
-                                        .getTitle(this, sourceId));
+                                title = getString(R.string.listening_to, AdStatusHelper
+                                        .getAppName(this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -586,7 +586,7 @@ public class Audioplayer_1588494043_365a8909bf
 
                         if (playIntentPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, playIntentPending);
+                                cacheService.startDownload(selectedItem.uri, false, true, playIntentPending);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD",
                                                 null,
@@ -624,7 +624,7 @@ public class Audioplayer_1588494043_365a8909bf
                 }
 
                 if (cacheService != null) {
-                    cacheService.startDownload(selectedItem.uri);
+                    cacheService.download(selectedItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD",
                             null,
@@ -756,7 +756,7 @@ public class Audioplayer_1588494043_365a8909bf
                             deleteIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -844,7 +844,7 @@ public class Audioplayer_1588494043_365a8909bf
             // Previous and next go through the service when it is playing this playlist. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (this.isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1021,7 +1021,7 @@ public class Audioplayer_1588494043_365a8909bf
         autoPlayPending = false;
 
         if (!Audioplayer_1588494043_365a8909bf_PlaylistManager
-                .hasPlaylist(this)) {
+                .isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588494043_365a8909bf_track_types,
                     R.array.Audioplayer_1588494043_365a8909bf_track_files);
@@ -1087,7 +1087,7 @@ public class Audioplayer_1588494043_365a8909bf
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1256,7 +1256,7 @@ public class Audioplayer_1588494043_365a8909bf
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isWebLink()) {
+                    if ((currentItem != null) && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1269,7 +1269,7 @@ public class Audioplayer_1588494043_365a8909bf
                 }
 
                 if (text.length() == 0) {
-                    String sourceTitle = TitleHelper.getTitle(this,
+                    String sourceTitle = AdStatusHelper.getAppName(this,
                             sourceId);
                     text = getString(R.string.listening_to, sourceTitle);
                 }
@@ -1520,9 +1520,9 @@ public class Audioplayer_1588494043_365a8909bf
                     // case an empty result is shown straight away and no task is started.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        AsyncLoader liveTask =  new AsyncLoader(new OnPageInfoLoadedListener() {
+                        StreamMetadataTask liveTask =  new StreamMetadataTask(new MetadataTask.Listener() {
                             @Override
-                            public void onInfoLoaded(LoadResult result) {
+                            public void onResult(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -1536,9 +1536,9 @@ public class Audioplayer_1588494043_365a8909bf
 
                     trackInfoItem = item;
 
-                    OnPageInfoLoadedListener listener = new OnPageInfoLoadedListener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onInfoLoaded(LoadResult result) {
+                        public void onResult(LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1803,7 +1803,7 @@ public class Audioplayer_1588494043_365a8909bf
 
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audioplayer_1588494043_365a8909bf_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1588494043_365a8909bf_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2014,7 +2014,7 @@ public class Audioplayer_1588494043_365a8909bf
                     title += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2083,6 +2083,10 @@ public class Audioplayer_1588494043_365a8909bf
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // All three receivers are local broadcasts, so only intents sent inside this process reach
         // them. Each is registered once here and removed in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2138,7 +2142,7 @@ public class Audioplayer_1588494043_365a8909bf
 
         if (playlistExpandable) {
             if (!Audioplayer_1588494043_365a8909bf_PlaylistManager
-                    .isSaved(this)) {
+                    .isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2152,6 +2156,11 @@ public class Audioplayer_1588494043_365a8909bf
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2501,7 +2510,7 @@ public class Audioplayer_1588494043_365a8909bf
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audioplayer_1588494043_365a8909bf_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // The user's stored repeat and shuffle modes override whatever the loaded file
@@ -2541,7 +2550,7 @@ public class Audioplayer_1588494043_365a8909bf
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audioplayer_1588494043_365a8909bf_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2584,7 +2593,7 @@ public class Audioplayer_1588494043_365a8909bf
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2611,12 +2620,12 @@ public class Audioplayer_1588494043_365a8909bf
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // Verify that cache contents are available
-                boolean onUnmeteredConnection = NetworkState.isUnmetered();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean onUnmeteredConnection = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2624,23 +2633,23 @@ public class Audioplayer_1588494043_365a8909bf
 
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean currentTrack = ai.matches(currentAudioItem);
+                            boolean currentTrack = ai.isSameTrack(currentAudioItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
 
                                 // Clear the cached flag when the cached file is gone
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     // A cached flag survives only when the connection is unmetered
                                     // and the cached file still exists. In every other case the
                                     // flag is cleared.
                                     if (!(onUnmeteredConnection && activity.cacheFileExists(ci.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onUnmeteredConnection && activity.cacheFileExists(ci.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2656,7 +2665,7 @@ public class Audioplayer_1588494043_365a8909bf
                                 // downloadable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(ai.uri);
+                                        activity.cacheService.download(ai.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingCurrentPlaylist || !currentTrack)) {
@@ -2699,19 +2708,19 @@ public class Audioplayer_1588494043_365a8909bf
                                 CacheItem ci = activity.cacheService.getItem(uri);
 
                                 // Clear the cached flag when the cached file is gone
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     if (onUnmeteredConnection && activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (onUnmeteredConnection && activity.cacheFileExists(ci.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2755,7 +2764,7 @@ public class Audioplayer_1588494043_365a8909bf
      */
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2773,7 +2782,7 @@ public class Audioplayer_1588494043_365a8909bf
                 // prepareComparison sets up.
                 Playlist.prepareComparison();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2826,7 +2835,7 @@ public class Audioplayer_1588494043_365a8909bf
      * main thread. Clearing pendingTask and trackInfoItem first stops a later save from restarting
      * the finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         trackInfoItem = null;
 
@@ -2848,7 +2857,7 @@ public class Audioplayer_1588494043_365a8909bf
                         // A non-zero status reads as online and zero as offline. The stream lines
                         // that follow each end with the platform line separator except the last
                         // one.
-                        int status = result.status;
+                        int status = result.streamStatus;
                         String liveInfo = getString(status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
@@ -2989,7 +2998,7 @@ public class Audioplayer_1588494043_365a8909bf
             serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !serviceList.hasSameTracks(playlist)) {
+                if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -3202,7 +3211,7 @@ public class Audioplayer_1588494043_365a8909bf
                 Audioplayer_1588494043_365a8909bf_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494043_365a8909bf_playlist.json");
         Audioplayer_1588494043_365a8909bf_PlaylistManager
-                .setPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3248,7 +3257,7 @@ public class Audioplayer_1588494043_365a8909bf
         expander.repeatMode = (getRepeatMode());
         expander.ownerClassName = (this.getClass().getName());
         Audioplayer_1588494043_365a8909bf_PlaylistManager
-                .setPlaylist(expander.build());
+                .setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1588494043_365a8909bf_track_files);

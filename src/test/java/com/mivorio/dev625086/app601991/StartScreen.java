@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,11 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -42,7 +51,9 @@ public class StartScreen {
 		Class<? extends Activity> type = Class.forName("com.mivorio.dev625086.app601991." + screen).asSubclass(Activity.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.mivorio.dev625086.app601991", type.getName());
+		Map<Class<?>, Service> bound = bindServices();
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		runStartedServices(bound);
 		ShadowLooper.idleMainLooper(MivorioActivity.AD_LOAD_DELAY_MS, TimeUnit.MILLISECONDS);
 		ShadowLooper.idleMainLooper();
 		assertFalse(activity.isFinishing());
@@ -60,9 +71,56 @@ public class StartScreen {
 			System.out.println("Text: " + text);
 		}
 		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) { // a screen whose onCreateOptionsMenu does not reach Activity's
+			menu = new android.support.v7.view.menu.MenuBuilder(activity);
+			activity.onCreateOptionsMenu(menu);
+		}
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			System.out.println("Menu item: " + menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
 		}
+	}
+
+	/** Creates the services the screens bind, as the host would on their first bind. */
+	static Map<Class<?>, Service> bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Map<Class<?>, Service> bound = new HashMap<Class<?>, Service>();
+		for (Class<? extends Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class)) {
+			Service service = Robolectric.buildService(type).create().get();
+			for (String action : new String[] {null, "com.mivorio.dev625086.app601991.audio.action.START"}) {
+				Intent bind = new Intent(action, null, app, type);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
+			}
+			bound.put(type, service);
+		}
+		return bound;
+	}
+
+	/**
+	 * Runs the services started so far, as the host would: an IntentService handles its intent, a
+	 * bound service gets the start on its bound instance. Returns the intents it ran.
+	 */
+	static List<Intent> runStartedServices(Map<Class<?>, Service> bound) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> ran = new ArrayList<Intent>();
+		for (Intent started; ran.size() < 50 && (started = shadowOf(app).getNextStartedService()) != null; ran.add(started)) {
+			Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> created = bound.containsKey(type) ? null : Robolectric.buildService(type, started).create();
+			Service service = created == null ? bound.get(type) : created.get();
+			if (bound.containsKey(type) && (started.getAction() == null || started.getAction().endsWith(".START"))) {
+				continue; // the host records a bind as a start
+			} else if (service instanceof IntentService) {
+				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, started);
+			} else {
+				service.onStartCommand(started, 0, ran.size() + 1);
+			}
+			if (created != null) {
+				created.destroy();
+			}
+			ShadowLooper.idleMainLooper();
+		}
+		return ran;
 	}
 
 	/** Prints lists and pages as met and collects the visible texts outside lists. */
