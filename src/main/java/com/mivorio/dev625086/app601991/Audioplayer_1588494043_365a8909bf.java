@@ -2778,7 +2778,7 @@ public class Audioplayer_1588494043_365a8909bf
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Called before matches() below, so the comparison runs with whatever state
+                // Called before contentEquals() below, so the comparison runs with whatever state
                 // prepareComparison sets up.
                 Playlist.prepareComparison();
 
