@@ -202,6 +202,7 @@ public class Screen365aTest {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(600, audio().getCurrentPosition());
+		assertEquals(600, seekBar.getProgress());
 	}
 
 	@Test
@@ -257,6 +258,15 @@ public class Screen365aTest {
 		Dialog dialog = trackInfo(3);
 		assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfAFileTrackReadsItThroughTheLocalTask() throws Exception {
+		screen.onContextItemSelected(contextItem(2, 6));
+		assertTrue(screen.pendingTask instanceof LocalMetadataTask);
+		screen.pendingTask.get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Remote tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
