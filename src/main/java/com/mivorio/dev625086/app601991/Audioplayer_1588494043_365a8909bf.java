@@ -189,6 +189,9 @@ public class Audioplayer_1588494043_365a8909bf
 
             cacheService.select("audio_cache.dat");
             cacheService.loadForMerge("Audioplayer_1588494043_365a8909bf_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588494043_365a8909bf.this;
+            cacheTask.execute();
         }
 
         @Override

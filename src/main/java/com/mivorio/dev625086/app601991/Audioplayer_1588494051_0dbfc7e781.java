@@ -406,6 +406,9 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			// reach the cache service.
 			cacheService.select("audio_cache.dat");
 			cacheService.loadForMerge("Audioplayer_1588494051_0dbfc7e781_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1588494051_0dbfc7e781.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -188,6 +188,9 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             // player only.
             cacheService.select("audio_cache.dat");
             cacheService.loadForMerge("Audioplayer_1588494051_b9307030f7_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audioplayer_1588494051_b9307030f7.this;
+            syncTask.execute();
         }
 
         @Override

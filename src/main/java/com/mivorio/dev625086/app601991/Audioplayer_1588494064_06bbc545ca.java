@@ -217,6 +217,9 @@ public class Audioplayer_1588494064_06bbc545ca
       // Two index files: a shared audio_cache.dat and one for this player.
       Audioplayer_1588494064_06bbc545ca.this.audioCacheService.select("audio_cache.dat");
       Audioplayer_1588494064_06bbc545ca.this.audioCacheService.loadForMerge("Audioplayer_1588494064_06bbc545ca_cache.dat");
+      Audioplayer_1588494064_06bbc545ca.this.cacheSyncTask = new CacheSyncTask();
+      Audioplayer_1588494064_06bbc545ca.this.cacheSyncTask.owner = Audioplayer_1588494064_06bbc545ca.this;
+      Audioplayer_1588494064_06bbc545ca.this.cacheSyncTask.execute();
     }
     
     @Override

@@ -2169,6 +2169,9 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.loadForMerge("Audioplayer_1588494064_7ff99e8ed2_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1588494064_7ff99e8ed2.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -660,6 +660,9 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       // every connect.
       cacheService.select("audio_cache.dat");
       cacheService.loadForMerge("Audioplayer_1588494064_b7382d0f2a_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audioplayer_1588494064_b7382d0f2a.this;
+      cacheTask.execute();
     }
 
     @Override

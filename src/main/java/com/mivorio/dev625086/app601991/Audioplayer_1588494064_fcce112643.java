@@ -542,6 +542,9 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             // activity.
             cacheService.select("audio_cache.dat");
             cacheService.loadForMerge("Audioplayer_1588494064_fcce112643_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1588494064_fcce112643.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -203,6 +203,9 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
 
             audioCacheService.select("audio_cache.dat");
             audioCacheService.loadForMerge("Audioplayer_1588494068_1134c16e11_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588494068_1134c16e11.this;
+            cacheTask.execute();
         }
 
         @Override

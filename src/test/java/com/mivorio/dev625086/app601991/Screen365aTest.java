@@ -1,6 +1,7 @@
 package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -364,5 +366,18 @@ public class Screen365aTest {
 		screen = controller.get();
 		view(R.id.next).performClick();
 		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backInFrontTheCacheSyncClearsTheDownloadedMarkOfATrackWhoseFileIsGone() throws Exception {
+		String uri = "http://127.0.0.1:8765/" + SCREEN + "/remote.wav";
+		AudioCacheService cache = (AudioCacheService) bound.get(AudioCacheService.class);
+		cache.setComplete(uri, true);
+		assertTrue(cache.isCached(uri));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.pause().stop().restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertFalse(cache.isCached(uri));
+		assertTrue(cache.contains(uri));
 	}
 }
