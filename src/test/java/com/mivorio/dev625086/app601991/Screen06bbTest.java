@@ -2,13 +2,11 @@ package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,53 +28,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /** Screen 06bb started as a launcher entry, with the services it binds and starts run as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen06bbTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Map<Class<?>, Service> bound;
 	private AudioService player;
-	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494064_06bbc545ca> controller;
 	private Audioplayer_1588494064_06bbc545ca screen;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bind(AudioService.class, "com.mivorio.dev625086.app601991.audio.action.START", player.onBind(null));
-		bind(AudioCacheService.class, "com.mivorio.dev625086.app601991.AudioCache.action.START", cache.onBind(null));
+		bound = StartScreen.bindServices();
+		player = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_06bbc545ca.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		screen = controller.get();
-		runStartedServices();
-	}
-
-	private void bind(Class<?> service, String action, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
-				new ComponentName(app, service), binder);
+		StartScreen.runStartedServices(bound);
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		controller.pause().stop().destroy();
-		runStartedServices();
-		player.onDestroy();
-		cache.onDestroy();
-	}
-
-	/** Runs what the screen started: its PlaylistManager (load, expand, save) and the AudioService (bound, not started, by START). */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audioplayer_1588494064_06bbc545ca_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494064_06bbc545ca_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioService.class.getName()) && !intent.getAction().endsWith(".START")) {
-				player.onStartCommand(intent, 0, 1);
-			}
-		}
+		StartScreen.runStartedServices(bound);
+		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	private String text(int id) {
@@ -84,7 +62,7 @@ public class Screen06bbTest {
 	}
 
 	@Test
-	public void listsItsTracksAndPlaysTheOneTapped() {
+	public void listsItsTracksAndPlaysTheOneTapped() throws Exception {
 		// The playlist entry more.m3u is expanded into its two tracks.
 		assertEquals(6, screen.recyclerView.getAdapter().getItemCount());
 		View row = screen.recyclerView.getChildAt(1);
@@ -92,7 +70,7 @@ public class Screen06bbTest {
 		assertEquals("No track", text(R.id.track_title));
 
 		row.performClick();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Tone B", text(R.id.track_title));
 		assertEquals("0:01", text(R.id.time_total));

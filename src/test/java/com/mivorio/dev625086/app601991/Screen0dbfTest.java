@@ -1,12 +1,10 @@
 package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.Service;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Map;
+
 /**
  * Screen 0dbf started as the host starts its launcher entry, with the services it starts run in
  * turn; and the track-info paths where its code differs from the first screen's.
@@ -37,47 +37,29 @@ import org.robolectric.shadows.util.DataSource;
 public class Screen0dbfTest {
 	private static final String SCREEN = "Audioplayer_1588494051_0dbfc7e781";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Map<Class<?>, Service> bound;
 	private AudioService audio;
-	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494051_0dbfc7e781> controller;
 	private Audioplayer_1588494051_0dbfc7e781 screen;
 
 	@Before
 	public void services() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 	}
 
 	@After
 	public void stop() throws Exception {
 		controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
+		for (Service service : bound.values()) service.onDestroy();
 		DataSource.reset();
 	}
 
-	private void start() {
+	private void start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494051_0dbfc7e781.class).setup();
 		screen = controller.get();
-		runStartedServices();
-	}
-
-	/** Runs what the screen started: its PlaylistManager's intents and the AudioService's commands. */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-			String service = intent.getComponent().getClassName();
-			if (service.equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			} else if (service.equals(Audioplayer_1588494051_0dbfc7e781_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494051_0dbfc7e781_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			}
-		}
+		StartScreen.runStartedServices(bound);
 	}
 
 	private View row(int position) {
@@ -107,13 +89,13 @@ public class Screen0dbfTest {
 	}
 
 	@Test
-	public void startsAndPlaysATrackFromItsList() {
+	public void startsAndPlaysATrackFromItsList() throws Exception {
 		start();
 		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		View row = row(1);
 		assertEquals("Tone B", text(row, R.id.row_title));
 		row.performClick();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Tone B", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,10 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Map;
 
 /** Screen 3d10 started as the host starts it, with its PlaylistManager and AudioService run. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,51 +34,30 @@ public class Screen3d10Test {
 	private static final String SCREEN = "Audioplayer_1588494064_3d100d96b2";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<AudioService> audioController;
-	private ServiceController<AudioCacheService> cacheController;
+	private Map<Class<?>, Service> bound;
 	private ActivityController<Audioplayer_1588494064_3d100d96b2> screen;
 	private AudioService audio;
 
 	@Before
 	public void bindServices() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audioController = Robolectric.buildService(AudioService.class).create();
-		audio = audioController.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
-		cacheController = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (screen != null) screen.pause().stop().destroy();
-		drain();
-		cacheController.destroy();
-		audioController.destroy();
+		StartScreen.runStartedServices(bound);
+		for (Service service : bound.values()) service.onDestroy();
 	}
 
-	private Audioplayer_1588494064_3d100d96b2 start() {
+	private Audioplayer_1588494064_3d100d96b2 start() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, Audioplayer_1588494064_3d100d96b2.class.getName());
 		screen = Robolectric.buildActivity(Audioplayer_1588494064_3d100d96b2.class, launch).setup();
-		drain();
+		StartScreen.runStartedServices(bound);
 		return screen.get();
-	}
-
-	/** Runs what the screen started on its PlaylistManager and AudioService, until nothing is left. */
-	private void drain() {
-		ShadowLooper.idleMainLooper();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-			String name = next.getComponent().getClassName();
-			if (name.equals(Audioplayer_1588494064_3d100d96b2_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494064_3d100d96b2_PlaylistManager.class, next).create().get().onHandleIntent(next);
-			} else if (name.equals(AudioService.class.getName()) && !next.getAction().endsWith(".START")) {
-				audio.onStartCommand(next, 0, 1);
-			}
-		}
 	}
 
 	private static String text(View root, int id) {
@@ -85,7 +65,7 @@ public class Screen3d10Test {
 	}
 
 	@Test
-	public void startsWithTheExpandedListAndPlaysATappedRow() {
+	public void startsWithTheExpandedListAndPlaysATappedRow() throws Exception {
 		Audioplayer_1588494064_3d100d96b2 activity = start();
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		// a.wav, b.wav, the remote file, the stream, and c.wav and d.wav from more.m3u
@@ -93,7 +73,7 @@ public class Screen3d10Test {
 		assertEquals("Tone B", text(list.getChildAt(1), R.id.row_title));
 
 		list.getChildAt(1).performClick();
-		drain();
+		StartScreen.runStartedServices(bound);
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Tone B", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_total));

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen 7ff9 started as the host starts it, with the services it starts and binds run by the test. */
@@ -38,41 +37,21 @@ public class Screen7ff9Test {
 	private static final String SCREEN = "Audioplayer_1588494064_7ff99e8ed2";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Map<Class<?>, Service> bound;
 	private AudioService audio;
-	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494064_7ff99e8ed2> controller;
 	private Audioplayer_1588494064_7ff99e8ed2 screen;
 	private RecyclerView list;
 	private HttpServer server;
 
-	private void start() {
+	private void start() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_7ff99e8ed2.class).setup();
 		screen = controller.get();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	/** Runs what the screen started: its PlaylistManager's requests and the AudioService commands. */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.endsWith("_PlaylistManager")) {
-				ServiceController<Audioplayer_1588494064_7ff99e8ed2_PlaylistManager> manager =
-						Robolectric.buildService(Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.class, intent).create();
-				manager.get().onHandleIntent(intent);
-				manager.destroy();
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			}
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** Long-presses a row and picks the context menu entry titled title. */
@@ -96,8 +75,7 @@ public class Screen7ff9Test {
 	public void stop() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
-			audio.onDestroy();
-			cache.onDestroy();
+			for (Service service : bound.values()) service.onDestroy();
 		}
 		if (server != null) {
 			server.stop(0);
@@ -105,13 +83,13 @@ public class Screen7ff9Test {
 	}
 
 	@Test
-	public void startsWithItsExpandedListAndPlaysATrackFromIt() {
+	public void startsWithItsExpandedListAndPlaysATrackFromIt() throws Exception {
 		start();
 		assertEquals("the M3U entry became its two tracks", 6, list.getAdapter().getItemCount());
 		assertEquals("Tone A", text(list.getChildAt(0), R.id.row_title));
 
 		list.getChildAt(1).performClick();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals("Tone B", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Screen b930 started as the launcher starts it, with its playlist manager, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,46 +36,35 @@ public class ScreenB930Test {
 	private static final String SCREEN = "Audioplayer_1588494051_b9307030f7";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Map<Class<?>, Service> bound;
 	private AudioService audio;
-	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494051_b9307030f7> controller;
 	private final List<String> started = new ArrayList<String>();
 
 	@Before
 	public void bindServices() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent bindAudio = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class);
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(bindAudio));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 	}
 
 	@After
 	public void stopAll() {
 		controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
+		for (Service service : bound.values()) service.onDestroy();
 	}
 
-	/** Starts the screen and runs the playlist manager requests it makes until none is left. */
-	private Audioplayer_1588494051_b9307030f7 start() {
+	/** Starts the screen and runs the services it starts until none is left. */
+	private Audioplayer_1588494051_b9307030f7 start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494051_b9307030f7.class).setup();
-		ShadowLooper.idleMainLooper();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+		for (Intent next : StartScreen.runStartedServices(bound)) {
 			started.add(next.getComponent().getShortClassName() + " " + next.getStringExtra("com.mivorio.dev625086.app601991.extra.FILENAME"));
-			if (next.getComponent().getClassName().endsWith(SCREEN + "_PlaylistManager")) {
-				Robolectric.buildService(Audioplayer_1588494051_b9307030f7_PlaylistManager.class, next).create().get()
-						.onHandleIntent(next);
-				ShadowLooper.idleMainLooper();
-			}
 		}
 		return controller.get();
 	}
 
 	@Test
-	public void showsItsExpandedListAndPlaysATappedTrack() {
+	public void showsItsExpandedListAndPlaysATappedTrack() throws Exception {
 		Audioplayer_1588494051_b9307030f7 screen = start();
 		// Bound to the cache, the screen has its own cache file merged into the shared one.
 		assertTrue(started.toString(), started.contains(".AudioCacheLoader " + SCREEN + "_cache.dat"));

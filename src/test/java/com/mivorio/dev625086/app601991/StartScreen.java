@@ -82,13 +82,17 @@ public class StartScreen {
 		}
 	}
 
-	/** Creates the services the screens bind, as the host would on their first bind. */
+	/**
+	 * Creates the services the screens bind, as the host would on their first bind, for every action
+	 * a screen binds with: none, the player's START and PLAY (a tap before the player is bound), the cache's START.
+	 */
 	static Map<Class<?>, Service> bindServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		Map<Class<?>, Service> bound = new HashMap<Class<?>, Service>();
 		for (Class<? extends Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class)) {
 			Service service = Robolectric.buildService(type).create().get();
-			for (String action : new String[] {null, "com.mivorio.dev625086.app601991.audio.action.START"}) {
+			for (String action : new String[] {null, "com.mivorio.dev625086.app601991.audio.action.START",
+					"com.mivorio.dev625086.app601991.audio.action.PLAY", "com.mivorio.dev625086.app601991.AudioCache.action.START"}) {
 				Intent bind = new Intent(action, null, app, type);
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
 			}
