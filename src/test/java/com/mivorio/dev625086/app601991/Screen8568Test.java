@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,55 +36,32 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Screen 8568 as the host starts it: its list, playback, its own track-info listener and ringtone order. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen8568Test {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> otherStarts = new ArrayList<Intent>();
+	private Map<Class<?>, Service> bound;
 	private AudioService audio;
-	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494064_85682ed864> controller;
 	private Audioplayer_1588494064_85682ed864 screen;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_85682ed864.class).setup();
 		screen = controller.get();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 	}
 
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
-	}
-
-	/** Runs what the screen started: its PlaylistManager's work and AudioService's commands. */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-			String name = i.getComponent().getClassName();
-			if (name.equals(Audioplayer_1588494064_85682ed864_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494064_85682ed864_PlaylistManager.class, i).create().get().onHandleIntent(i);
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.onStartCommand(i, 0, 1);
-			} else {
-				otherStarts.add(i);
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	private RecyclerView list() {
@@ -107,12 +84,12 @@ public class Screen8568Test {
 	}
 
 	@Test
-	public void listLoadsAndARowPlays() {
+	public void listLoadsAndARowPlays() throws Exception {
 		// a.wav, b.wav, the remote file, the stream and the two tracks of more.m3u.
 		RecyclerView list = list();
 		assertEquals(6, list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		assertTrue(audio.isPlaying());
 		assertEquals("b.wav", audio.getCurrentItem().uri);
 		assertEquals(audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -135,7 +112,7 @@ public class Screen8568Test {
 
 	/** Unlike 365a it asks for the settings grant first, then storage, then sets the sound (alarm: type 4). */
 	@Test
-	public void alarmSoundAsksWriteSettingsThenStorage() {
+	public void alarmSoundAsksWriteSettingsThenStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		writeSettings(AppOpsManager.MODE_ERRORED);
@@ -155,8 +132,8 @@ public class Screen8568Test {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		runStartedServices();
-		Intent ringtone = otherStarts.get(otherStarts.size() - 1);
+		List<Intent> ran = StartScreen.runStartedServices(bound);
+		Intent ringtone = ran.get(ran.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
 		assertEquals(4, ringtone.getIntExtra("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_TYPE", 0));
 		assertNotNull(ringtone.getParcelableExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_ITEM"));

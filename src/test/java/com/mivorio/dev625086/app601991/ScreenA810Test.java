@@ -2,11 +2,8 @@ package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -16,62 +13,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 
 /** Screen a810 as the host starts it: its list, playback and its own answer to a failed stream lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenA810Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> otherStarts = new ArrayList<Intent>();
+	private Map<Class<?>, Service> bound;
 	private AudioService audio;
-	private AudioCacheService cache;
 	private ActivityController<Audioplayer_1588494064_a810038691> controller;
 	private Audioplayer_1588494064_a810038691 screen;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_a810038691.class).setup();
 		screen = controller.get();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 	}
 
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
-	}
-
-	/** Runs what the screen started: its PlaylistManager's work and AudioService's commands. */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-			String name = i.getComponent().getClassName();
-			if (name.equals(Audioplayer_1588494064_a810038691_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494064_a810038691_PlaylistManager.class, i).create().get().onHandleIntent(i);
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.onStartCommand(i, 0, 1);
-			} else {
-				otherStarts.add(i);
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	private RecyclerView list() {
@@ -89,12 +60,12 @@ public class ScreenA810Test {
 	}
 
 	@Test
-	public void listLoadsAndARowPlays() {
+	public void listLoadsAndARowPlays() throws Exception {
 		// a.wav, b.wav, the remote file, the stream and the two tracks of more.m3u.
 		RecyclerView list = list();
 		assertEquals(6, list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		assertTrue(audio.isPlaying());
 		assertEquals("b.wav", audio.getCurrentItem().uri);
 		assertEquals(audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());

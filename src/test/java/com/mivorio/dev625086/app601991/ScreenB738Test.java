@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,56 +18,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 /** Screen b738 started as the host starts it, with the services it binds and starts run for real. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenB738Test {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<AudioService> audio;
-	private ServiceController<AudioCacheService> cache;
+	private Map<Class<?>, Service> bound;
+	private AudioService audio;
 	private ActivityController<Audioplayer_1588494064_b7382d0f2a> screen;
 
 	@Before
 	public void bindServices() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		Intent bindAudio = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class);
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.get().onBind(bindAudio));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.get().onBind(bindCache));
+		bound = StartScreen.bindServices();
+		audio = (AudioService) bound.get(AudioService.class);
 	}
 
 	@After
 	public void stop() {
 		screen.pause().stop().destroy();
-		audio.destroy();
-		cache.destroy();
+		for (Service service : bound.values()) service.onDestroy();
 	}
 
-	/** Runs the started playlist managers and audio-service requests, as the system would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audioplayer_1588494064_b7382d0f2a_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494064_b7382d0f2a_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.get().onStartCommand(intent, 0, 1);
-			}
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	private RecyclerView start() {
+	private RecyclerView start() throws Exception {
 		screen = Robolectric.buildActivity(Audioplayer_1588494064_b7382d0f2a.class).setup();
 		ShadowLooper.idleMainLooper();
-		runStartedServices();
+		StartScreen.runStartedServices(bound);
 		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 2000);
@@ -79,15 +61,15 @@ public class ScreenB738Test {
 	}
 
 	@Test
-	public void startsShowsItsPlaylistAndPlaysATappedTrack() {
+	public void startsShowsItsPlaylistAndPlaysATappedTrack() throws Exception {
 		RecyclerView list = start();
 		assertEquals(6, list.getAdapter().getItemCount());
 		assertEquals("Tone A", rowTitle(list, 0));
 
 		list.getChildAt(1).performClick();
-		runStartedServices();
-		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
-		assertEquals("Tone B", audio.get().getNowPlayingText());
+		StartScreen.runStartedServices(bound);
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals("Tone B", audio.getNowPlayingText());
 		TextView title = (TextView) screen.get().findViewById(R.id.track_title);
 		assertEquals("Tone B", title.getText().toString());
 	}
