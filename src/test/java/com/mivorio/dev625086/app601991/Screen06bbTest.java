@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,38 +23,32 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /** Screen 06bb started as a launcher entry, with the services it binds and starts run as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen06bbTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
-	private AudioService player;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_06bbc545ca> controller;
 	private Audioplayer_1588494064_06bbc545ca screen;
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		player = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_06bbc545ca.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		screen = controller.get();
-		StartScreen.runStartedServices(bound);
+		services.run();
 	}
 
 	@After
 	public void stop() throws Exception {
 		controller.pause().stop().destroy();
-		StartScreen.runStartedServices(bound);
-		for (Service service : bound.values()) service.onDestroy();
+		services.run();
 	}
 
 	private String text(int id) {
@@ -70,8 +64,8 @@ public class Screen06bbTest {
 		assertEquals("No track", text(R.id.track_title));
 
 		row.performClick();
-		StartScreen.runStartedServices(bound);
-		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", text(R.id.track_title));
 		assertEquals("0:01", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -14,7 +13,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.Map;
 
 /**
  * Screen 0dbf started as the host starts its launcher entry, with the services it starts run in
@@ -37,29 +33,21 @@ import java.util.Map;
 public class Screen0dbfTest {
 	private static final String SCREEN = "Audioplayer_1588494051_0dbfc7e781";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494051_0dbfc7e781> controller;
 	private Audioplayer_1588494051_0dbfc7e781 screen;
-
-	@Before
-	public void services() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
-	}
 
 	@After
 	public void stop() throws Exception {
 		controller.pause().stop().destroy();
-		for (Service service : bound.values()) service.onDestroy();
 		DataSource.reset();
 	}
 
 	private void start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494051_0dbfc7e781.class).setup();
 		screen = controller.get();
-		StartScreen.runStartedServices(bound);
+		services.run();
 	}
 
 	private View row(int position) {
@@ -95,8 +83,8 @@ public class Screen0dbfTest {
 		View row = row(1);
 		assertEquals("Tone B", text(row, R.id.row_title));
 		row.performClick();
-		StartScreen.runStartedServices(bound);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 	}

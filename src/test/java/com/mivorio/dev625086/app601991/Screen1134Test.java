@@ -3,42 +3,36 @@ package com.mivorio.dev625086.app601991;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Screen Audioplayer_1588494068_1134c16e11 started as the host starts it, with its services bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen1134Test {
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494068_1134c16e11> controller;
 
 	private Audioplayer_1588494068_1134c16e11 start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494068_1134c16e11.class).setup();
-		StartScreen.runStartedServices(bound);
+		services.run();
 		return controller.get();
 	}
 
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
-		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	@Test
@@ -51,10 +45,10 @@ public class Screen1134Test {
 		assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 
 		list.getChildAt(1).performClick();
-		StartScreen.runStartedServices(bound);
+		services.run();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
-		assertEquals("b.wav", audio.getCurrentItem().uri);
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
+		assertEquals("b.wav", services.audio.getCurrentItem().uri);
 		assertTrue(((TextView) screen.findViewById(R.id.track_title)).getText().toString().contains("Tone B"));
 	}
 }

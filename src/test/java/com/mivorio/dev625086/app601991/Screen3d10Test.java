@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -15,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.Map;
 
 /** Screen 3d10 started as the host starts it, with its PlaylistManager and AudioService run. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,29 +30,21 @@ public class Screen3d10Test {
 	private static final String SCREEN = "Audioplayer_1588494064_3d100d96b2";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_3d100d96b2> screen;
-	private AudioService audio;
-
-	@Before
-	public void bindServices() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
-	}
 
 	@After
 	public void stop() throws Exception {
 		if (screen != null) screen.pause().stop().destroy();
-		StartScreen.runStartedServices(bound);
-		for (Service service : bound.values()) service.onDestroy();
+		services.run();
 	}
 
 	private Audioplayer_1588494064_3d100d96b2 start() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, Audioplayer_1588494064_3d100d96b2.class.getName());
 		screen = Robolectric.buildActivity(Audioplayer_1588494064_3d100d96b2.class, launch).setup();
-		StartScreen.runStartedServices(bound);
+		services.run();
 		return screen.get();
 	}
 
@@ -73,8 +61,8 @@ public class Screen3d10Test {
 		assertEquals("Tone B", text(list.getChildAt(1), R.id.row_title));
 
 		list.getChildAt(1).performClick();
-		StartScreen.runStartedServices(bound);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen 7ff9 started as the host starts it, with the services it starts and binds run by the test. */
@@ -37,20 +35,17 @@ public class Screen7ff9Test {
 	private static final String SCREEN = "Audioplayer_1588494064_7ff99e8ed2";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_7ff99e8ed2> controller;
 	private Audioplayer_1588494064_7ff99e8ed2 screen;
 	private RecyclerView list;
 	private HttpServer server;
 
 	private void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_7ff99e8ed2.class).setup();
 		screen = controller.get();
-		StartScreen.runStartedServices(bound);
+		services.run();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
 	}
 
@@ -75,7 +70,6 @@ public class Screen7ff9Test {
 	public void stop() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
-			for (Service service : bound.values()) service.onDestroy();
 		}
 		if (server != null) {
 			server.stop(0);
@@ -89,8 +83,8 @@ public class Screen7ff9Test {
 		assertEquals("Tone A", text(list.getChildAt(0), R.id.row_title));
 
 		list.getChildAt(1).performClick();
-		StartScreen.runStartedServices(bound);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

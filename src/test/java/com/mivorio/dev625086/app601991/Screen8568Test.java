@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,34 +34,28 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
-import java.util.Map;
 
 /** Screen 8568 as the host starts it: its list, playback, its own track-info listener and ringtone order. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen8568Test {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_85682ed864> controller;
 	private Audioplayer_1588494064_85682ed864 screen;
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_85682ed864.class).setup();
 		screen = controller.get();
-		StartScreen.runStartedServices(bound);
+		services.run();
 	}
 
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
-		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	private RecyclerView list() {
@@ -89,10 +83,10 @@ public class Screen8568Test {
 		RecyclerView list = list();
 		assertEquals(6, list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		StartScreen.runStartedServices(bound);
-		assertTrue(audio.isPlaying());
-		assertEquals("b.wav", audio.getCurrentItem().uri);
-		assertEquals(audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		services.run();
+		assertTrue(services.audio.isPlaying());
+		assertEquals("b.wav", services.audio.getCurrentItem().uri);
+		assertEquals(services.audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	/** Its asset lookup answers through the listener written for onMetadataLoaded: title falls back to the item's. */
@@ -132,7 +126,7 @@ public class Screen8568Test {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		List<Intent> ran = StartScreen.runStartedServices(bound);
+		List<Intent> ran = services.run();
 		Intent ringtone = ran.get(ran.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
 		assertEquals(4, ringtone.getIntExtra("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_TYPE", 0));

@@ -3,12 +3,12 @@ package com.mivorio.dev625086.app601991;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,32 +17,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.Map;
 
 /** Screen a810 as the host starts it: its list, playback and its own answer to a failed stream lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenA810Test {
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_a810038691> controller;
 	private Audioplayer_1588494064_a810038691 screen;
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_a810038691.class).setup();
 		screen = controller.get();
-		StartScreen.runStartedServices(bound);
+		services.run();
 	}
 
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
-		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	private RecyclerView list() {
@@ -65,10 +58,10 @@ public class ScreenA810Test {
 		RecyclerView list = list();
 		assertEquals(6, list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		StartScreen.runStartedServices(bound);
-		assertTrue(audio.isPlaying());
-		assertEquals("b.wav", audio.getCurrentItem().uri);
-		assertEquals(audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		services.run();
+		assertTrue(services.audio.isPlaying());
+		assertEquals("b.wav", services.audio.getCurrentItem().uri);
+		assertEquals(services.audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	/** Unlike 365a its stream lookup has its own error answer: the status page can't be read, the dialog still opens. */

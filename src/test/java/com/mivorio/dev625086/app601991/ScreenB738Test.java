@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,36 +19,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 /** Screen b738 started as the host starts it, with the services it binds and starts run for real. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenB738Test {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_b7382d0f2a> screen;
-
-	@Before
-	public void bindServices() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
-	}
 
 	@After
 	public void stop() {
 		screen.pause().stop().destroy();
-		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	private RecyclerView start() throws Exception {
 		screen = Robolectric.buildActivity(Audioplayer_1588494064_b7382d0f2a.class).setup();
 		ShadowLooper.idleMainLooper();
-		StartScreen.runStartedServices(bound);
+		services.run();
 		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 2000);
@@ -67,9 +55,9 @@ public class ScreenB738Test {
 		assertEquals("Tone A", rowTitle(list, 0));
 
 		list.getChildAt(1).performClick();
-		StartScreen.runStartedServices(bound);
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
-		assertEquals("Tone B", audio.getNowPlayingText());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
+		assertEquals("Tone B", services.audio.getNowPlayingText());
 		TextView title = (TextView) screen.get().findViewById(R.id.track_title);
 		assertEquals("Tone B", title.getText().toString());
 	}

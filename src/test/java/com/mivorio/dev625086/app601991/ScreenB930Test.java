@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Screen b930 started as the launcher starts it, with its playlist manager, AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,28 +33,20 @@ public class ScreenB930Test {
 	private static final String SCREEN = "Audioplayer_1588494051_b9307030f7";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Map<Class<?>, Service> bound;
-	private AudioService audio;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494051_b9307030f7> controller;
 	private final List<String> started = new ArrayList<String>();
-
-	@Before
-	public void bindServices() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		bound = StartScreen.bindServices();
-		audio = (AudioService) bound.get(AudioService.class);
-	}
 
 	@After
 	public void stopAll() {
 		controller.pause().stop().destroy();
-		for (Service service : bound.values()) service.onDestroy();
 	}
 
 	/** Starts the screen and runs the services it starts until none is left. */
 	private Audioplayer_1588494051_b9307030f7 start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494051_b9307030f7.class).setup();
-		for (Intent next : StartScreen.runStartedServices(bound)) {
+		for (Intent next : services.run()) {
 			started.add(next.getComponent().getShortClassName() + " " + next.getStringExtra("com.mivorio.dev625086.app601991.extra.FILENAME"));
 		}
 		return controller.get();
@@ -76,10 +65,10 @@ public class ScreenB930Test {
 
 		list.getChildAt(1).performClick();
 		Intent play = shadowOf(app).getNextStartedService();
-		assertEquals(audio.getPlayAction(), play.getAction());
-		audio.onStartCommand(play, 0, 1);
+		assertEquals(services.audio.getPlayAction(), play.getAction());
+		services.audio.onStartCommand(play, 0, 1);
 		ShadowLooper.idleMainLooper();
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 	}

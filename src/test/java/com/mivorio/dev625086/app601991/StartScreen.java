@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -127,6 +129,32 @@ public class StartScreen {
 			ShadowLooper.idleMainLooper();
 		}
 		return ran;
+	}
+
+	/**
+	 * The screen tests' services: every media source a one-second sound, the bound services created
+	 * before a test (bindServices) and destroyed after it.
+	 */
+	static class Services extends ExternalResource {
+		Map<Class<?>, Service> bound;
+		AudioService audio;
+
+		@Override
+		protected void before() {
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+			bound = bindServices();
+			audio = (AudioService) bound.get(AudioService.class);
+		}
+
+		@Override
+		protected void after() {
+			for (Service service : bound.values()) service.onDestroy();
+		}
+
+		/** Runs the services started so far (runStartedServices); returns the intents it ran. */
+		List<Intent> run() throws Exception {
+			return runStartedServices(bound);
+		}
 	}
 
 	/** Prints lists and pages as met and collects the visible texts outside lists. */
