@@ -2,13 +2,10 @@ package com.mivorio.dev625086.app601991;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,48 +32,23 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class Screen06bbTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService player;
-	private AudioCacheService cache;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_06bbc545ca> controller;
 	private Audioplayer_1588494064_06bbc545ca screen;
 
 	@Before
-	public void start() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bind(AudioService.class, "com.mivorio.dev625086.app601991.audio.action.START", player.onBind(null));
-		bind(AudioCacheService.class, "com.mivorio.dev625086.app601991.AudioCache.action.START", cache.onBind(null));
+	public void start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_06bbc545ca.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		screen = controller.get();
-		runStartedServices();
-	}
-
-	private void bind(Class<?> service, String action, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
-				new ComponentName(app, service), binder);
+		services.run();
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		controller.pause().stop().destroy();
-		runStartedServices();
-		player.onDestroy();
-		cache.onDestroy();
-	}
-
-	/** Runs what the screen started: its PlaylistManager (load, expand, save) and the AudioService (bound, not started, by START). */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audioplayer_1588494064_06bbc545ca_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Audioplayer_1588494064_06bbc545ca_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (name.equals(AudioService.class.getName()) && !intent.getAction().endsWith(".START")) {
-				player.onStartCommand(intent, 0, 1);
-			}
-		}
+		services.run();
 	}
 
 	private String text(int id) {
@@ -84,7 +56,7 @@ public class Screen06bbTest {
 	}
 
 	@Test
-	public void listsItsTracksAndPlaysTheOneTapped() {
+	public void listsItsTracksAndPlaysTheOneTapped() throws Exception {
 		// The playlist entry more.m3u is expanded into its two tracks.
 		assertEquals(6, screen.recyclerView.getAdapter().getItemCount());
 		View row = screen.recyclerView.getChildAt(1);
@@ -92,8 +64,8 @@ public class Screen06bbTest {
 		assertEquals("No track", text(R.id.track_title));
 
 		row.performClick();
-		runStartedServices();
-		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", text(R.id.track_title));
 		assertEquals("0:01", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

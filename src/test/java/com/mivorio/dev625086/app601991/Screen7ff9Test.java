@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -18,16 +16,15 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,41 +35,18 @@ public class Screen7ff9Test {
 	private static final String SCREEN = "Audioplayer_1588494064_7ff99e8ed2";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService audio;
-	private AudioCacheService cache;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494064_7ff99e8ed2> controller;
 	private Audioplayer_1588494064_7ff99e8ed2 screen;
 	private RecyclerView list;
 	private HttpServer server;
 
-	private void start() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+	private void start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494064_7ff99e8ed2.class).setup();
 		screen = controller.get();
-		runStartedServices();
+		services.run();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	/** Runs what the screen started: its PlaylistManager's requests and the AudioService commands. */
-	private void runStartedServices() {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.endsWith("_PlaylistManager")) {
-				ServiceController<Audioplayer_1588494064_7ff99e8ed2_PlaylistManager> manager =
-						Robolectric.buildService(Audioplayer_1588494064_7ff99e8ed2_PlaylistManager.class, intent).create();
-				manager.get().onHandleIntent(intent);
-				manager.destroy();
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			}
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** Long-presses a row and picks the context menu entry titled title. */
@@ -96,8 +70,6 @@ public class Screen7ff9Test {
 	public void stop() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
-			audio.onDestroy();
-			cache.onDestroy();
 		}
 		if (server != null) {
 			server.stop(0);
@@ -105,14 +77,14 @@ public class Screen7ff9Test {
 	}
 
 	@Test
-	public void startsWithItsExpandedListAndPlaysATrackFromIt() {
+	public void startsWithItsExpandedListAndPlaysATrackFromIt() throws Exception {
 		start();
 		assertEquals("the M3U entry became its two tracks", 6, list.getAdapter().getItemCount());
 		assertEquals("Tone A", text(list.getChildAt(0), R.id.row_title));
 
 		list.getChildAt(1).performClick();
-		runStartedServices();
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

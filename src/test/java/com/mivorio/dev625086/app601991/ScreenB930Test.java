@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,46 +33,27 @@ public class ScreenB930Test {
 	private static final String SCREEN = "Audioplayer_1588494051_b9307030f7";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService audio;
-	private AudioCacheService cache;
+	@Rule
+	public final StartScreen.Services services = new StartScreen.Services();
 	private ActivityController<Audioplayer_1588494051_b9307030f7> controller;
 	private final List<String> started = new ArrayList<String>();
-
-	@Before
-	public void bindServices() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent bindAudio = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, app, AudioService.class);
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(bindAudio));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
-	}
 
 	@After
 	public void stopAll() {
 		controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
 	}
 
-	/** Starts the screen and runs the playlist manager requests it makes until none is left. */
-	private Audioplayer_1588494051_b9307030f7 start() {
+	/** Starts the screen and runs the services it starts until none is left. */
+	private Audioplayer_1588494051_b9307030f7 start() throws Exception {
 		controller = Robolectric.buildActivity(Audioplayer_1588494051_b9307030f7.class).setup();
-		ShadowLooper.idleMainLooper();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+		for (Intent next : services.run()) {
 			started.add(next.getComponent().getShortClassName() + " " + next.getStringExtra("com.mivorio.dev625086.app601991.extra.FILENAME"));
-			if (next.getComponent().getClassName().endsWith(SCREEN + "_PlaylistManager")) {
-				Robolectric.buildService(Audioplayer_1588494051_b9307030f7_PlaylistManager.class, next).create().get()
-						.onHandleIntent(next);
-				ShadowLooper.idleMainLooper();
-			}
 		}
 		return controller.get();
 	}
 
 	@Test
-	public void showsItsExpandedListAndPlaysATappedTrack() {
+	public void showsItsExpandedListAndPlaysATappedTrack() throws Exception {
 		Audioplayer_1588494051_b9307030f7 screen = start();
 		// Bound to the cache, the screen has its own cache file merged into the shared one.
 		assertTrue(started.toString(), started.contains(".AudioCacheLoader " + SCREEN + "_cache.dat"));
@@ -86,10 +65,10 @@ public class ScreenB930Test {
 
 		list.getChildAt(1).performClick();
 		Intent play = shadowOf(app).getNextStartedService();
-		assertEquals(audio.getPlayAction(), play.getAction());
-		audio.onStartCommand(play, 0, 1);
+		assertEquals(services.audio.getPlayAction(), play.getAction());
+		services.audio.onStartCommand(play, 0, 1);
 		ShadowLooper.idleMainLooper();
-		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getState());
 		assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 	}
