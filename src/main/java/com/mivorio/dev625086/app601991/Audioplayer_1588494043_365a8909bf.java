@@ -1523,12 +1523,7 @@ public class Audioplayer_1588494043_365a8909bf
                     // case an empty result is shown straight away and no task is started.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask liveTask =  new StreamMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamMetadataTask liveTask =  new StreamMetadataTask(new Audioplayer_1588494043_365a8909bf$16(this, item));
                         this.pendingTask = liveTask;
 
                         liveTask.execute(new String[]{item.uri});
@@ -2988,6 +2983,10 @@ public class Audioplayer_1588494043_365a8909bf
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -1871,12 +1871,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 						// once.
 						if (isNewBadHtml(pendingItem.uri)) {
 							trackInfoItem = pendingItem;
-							final StreamMetadataTask loader = new StreamMetadataTask(new MetadataTask.Listener() {
-								@Override
-								public void onResult(final LoadResult result) {
-									showTrackInfo(pendingItem, result);
-								}
-							});
+							final StreamMetadataTask loader = new StreamMetadataTask(new Audioplayer_1588494051_0dbfc7e781$16(this, pendingItem));
 							activeTask = loader;
 							loader.execute(new String[]{pendingItem.uri});
 						} else {
@@ -2282,6 +2277,10 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Turning shuffle on reshuffles the local playlist on every call.
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist svcPlaylist = null;

@@ -1281,6 +1281,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = null;
@@ -1573,12 +1577,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                         // opens at once with an empty result.
                         if (this.isDifferentHtml(bad7Html)) {
                             this.pendingItem = pendingItem;
-                            listener = new MetadataTask.Listener() {
-                                @Override
-                                public final void onResult(LoadResult result) {
-                                    prepareTrackInfo(pendingItem, result);
-                                }
-                            };
+                            listener = new Audioplayer_1588494051_b9307030f7$16(this, pendingItem);
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{pendingItem.uri});

@@ -679,6 +679,10 @@ public class Audioplayer_1588494064_06bbc545ca
       this.playlist.shuffleMode = paramShuffleMode;
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist localPlaylist;
@@ -2294,14 +2298,7 @@ public class Audioplayer_1588494064_06bbc545ca
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.pendingTrack = localAudioItem;
-            StreamMetadataTask localLocalMetadataTask = new StreamMetadataTask(new MetadataTask.Listener()
-            {
-              @Override
-              public final void onResult(LoadResult paramAnonymousLoadResult)
-              {
-                Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(localAudioItem, paramAnonymousLoadResult);
-              }
-            });
+            StreamMetadataTask localLocalMetadataTask = new StreamMetadataTask(new TrackLoadListener(this, localAudioItem));
             this.currentTask = localLocalMetadataTask;
             localLocalMetadataTask.execute(new String[] { localAudioItem.uri });
             return;

@@ -661,6 +661,10 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -2819,12 +2823,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         return;
                     }
                     trackInfoItem = audioItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onResult(LoadResult result) {
-                            prepareTrackInfo(audioItem, result);
-                        }
-                    };
+                    MetadataTask.Listener listener = new PrepareTrackInfoListener(this, audioItem);
                     StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                     metadataTask = streamTask;
                     streamTask.execute(new String[]{audioItem.uri});

@@ -2551,6 +2551,10 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist playlist = audioService != null ? audioService.getPlaylist() : null;

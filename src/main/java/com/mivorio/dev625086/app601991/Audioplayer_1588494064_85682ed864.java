@@ -413,8 +413,12 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reshuffles the list; SEQUENTIAL only changes the mode.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
         Playlist svcPl = audioService != null ? audioService.getPlaylist() : null;
         if (svcPl != null) {
@@ -2153,12 +2157,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                         // only title and description.
                         if (isNewHtml(requestedItem.uri)) {
                             gettingTrackInfo = requestedItem;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onResult(LoadResult result) {
-                                    showTrackInfo(requestedItem, result);
-                                }
-                            };
+                            MetadataTask.Listener listener = new AudioPlayerActivityDetailsListener(this, requestedItem);
                             StreamMetadataTask loader = new StreamMetadataTask(listener);
                             infoTask = loader;
                             loader.execute(new String[]{requestedItem.uri});

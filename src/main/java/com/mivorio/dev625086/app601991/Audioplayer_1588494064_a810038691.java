@@ -1827,7 +1827,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                     if (result != null && result != LoadResult.empty()) {
                         String line = System.getProperty("line.separator");
                         // Takes the stream's title from the result as it is, with no null check.
-                        trackInfoTitle = result.getTitle().length() > 0 ? item.title + line + line + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
                         trackInfoArtist = "";
                         trackInfoShoutcast =
                                 getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2131,6 +2131,10 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist playingPlaylist = (audioService != null) ? audioService.getPlaylist() : null;

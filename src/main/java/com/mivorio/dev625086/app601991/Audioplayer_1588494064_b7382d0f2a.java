@@ -1680,29 +1680,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           if (isNewBadHtml(item.uri)) {
             MetadataTask.Listener callback;
             pendingTrackItem = item;
-            callback = new MetadataTask.Listener() {
-              @Override
-              public void onResult(final LoadResult result) {
-                trackInfoTask = null;
-                pendingTrackItem = null;
-
-                if (result != null) {
-                  displayTrackInfo(item, result);
-                }
-                else if (handler != null) {
-                  handler.post(new Runnable() {
-                    public void run() {
-                      removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                      Toast.makeText(
-                          Audioplayer_1588494064_b7382d0f2a.this,
-                          com.mivorio.dev625086.app601991.R.string.
-                              error_unable_to_get_track_info,
-                          Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
-              }
-            };
+            callback = new TrackDetailsListener(this, item);
             StreamMetadataTask loader = new StreamMetadataTask(callback);
             trackInfoTask = loader;
             loader.execute(item.uri);
@@ -1716,7 +1694,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
           MetadataTask.Listener callback;
           pendingTrackItem = item;
           callback = new MetadataTask.Listener() {
-            // Same completion handling as the live-stream callback above.
+            // A null result ends in the error toast.
             @Override
             public void onResult(final LoadResult result) {
               trackInfoTask = null;
@@ -2848,6 +2826,10 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        RecyclerView.Adapter a = recyclerView.getAdapter();
+        if (a != null) {
+          a.notifyDataSetChanged();
+        }
       }
     }
 

@@ -980,6 +980,10 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2972,12 +2976,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         // GettingTrackInfo. After recreation, onCreate treats it as an in-progress
                         // fetch and restores the track-info state.
                         trackInfoItem = item;
-                        StreamMetadataTask loader = new StreamMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamMetadataTask loader = new StreamMetadataTask(new Audioplayer_1588494064_fcce112643$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {

@@ -1316,7 +1316,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                         // ONLY QUERY THE STREAM AGAIN IF IT IS NOT THE ONE THAT LAST RETURNED BAD HTML
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audioplayer_1588494068_1134c16e11$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2598,6 +2598,10 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -26,11 +26,14 @@ public class LocalMetadataTask extends MetadataTask<String> {
 		}
 	}
 
+	/** The file's tags; LoadResult.empty() when it has none of them. */
 	static LoadResult tags(MediaMetadataRetriever retriever) {
-		return new LoadResult(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		if (title == null && artist == null && album == null && year == null) return LoadResult.empty();
+		return new LoadResult(title, artist, album, year);
 	}
 
 	static void release(MediaMetadataRetriever retriever) {

@@ -76,10 +76,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-				menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+				int position = holder.getAdapterPosition();
+				menuListener.onCreateTrackContextMenu(menu, position);
+				addCacheEntries(menu, position);
 			}
 		});
 		return holder;
+	}
+
+	/**
+	 * The offline cache's entries that every screen's onContextItemSelected handles: the group is
+	 * the action, the item id the row position.
+	 */
+	private void addCacheEntries(ContextMenu menu, int position) {
+		AudioItem item = playlist != null ? playlist.getItem(position) : null;
+		if (item == null) return;
+		if (item.isDownloadable() && !item.type.isLiveStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
+		if (playlist.isCurrentIndex(position)) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		}
 	}
 
 	@Override

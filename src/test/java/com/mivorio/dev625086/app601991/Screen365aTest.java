@@ -30,6 +30,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +49,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The first audio screen, started as the host starts it (StartScreen's services), driven through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +222,7 @@ public class Screen365aTest {
 		click(row(0));
 		pick(R.id.repeat_mode_all);
 		pick(R.id.shuffle_mode_on);
+		for (int i = 0; i < 6; i++) System.out.println("ROW " + ((TextView) row(i).findViewById(R.id.row_title)).getText() + " / " + audio().getPlaylist().getItem(i).title);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
 		controller.pause().stop().destroy();
@@ -227,6 +232,17 @@ public class Screen365aTest {
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void afterShuffleOnEachRowPlaysTheTrackItShows() throws Exception {
+		pick(R.id.shuffle_mode_on);
+		String[] shown = new String[6];
+		for (int i = 0; i < 6; i++) shown[i] = ((TextView) row(i).findViewById(R.id.row_title)).getText().toString();
+		for (int i = 0; i < 6; i++) {
+			click(row(i));
+			assertEquals(shown[i], audio().getCurrentItem().title);
+		}
 	}
 
 	@Test
@@ -253,6 +269,7 @@ public class Screen365aTest {
 		assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A one-second tone stored in the app", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
@@ -260,6 +277,28 @@ public class Screen365aTest {
 		Dialog dialog = trackInfo(3);
 		assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			trackInfo(3).dismiss();
+			assertEquals(1, requests.get());
+			screen.onContextItemSelected(contextItem(3, 6));
+			ShadowLooper.idleMainLooper();
+			assertEquals("Live stream", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -353,8 +392,9 @@ public class Screen365aTest {
 	public void theBoundCacheServiceDownloadsARemoteTrack() throws Exception {
 		Intent load = lastStarted(AudioCacheLoader.class);
 		assertNotNull(load);
-		// The handler of the download entry (group 12), which this screen's long-press menu does not add.
-		screen.onContextItemSelected(new MenuBuilder(screen).add(12, 2, 0, "Download"));
+		assertNull(contextItem(3, 12));
+		assertEquals("Download", contextItem(2, 12).getTitle().toString());
+		pickContext(2, 12);
 		Intent download = lastStarted(FileDownloader.class);
 		assertEquals("http://127.0.0.1:8765/" + SCREEN + "/remote.wav", download.getStringExtra(P + "extra.FROM_URI"));
 	}

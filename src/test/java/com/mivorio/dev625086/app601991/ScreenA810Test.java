@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Screen a810 as the host starts it: its list, playback and its own answer to a failed stream lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,31 @@ public class ScreenA810Test {
 		assertTrue(services.audio.isPlaying());
 		assertEquals("b.wav", services.audio.getCurrentItem().uri);
 		assertEquals(services.audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoOfAStreamShowsTheSongOnAir() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] page = "<html><body>3,1,5,50,2,128,Song on air</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		try {
+			list();
+			pick(6, 3);
+			for (int i = 0; i < 100 && !screen.showingTrackInfo; i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			String line = System.getProperty("line.separator");
+			assertEquals("Live stream" + line + line + "Song on air", screen.trackInfoTitle);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** Unlike 365a its stream lookup has its own error answer: the status page can't be read, the dialog still opens. */
