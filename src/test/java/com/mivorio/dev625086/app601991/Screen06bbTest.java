@@ -24,10 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 /** Screen 06bb started as a launcher entry, with the services it binds and starts run as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen06bbTest {
@@ -99,15 +95,7 @@ public class Screen06bbTest {
 	 */
 	@Test
 	public void networkTracksAskTheirServersStatusPage() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>3,1,5,50,2,128,Song on air</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
+		HttpServer server = StartScreen.serveStatusPage("3,1,5,50,2,128,Song on air");
 		try {
 			String lines = "Stream is online\nListeners: 3 (unique: 2)\nPeak listeners: 5\nMaximum listeners: 50\nBitrate: 128 kbit/s";
 			assertArrayEquals(new String[] {"Live stream\n\nSong on air", lines}, trackInfo(3));

@@ -20,10 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 /** Screen a810 as the host starts it: its list, playback and its own answer to a failed stream lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenA810Test {
@@ -58,6 +54,14 @@ public class ScreenA810Test {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The stream lookup runs on a worker thread; the dialog follows on the main looper. */
+	private void waitForTrackInfo() throws InterruptedException {
+		for (int i = 0; i < 100 && !screen.showingTrackInfo; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	@Test
 	public void listLoadsAndARowPlays() throws Exception {
 		// a.wav, b.wav, the remote file, the stream and the two tracks of more.m3u.
@@ -72,22 +76,11 @@ public class ScreenA810Test {
 
 	@Test
 	public void trackInfoOfAStreamShowsTheSongOnAir() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>3,1,5,50,2,128,Song on air</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
+		HttpServer server = StartScreen.serveStatusPage("3,1,5,50,2,128,Song on air");
 		try {
 			list();
 			pick(6, 3);
-			for (int i = 0; i < 100 && !screen.showingTrackInfo; i++) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-			}
+			waitForTrackInfo();
 			String line = System.getProperty("line.separator");
 			assertEquals("Live stream" + line + line + "Song on air", screen.trackInfoTitle);
 		} finally {
@@ -101,10 +94,7 @@ public class ScreenA810Test {
 		AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(3);
 		assertTrue(stream.type.isLiveStream());
 		pick(6, 3);
-		for (int i = 0; i < 100 && !screen.showingTrackInfo; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		waitForTrackInfo();
 		assertTrue(screen.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(stream.title, screen.trackInfoTitle);

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -29,8 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,6 +135,23 @@ public class StartScreen {
 			ShadowLooper.idleMainLooper();
 		}
 		return ran;
+	}
+
+	/**
+	 * The tracks' stream server on this machine (127.0.0.1:8765, where the track arrays point),
+	 * answering its status page /7.html with the given status line; the caller stops it.
+	 */
+	static HttpServer serveStatusPage(String statusLine) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] page = ("<html><body>" + statusLine + "</body></html>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	/**
