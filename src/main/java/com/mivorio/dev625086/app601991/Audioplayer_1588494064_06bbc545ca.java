@@ -2349,7 +2349,7 @@ public class Audioplayer_1588494064_06bbc545ca
           }
           return;
         }
-        StreamMetadataTask localRemoteMetadataTask = new StreamMetadataTask(localParseResultListener);
+        LocalMetadataTask localRemoteMetadataTask = new LocalMetadataTask(localParseResultListener);
         this.currentTask = localRemoteMetadataTask;
         localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
         return;

@@ -1389,7 +1389,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(optionId);
                         if (audioItem != null) {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;

@@ -89,17 +89,14 @@ public class Screen06bbTest {
 		return texts;
 	}
 
-	/**
-	 * Track info of a network track comes from its server's status page (/7.html beside it): for the
-	 * live stream as on the first screen, and on this screen for a remote file too.
-	 */
+	/** Track info of the live stream comes from its server's status page (/7.html beside it); a file track's from its tags. */
 	@Test
-	public void networkTracksAskTheirServersStatusPage() throws Exception {
+	public void theStreamAsksItsServersStatusPageAndAFileTrackDoesNot() throws Exception {
 		HttpServer server = StartScreen.serveStatusPage("3,1,5,50,2,128,Song on air");
 		try {
 			String lines = "Stream is online\nListeners: 3 (unique: 2)\nPeak listeners: 5\nMaximum listeners: 50\nBitrate: 128 kbit/s";
 			assertArrayEquals(new String[] {"Live stream\n\nSong on air", lines}, trackInfo(3));
-			assertArrayEquals(new String[] {"Remote tone\n\nSong on air", lines}, trackInfo(2));
+			assertArrayEquals(new String[] {"Remote tone", ""}, trackInfo(2));
 		} finally {
 			server.stop(0);
 		}

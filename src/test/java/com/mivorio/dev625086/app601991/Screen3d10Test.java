@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,5 +95,20 @@ public class Screen3d10Test {
 		assertEquals("Gone", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("Not in the assets", text(info.getWindow().getDecorView(), R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	/** Download, then Cancel download, on the remote file's row: the queued download is sent the downloader's CANCEL. */
+	@Test
+	public void cancelDownloadSendsTheQueuedDownloadACancel() throws Exception {
+		Audioplayer_1588494064_3d100d96b2 activity = start();
+		for (int group : new int[] {12, 13}) {
+			RoboMenuItem item = new RoboMenuItem(2);
+			item.setGroupId(group);
+			activity.onContextItemSelected(item);
+		}
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		Intent last = started.get(started.size() - 1);
+		assertEquals(FileDownloader.class.getName(), last.getComponent().getClassName());
+		assertEquals("com.mivorio.dev625086.app601991.FileDownloader.action.CANCEL", last.getAction());
 	}
 }
