@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,16 +67,9 @@ public class Screen06bbTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
 
-	/** Picks an entry of a row's context menu: the group is the entry, the item id the row. */
-	private void pick(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-	}
-
 	/** The title and stream lines of the track info dialog that the row's context menu opens. */
 	private String[] trackInfo(int row) throws Exception {
-		pick(6, row);
+		StartScreen.selectContextItem(screen, 6, row);
 		// The progress dialog's task, read before its result clears it.
 		screen.currentTask.get();
 		ShadowLooper.idleMainLooper();

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,11 +100,8 @@ public class Screen3d10Test {
 	@Test
 	public void cancelDownloadSendsTheQueuedDownloadACancel() throws Exception {
 		Audioplayer_1588494064_3d100d96b2 activity = start();
-		for (int group : new int[] {12, 13}) {
-			RoboMenuItem item = new RoboMenuItem(2);
-			item.setGroupId(group);
-			activity.onContextItemSelected(item);
-		}
+		StartScreen.selectContextItem(activity, 12, 2);
+		StartScreen.selectContextItem(activity, 13, 2);
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		Intent last = started.get(started.size() - 1);
 		assertEquals(FileDownloader.class.getName(), last.getComponent().getClassName());

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,9 +47,7 @@ public class ScreenA810Test {
 	}
 
 	private void pick(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		StartScreen.selectContextItem(screen, group, position);
 		ShadowLooper.idleMainLooper();
 	}
 

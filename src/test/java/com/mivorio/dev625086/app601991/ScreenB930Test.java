@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,9 +83,7 @@ public class ScreenB930Test {
 		Audioplayer_1588494051_b9307030f7 screen = start();
 		assertEquals(1, screen.recyclerView.getAdapter().getItemCount());
 
-		RoboMenuItem trackInfo = new RoboMenuItem(0);
-		trackInfo.setGroupId(6);
-		screen.onContextItemSelected(trackInfo);
+		StartScreen.selectContextItem(screen, 6, 0);
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -135,6 +136,13 @@ public class StartScreen {
 			ShadowLooper.idleMainLooper();
 		}
 		return ran;
+	}
+
+	/** Hands the screen a row's context-menu entry as the platform does: the group is the entry, the item id the row. */
+	static void selectContextItem(Activity screen, int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
 	}
 
 	/**
