@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
     /**
      * Task for the load in progress, so onDestroy on the main thread can cancel it.
      */
-    private CacheTask task;
+    private volatile CacheTask task;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev625086.app601991.AudioCacheLoader.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtras(intent);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -39,8 +39,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        CacheTask current = task;
+        if (current != null) {
+            current.cancel();
             task = null;
         }
         super.onDestroy();
