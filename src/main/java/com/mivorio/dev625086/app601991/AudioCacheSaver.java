@@ -19,12 +19,16 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
+    /**
+     * Start requests not yet handled by the worker thread, guarded by this service.
+     */
+    private int pending;
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
     /**
      * Task for the save in progress, so onDestroy on the main thread can cancel it.
      */
-    private CacheTask task;
+    private volatile CacheTask task;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -34,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev625086.app601991.AudioCacheSaver.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtras(intent);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -57,8 +61,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        CacheTask current = task;
+        if (current != null) {
+            current.cancel();
             task = null;
         }
         if (foreground) {
@@ -89,21 +94,26 @@ public class AudioCacheSaver extends IntentService {
                 }
             }
         }
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        synchronized (this) {
+            if (--pending == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp)
-                    .setShowWhen(false).build();
-            foreground = true;
-            startForeground(notificationId, notification);
+        synchronized (this) {
+            pending++;
+            if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp)
+                        .setShowWhen(false).build();
+                foreground = true;
+                startForeground(notificationId, notification);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
