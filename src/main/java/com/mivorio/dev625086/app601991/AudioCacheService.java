@@ -116,6 +116,9 @@ public class AudioCacheService extends Service implements CacheController {
                         removePending(fromUri);
                         releaseForeground();
                     }
+                } else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    releaseForeground();
                 }
             }
 
@@ -135,6 +138,9 @@ public class AudioCacheService extends Service implements CacheController {
                         releaseForeground();
                     }
 
+                } else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    releaseForeground();
                 }
             }
         }
@@ -153,7 +159,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (fileName.equals(savingFile)) {
                         // Stamping lastSaved makes isSaveNeeded false until the next status
                         // change.
-                        lastSaved = System.currentTimeMillis();
+                        lastSaved = saveStarted;
                         broadcastSaved(fileName);
                         // savingFile is cleared before the queued load starts, so a new save can
                         // begin during that load.
@@ -347,6 +353,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String currentFile = "";
     private long lastChanged;
     private long lastSaved;
+    private long saveStarted;
     private String savingFile;
     private String queuedFile = "";
     private String loadingFile;
@@ -732,6 +739,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerMap(fileName, map);
                 saveIntent.putExtra("com.mivorio.dev625086.app601991.extra.FILENAME", fileName);
                 savingFile = fileName;
+                saveStarted = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -1037,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (intent != null) {
                         intentDownload.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY_INTENT", intent);
                     }
-                    intentDownload.putExtra("com.mivorio.dev625086.app601991.extra.OVERWRITE", false);
+                    intentDownload.putExtra("com.mivorio.dev625086.app601991.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableList = new ArrayList<>();
                     unacceptableList.add("text/html");
                     intentDownload.putStringArrayListExtra
