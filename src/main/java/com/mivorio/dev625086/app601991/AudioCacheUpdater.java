@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
      * so a CANCEL start or onDestroy on the main thread can cancel work running on the worker
      * thread.
      */
-    private CacheTask task;
+    private volatile CacheTask task;
 
     /**
      * An IntentService must always have a constructor that calls the super constructor. The
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev625086.app601991.AudioCacheUpdater.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -56,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev625086.app601991.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -124,12 +124,13 @@ public class AudioCacheUpdater extends IntentService {
                             boolean cancelled = false;
                             // Stored before the load starts so a CANCEL arriving meanwhile can
                             // reach it.
-                            task = new CacheTask();
+                            CacheTask loadTask = new CacheTask();
+                            task = loadTask;
                             try {
                                 // A missing cache file is not an error: the map stays empty and
                                 // the entry is saved to a new file.
-                                cacheMap.load(this, filename, task);
-                                if (task != null && task.isCancelled()) {
+                                cacheMap.load(this, filename, loadTask);
+                                if (loadTask.isCancelled()) {
                                     cancelled = true;
                                     okay = false;
                                 }
@@ -148,10 +149,11 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheMap.setComplete(key, true);
                                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
                                 if (filename != null && filename.length() > 0) {
-                                    task = new CacheTask();
+                                    CacheTask saveTask = new CacheTask();
+                                    task = saveTask;
                                     try {
-                                        cacheMap.save(this, filename, task);
-                                        if (task.isCancelled()) {
+                                        cacheMap.save(this, filename, saveTask);
+                                        if (saveTask.isCancelled()) {
                                             cancelled = true;
                                             okay = false;
                                         } else {
@@ -215,8 +217,9 @@ public class AudioCacheUpdater extends IntentService {
             // CANCEL is handled here because IntentService runs queued intents one at a time, so
             // onHandleIntent could not see it while the request it cancels is still running.
             if (action != null && action.equals("com.mivorio.dev625086.app601991.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null) {
-                    task.cancel();
+                CacheTask current = task;
+                if (current != null) {
+                    current.cancel();
                 }
                 stopForeground(true);
                 foreground = false;
