@@ -181,6 +181,7 @@ public class Audioplayer_1588494043_365a8909bf
      * audio cache file and at this player's own playlist cache file.
      */
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -1173,6 +1174,7 @@ public class Audioplayer_1588494043_365a8909bf
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1549,7 +1551,7 @@ public class Audioplayer_1588494043_365a8909bf
                             String uri = item.uri;
                             // Asset tracks live under the playlist's folder when one is set, for
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) &&
                                     !"".equals(folder)) {
@@ -2028,8 +2030,8 @@ public class Audioplayer_1588494043_365a8909bf
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in R.string.listening_to only when the text is not empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2081,7 +2083,8 @@ public class Audioplayer_1588494043_365a8909bf
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2150,15 +2153,16 @@ public class Audioplayer_1588494043_365a8909bf
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2618,7 +2622,6 @@ public class Audioplayer_1588494043_365a8909bf
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // Verify that cache contents are available
-                boolean onUnmeteredConnection = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2638,15 +2641,14 @@ public class Audioplayer_1588494043_365a8909bf
 
                                 // Clear the cached flag when the cached file is gone
                                 if (ci.downloaded) {
-                                    // A cached flag survives only when the connection is unmetered
-                                    // and the cached file still exists. In every other case the
-                                    // flag is cleared.
-                                    if (!(onUnmeteredConnection && activity.cacheFileExists(ci.fileName))) {
+                                    // A cached flag survives only while the cached file still
+                                    // exists. Otherwise the flag is cleared.
+                                    if (!activity.cacheFileExists(ci.fileName)) {
                                         activity.cacheService.setComplete(uri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onUnmeteredConnection && activity.cacheFileExists(ci.fileName)) {
+                                    if (activity.cacheFileExists(ci.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2707,7 +2709,7 @@ public class Audioplayer_1588494043_365a8909bf
 
                                 // Clear the cached flag when the cached file is gone
                                 if (ci.downloaded) {
-                                    if (onUnmeteredConnection && activity.cacheFileExists(ci.fileName)) {
+                                    if (activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
 
@@ -2717,7 +2719,7 @@ public class Audioplayer_1588494043_365a8909bf
                                         continue;
                                     }
 
-                                    if (onUnmeteredConnection && activity.cacheFileExists(ci.fileName)) {
+                                    if (activity.cacheFileExists(ci.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
