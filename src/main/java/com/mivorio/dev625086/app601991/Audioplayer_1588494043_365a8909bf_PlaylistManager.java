@@ -243,6 +243,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					if (p != null) {
 						Resources res = getResources();
@@ -270,7 +271,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							/* broadcast that the playlist was expanded */
 							Intent broadcast = new Intent();
