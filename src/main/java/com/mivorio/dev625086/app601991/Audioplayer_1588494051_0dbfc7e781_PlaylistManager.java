@@ -439,6 +439,7 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (resources != null)
                     {
@@ -467,7 +468,7 @@ public class Audioplayer_1588494051_0dbfc7e781_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service that the playlist was expanded
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null)
                         {
                             // Tell all listeners that playlist has been expanded
