@@ -340,7 +340,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     private void setTrackTitle(String statusText) {
@@ -1360,6 +1360,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -1602,7 +1603,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                                 String assetName = pendingItem.uri;
                                 // Asset URIs are relative to the playlist folder, when one is set,
                                 // e.g. folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String assetDir = this.playlist.folder;
+                                String assetDir = (this.playlist != null) ? this.playlist.folder : null;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     assetName = assetDir + "/" + assetName;
                                 }
@@ -1866,7 +1867,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1925,7 +1926,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2633,7 +2634,6 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = NetworkState.isConnected();
                 final boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2650,14 +2650,14 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                             if (this.activity.cacheService.contains(preferredName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(preferredName);
                                 if (cacheItem.downloaded) {
-                                    // A cached flag survives only while caching is enabled and the
-                                    // file still exists. Otherwise the flag is cleared.
-                                    if (!(cachingEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
+                                    // A cached flag survives only while the file still exists.
+                                    // Otherwise the flag is cleared.
+                                    if (!this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setComplete(preferredName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setComplete(preferredName, true);
                                     } else {
                                         this.activity.cacheService.setState(preferredName, CacheItem.CacheState.NONE);
@@ -2709,7 +2709,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                             if (this.activity.cacheService.contains(preferredName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(preferredName);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setComplete(preferredName, false);
@@ -2717,7 +2717,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setComplete(preferredName, true);
                                     } else {
                                         this.activity.cacheService.setState(preferredName, CacheItem.CacheState.NONE);
