@@ -330,6 +330,7 @@ public class Audioplayer_1588494051_b9307030f7_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -361,7 +362,7 @@ public class Audioplayer_1588494051_b9307030f7_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// This also replaces loadedPlaylist with the expanded playlist.
 					broadcastPlaylistExpanded(expandedPlaylist);
