@@ -351,6 +351,7 @@ public class Audioplayer_1588494051_c2715cac70_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -377,9 +378,9 @@ public class Audioplayer_1588494051_c2715cac70_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent notifyIntent = new Intent();
                             notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
