@@ -302,6 +302,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -330,9 +331,9 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                         broadcastError((String) null, newPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion; the static
+                        // AudioService receives the expanded playlist; the static
                         // field is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
