@@ -161,6 +161,7 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 			{// expanding cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{
@@ -197,7 +198,7 @@ public class Audioplayer_1588494060_cb8747a796_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			final Intent doneIntent = new Intent();
 			doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
