@@ -342,6 +342,7 @@ public class Audioplayer_1588494064_04715c7112_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources res = getResources();
@@ -387,9 +388,7 @@ public class Audioplayer_1588494064_04715c7112_PlaylistManager extends IntentSer
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the original playlist, not the expanded
-                        // result.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             broadcastPlaylistExpanded(result);
