@@ -345,7 +345,7 @@ public class Audioplayer_1588494064_06bbc545ca
         }
       }
     }
-    return getString(R.string.listening_to, str1);
+    return (str1.length() > 0) ? getString(R.string.listening_to, str1) : str1;
   }
   
   /**
@@ -2004,6 +2004,7 @@ public class Audioplayer_1588494064_06bbc545ca
     }
     this.pendingTrack = null;
     this.audioService = null;
+    this.blinkTimer.stop();
     super.onDestroy();
   }
   
@@ -2322,7 +2323,7 @@ public class Audioplayer_1588494064_06bbc545ca
           try
           {
             String str5 = localAudioItem.uri;
-            String str6 = this.playlist.folder;
+            String str6 = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
             // "a.mp3" open "audio/a.mp3"; an empty or null folder opens "a.mp3". This dereferences
             // this.playlist, so a playlist must be loaded.
@@ -2529,7 +2530,7 @@ public class Audioplayer_1588494064_06bbc545ca
     }
     // The cache service is bound as well, so that cacheConnection selects its index files.
     if (!this.cacheBound) {
-      bindService(new Intent("com.mivorio.dev625086.app601991.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev625086.app601991.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Each receiver is registered at most once per start and is unregistered in onStop.
     if (this.audioServiceReceiver == null)
@@ -2584,7 +2585,7 @@ public class Audioplayer_1588494064_06bbc545ca
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2767,7 +2768,6 @@ public class Audioplayer_1588494064_06bbc545ca
       {
         // Computed once per run. If the cache isn't usable, every downloaded record is treated as
         // missing.
-        boolean bool3 = NetworkState.isConnected();
         boolean bool4 = NetworkState.isDownloadAllowed();
         if (owner.audioService != null)
         {
@@ -2792,7 +2792,7 @@ public class Audioplayer_1588494064_06bbc545ca
                 // file exists; otherwise it drops to NONE.
                 if (localCacheItem.downloaded)
                 {
-                  if (!((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))))
+                  if (!owner.isCachedFileAvailable(localCacheItem.fileName))
                   {
                     owner.audioCacheService.setComplete(str, false);
                     bool2 = true;
@@ -2800,7 +2800,7 @@ public class Audioplayer_1588494064_06bbc545ca
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if (owner.isCachedFileAvailable(localCacheItem.fileName)) {
                     owner.audioCacheService.setComplete(str, true);
                   } else {
                     owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
@@ -2864,7 +2864,7 @@ public class Audioplayer_1588494064_06bbc545ca
                 CacheItem localCacheItem = owner.audioCacheService.getItem(str);
                 if (localCacheItem.downloaded)
                 {
-                  if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if (owner.isCachedFileAvailable(localCacheItem.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setComplete(str, false);
@@ -2874,7 +2874,7 @@ public class Audioplayer_1588494064_06bbc545ca
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool3) && (owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if (owner.isCachedFileAvailable(localCacheItem.fileName)) {
                     owner.audioCacheService.setComplete(str, true);
                   } else {
                     owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
