@@ -230,6 +230,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -258,7 +259,7 @@ public class Audioplayer_1588494064_06bbc545ca_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             //Send the playlist to the Audio Service
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 //Broadcast that the playlist was expanded
                                 Intent loadedIntent = new Intent();
