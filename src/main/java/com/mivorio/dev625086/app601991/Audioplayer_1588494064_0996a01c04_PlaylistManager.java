@@ -283,6 +283,7 @@ public class Audioplayer_1588494064_0996a01c04_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, unexpanded.id);
+                        return;
                     } //if
                     else if (unexpanded != null) {
                         Resources resources = getResources();
@@ -310,7 +311,7 @@ public class Audioplayer_1588494064_0996a01c04_PlaylistManager extends IntentSer
                         this.sendErrorBroadcast(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
