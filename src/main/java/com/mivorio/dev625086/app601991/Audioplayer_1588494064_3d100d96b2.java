@@ -609,8 +609,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
      * service's path for it.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1487,6 +1488,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         trackInfoItem = null;
         audioService = null;
 
+        indicatorBlinker.stop();
         super.onDestroy();
     }
 
@@ -1582,7 +1584,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_BROADCAST);
@@ -1635,7 +1637,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             cacheTask = null;
         }
         // serviceBinding is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2008,9 +2010,9 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
         protected final Object doInBackground(Object[] params) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
             boolean changedView = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheRequested = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2025,21 +2027,20 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         }
                         String trackUri = trackItem.uri;
                         boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
-                        if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                        if (cacheService.contains(trackUri)) {
+                            CacheItem cacheItem = cacheService.getItem(trackUri);
                             // Fix any inconsistency between the cache records and the cached files.
                             if (cacheItem.downloaded) {
-                                // A record stays marked cached only while the network is connected
-                                // and its file exists.
-                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setComplete(trackUri, false);
+                                // A record stays marked cached only while its file exists.
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    cacheService.setComplete(trackUri, false);
                                     changedView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setComplete(trackUri, true);
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    cacheService.setComplete(trackUri, true);
                                 } else {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 changedView = true;
                             }
@@ -2048,11 +2049,11 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                             // and never for live streams.
                             if (cacheRequested && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.download(trackItem.uri);
+                                    cacheService.download(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playerActive || !isCurrentTrack)) {
-                                activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                 changedView = true;
                             }
                         }
@@ -2060,11 +2061,11 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         // PAUSED while paused.
                         if (playerActive && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(trackUri, activity.audioService.isStreaming() ?
+                                cacheService.setState(trackUri, activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changedView = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                 changedView = true;
                             }
                         }
@@ -2079,21 +2080,21 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                             continue;
                         }
                         String trackUri = trackItem.uri;
-                        if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                        if (cacheService.contains(trackUri)) {
+                            CacheItem cacheItem = cacheService.getItem(trackUri);
                             if (cacheItem.downloaded) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setComplete(trackUri, false);
+                                cacheService.setComplete(trackUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setComplete(trackUri, true);
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    cacheService.setComplete(trackUri, true);
                                 } else {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changedView = true;
@@ -2843,7 +2844,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                         metadataTask = assetTask;
                         try {
                             String filePath = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
