@@ -306,6 +306,7 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -329,9 +330,9 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
