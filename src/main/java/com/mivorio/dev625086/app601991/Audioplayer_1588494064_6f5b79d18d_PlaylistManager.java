@@ -192,7 +192,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 	}
 	
 	public static String getPrefsName() {
-		return "com.mivorio.dev625086.app601991.Audioplayer_1588494064_6f5b79d18d.PlaylistManager.";
+		return "com.mivorio.dev625086.app601991.Audioplayer_1588494064_6f5b79d18d.PlaylistManager";
 	}
 
 	// Get the playlist status
@@ -333,6 +333,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
+					return;
 				}
 				else if (null != source) {
 					Resources r = getResources();
@@ -369,7 +370,7 @@ public class Audioplayer_1588494064_6f5b79d18d_PlaylistManager extends IntentSer
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Then broadcast expanded playlist id
 					if (null != expandedPlaylist) {
