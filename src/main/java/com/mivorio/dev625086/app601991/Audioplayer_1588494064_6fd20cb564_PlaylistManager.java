@@ -209,6 +209,7 @@ public class Audioplayer_1588494064_6fd20cb564_PlaylistManager extends IntentSer
                 if (mIsCanceled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -237,9 +238,9 @@ public class Audioplayer_1588494064_6fd20cb564_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, before
-                        // sCurrentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before sCurrentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
