@@ -1464,7 +1464,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // and uri "a.mp3" open "music/a.mp3"; an empty or null folder uses
                                 // the uri as it is.
@@ -1748,7 +1748,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return (name.length() > 0) ? getString(R.string.listening_to, name) : name;
     }
 
     /**
@@ -1982,6 +1982,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2003,6 +2004,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             serviceIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Start listening to state changed broadcasts.
@@ -2070,8 +2072,8 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after a completed connection.
-        if (serviceConnected) {
+        // Unbinds whenever a bind was requested, even if the connection is still pending.
+        if (serviceConnected || serviceConnecting) {
             unbindService(playlistConnection);
             serviceConnected = false;
             serviceConnecting = false;
@@ -2810,7 +2812,6 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 boolean resynchMenuRequired;
                 boolean exists;
                 int count;
-                boolean allowCache = NetworkState.isConnected();
                 boolean allowQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentTrack;
@@ -2833,7 +2834,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 // A pinned entry whose file is missing is unpinned.
-                                exists = allowCache && activity.audioCacheService != null
+                                exists = activity.audioCacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(item.fileName))
@@ -2844,7 +2845,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry is kept if its file exists, otherwise reset.
-                                exists = allowCache && activity.audioCacheService != null
+                                exists = activity.audioCacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(item.fileName))
@@ -2908,7 +2909,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             item = activity.audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 // A pinned entry whose file is missing is unpinned.
-                                exists = allowCache && activity.audioCacheService != null
+                                exists = activity.audioCacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(item.fileName))
@@ -2919,7 +2920,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry is kept if its file exists, otherwise reset.
-                                exists = allowCache && activity.audioCacheService != null
+                                exists = activity.audioCacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(item.fileName))
