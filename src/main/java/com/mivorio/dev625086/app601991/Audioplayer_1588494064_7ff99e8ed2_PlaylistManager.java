@@ -221,6 +221,7 @@ public class Audioplayer_1588494064_7ff99e8ed2_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null){
             final Resources resources = getResources();
@@ -253,7 +254,7 @@ public class Audioplayer_1588494064_7ff99e8ed2_PlaylistManager extends IntentSer
           else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(current);
+              AudioService.onPlaylistExpanded(newPlaylist);
               if (newPlaylist != null){
                 final Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_POSTFIX_EXPANDED);
