@@ -386,6 +386,8 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 		        		
 		        		broadcastError(null, shallowPlaylist.id);
 		        		
+		        		return;
+		        		
 		        	} else if (shallowPlaylist == null) {
 		        		
 		        	} else {
@@ -429,9 +431,8 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 		            	
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	// AudioService receives the playlist from before expansion, not the
-		            	// expanded one.
-		            	AudioService.onPlaylistExpanded(shallowPlaylist); //Tell service that playlist has expanded
+		            	// AudioService receives the expanded playlist.
+		            	AudioService.onPlaylistExpanded(playlist); //Tell service that playlist has expanded
 		            	
 		            	if (playlist != null) {
 		            		Intent newIntent = new Intent();
