@@ -180,6 +180,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, linkedPlaylist.id);
+					return;
 				} else if (linkedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -208,7 +209,7 @@ public class Audioplayer_1588494064_87fd097bb9_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(linkedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
