@@ -299,7 +299,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -408,7 +408,6 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -428,12 +427,12 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                                 // gone. Downloaded entries that are not kept gain the flag on
                                 // Wi-Fi with the file present, and are otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!onWifi || !isCachedFilePresent(activity, cacheItem.fileName)) {
+                                    if (!isCachedFilePresent(activity, cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                    if (isCachedFilePresent(activity, cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -480,13 +479,13 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!onWifi || !isCachedFilePresent(activity, cacheItem.fileName)) {
+                                    if (!isCachedFilePresent(activity, cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                    if (isCachedFilePresent(activity, cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1119,8 +1118,6 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String message = describeTrack(item);
-                            // describeTrack wraps its text in listening_to, so this fallback needs
-                            // that string to format as empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         AdStatusHelper.getAppName(this, nowPlayingIndex));
@@ -1378,6 +1375,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1713,7 +1711,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                             pendingTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -1759,6 +1757,11 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
 
                                 @Override
                                 public void onError(String source, int code) {
+                                    // As in the other players, only a page that answered without a
+                                    // status line (-1) or with an HTTP error (-3) is not asked again.
+                                    if (code == StreamMetadataTask.ERROR_BAD_PAGE || code == StreamMetadataTask.ERROR_NO_PAGE) {
+                                        lastBadHtml = source;
+                                    }
                                     final AudioItem nowPlaying = item;
                                     pendingTask = null;
                                     pendingItem = null;
@@ -1771,6 +1774,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                                                 trackInfoArtist = "";
                                                 trackInfoAlbum = "";
                                                 trackInfoYear = "";
+                                                trackInfoShoutcast = "";
                                                 trackInfoDescription = nowPlaying.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
@@ -2020,7 +2024,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED");
@@ -2073,9 +2077,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // A bind that has not connected yet keeps serviceBinding unchanged. Only a completed bind
-        // is undone.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
