@@ -375,7 +375,7 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
                     if( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistToExpand.id );
-                        break;
+                        return;
                     }
 
                     // Each array resource id defaults to 0 when the extra is absent.
@@ -427,7 +427,7 @@ public class Audioplayer_1588494064_a810038691_PlaylistManager extends IntentSer
                 if( returnPlaylist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(returnPlaylist);
 
                     if( returnPlaylist != null ) {
                         Intent msg = new Intent();
