@@ -578,6 +578,7 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -631,9 +632,9 @@ public class Audioplayer_1588494064_aeae063b0b_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// loadedPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist; loadedPlaylist is
+						// replaced only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						/* Broadcast expanded playlist */
 						if (expandedPlaylist != null)
 						{
