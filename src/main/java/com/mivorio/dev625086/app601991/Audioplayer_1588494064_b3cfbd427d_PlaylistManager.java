@@ -359,6 +359,7 @@ public class Audioplayer_1588494064_b3cfbd427d_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						final Resources resources = getResources();
@@ -388,7 +389,7 @@ public class Audioplayer_1588494064_b3cfbd427d_PlaylistManager extends IntentSer
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast expanded
 							final Intent playlistExpandedIntent = new Intent();
