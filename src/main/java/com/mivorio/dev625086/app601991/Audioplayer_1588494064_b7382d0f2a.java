@@ -79,7 +79,6 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
 
       if (activity.playlist != null && activity.cacheService != null) {
         result = false;
-        boolean cacheEnabled = NetworkState.isConnected();
         boolean syncWhenQueued = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -102,9 +101,9 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 if (cacheItem.downloaded) {
                   boolean fileExists = false;
-                  // With caching disabled or no filename recorded, fileExists stays false. A
-                  // downloaded record is then cleared even if its file is still on disk.
-                  if (cacheEnabled && activity.cacheService != null
+                  // With no filename recorded, fileExists stays false and a downloaded record is
+                  // cleared.
+                  if (activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
@@ -120,7 +119,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (cacheEnabled && activity.cacheService != null
+                  if (activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
@@ -197,7 +196,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
 
                 if (cacheItem.downloaded) {
                   boolean fileExists = false;
-                  if (cacheEnabled && activity.cacheService != null
+                  if (activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
@@ -217,7 +216,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (cacheEnabled && activity.cacheService != null
+                  if (activity.cacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                     File file = new File(filename);
@@ -1365,6 +1364,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
     pendingTrackItem = null;
 
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -1725,7 +1725,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
               String path = item.uri;
               // Asset paths are relative to the playlist folder when one is set: folder "music"
               // with uri "a.mp3" opens "music/a.mp3". A null or empty folder uses the uri alone.
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -1952,7 +1952,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are created only when null and are cleared in onStop, so a repeated onStart does
@@ -2036,7 +2036,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
