@@ -427,6 +427,7 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						String tracks[] = null;
@@ -470,8 +471,8 @@ public class Audioplayer_1588494064_b7382d0f2a_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Passed the unexpanded source playlist, not expandedPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is told before the EXPANDED broadcast goes out.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								broadcastIntent = new Intent();
