@@ -269,6 +269,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, pl.id);
+                    return;
                 } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,7 +296,7 @@ public class Audioplayer_1588494064_f4fa381075_PlaylistManager extends IntentSer
             	sendErrorBroadcast(null, oldId);
                 } else if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
     				sendExpandedBroadcast(playlist);
     			}
