@@ -320,9 +320,8 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // Sampled once per pass; items checked later in the loop use these values even if
-                // storage or network state changes meanwhile.
-                boolean storageAvailable = NetworkState.isConnected();
+                // Sampled once per pass; items checked later in the loop use this value even if the
+                // network state changes meanwhile.
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -344,7 +343,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
                                 // Drop the pinned flag or downloaded state when the cached file is gone
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, false);
                                         needsRefresh = true;
                                     }
@@ -352,7 +351,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                                     // An unpinned DOWNLOADED entry with its file present becomes
                                     // pinned; without the file it falls back to NONE. Either way
                                     // the row needs redrawing.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -421,7 +420,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(url, false);
@@ -429,7 +428,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -762,9 +761,8 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             }
         }
 
-        // The result always passes through the listening_to format, even when the item is null and
-        // text is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so callers can fall back to the app name.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2658,6 +2656,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
         // Only the reference is dropped; unbinding already happened in onStop.
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3000,7 +2999,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
                         // clear the pending fetch and show an error toast on the handler.
                         try {
                             String assetName = item.uri;
-                            String relativePath = playlist.folder;
+                            String relativePath = (playlist != null) ? playlist.folder : null;
 
                             if (relativePath == null || "".equals(relativePath)) {
                                 // Asset lies at the top of the assets folder
@@ -3238,7 +3237,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null; onStop unregisters it and nulls it so the
@@ -3306,7 +3305,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
