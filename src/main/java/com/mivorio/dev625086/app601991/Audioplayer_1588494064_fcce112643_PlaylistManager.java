@@ -376,6 +376,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, active.id);
+                        return;
                     } else if (active != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -401,7 +402,7 @@ public class Audioplayer_1588494064_fcce112643_PlaylistManager extends IntentSer
                         // playlist. The swap happens just before the broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify AudioService that the current playlist has been expanded
-                        AudioService.onPlaylistExpanded(active);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Broadcast to any listeners expansion complete
                         if (expanded != null) {
