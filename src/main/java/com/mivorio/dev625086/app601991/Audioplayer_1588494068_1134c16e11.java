@@ -270,7 +270,6 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isConnected();
                 boolean useWifiQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -293,9 +292,8 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                             if (activity.audioCacheService.contains(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                                 if (cacheItem.downloaded) {
-                                    // A file only counts as present while wifi is active.
-                                    // Otherwise the cached flag is cleared here.
-                                    boolean fileExists = wifiActive && isCachedFileAvailable(activity, cacheItem.fileName);
+                                    // The cached flag is cleared here when the file is missing.
+                                    boolean fileExists = isCachedFileAvailable(activity, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // THE FILE DOES NOT EXIST, REMOVE THE ENTRY
@@ -303,7 +301,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive && isCachedFileAvailable(activity, cacheItem.fileName);
+                                    boolean fileExists = isCachedFileAvailable(activity, cacheItem.fileName);
 
                                     if (fileExists) {
                                         // THE FILE DOES EXIST, THIS IS A CACHED FILE
@@ -369,7 +367,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                             if (activity.audioCacheService.contains(itemId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiActive && isCachedFileAvailable(activity, cacheItem.fileName);
+                                    boolean fileExists = isCachedFileAvailable(activity, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // THE FILE DOES NOT EXIST, REMOVE THE ENTRY
@@ -377,7 +375,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive && isCachedFileAvailable(activity, cacheItem.fileName);
+                                    boolean fileExists = isCachedFileAvailable(activity, cacheItem.fileName);
 
                                     if (fileExists) {
                                         // THE FILE DOES EXIST, THIS IS A CACHED FILE
@@ -891,6 +889,9 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         }
 
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1331,7 +1332,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                 String fromFile = item.uri;
                                 // Asset tracks are opened relative to the playlist's folder, when
                                 // it has one.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // APPEND THE FOLDER NAME TO THE FILENAME WITH '/' AS DELIMITER
                                     fromFile = folder + "/" + fromFile;
@@ -1390,7 +1391,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so a
@@ -1453,7 +1454,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
