@@ -316,6 +316,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -340,7 +341,7 @@ public class Audioplayer_1588494068_1134c16e11_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
