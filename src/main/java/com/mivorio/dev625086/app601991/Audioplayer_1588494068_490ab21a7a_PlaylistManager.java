@@ -299,7 +299,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
                     if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
