@@ -178,6 +178,7 @@ public class Audioplayer_1588494068_d8287862e0_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist!=null){
 						Resources resources = getResources();
 						if (resources!=null) {
@@ -202,8 +203,8 @@ public class Audioplayer_1588494068_d8287862e0_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (expandedPlaylist !=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This replaces loadedPlaylist, so the following save and later SAVE
 						// intents use the expanded playlist.
 						broadcastPlaylistExpanded(expandedPlaylist);
