@@ -433,6 +433,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						saveStatus("STATUS", status);
 						broadcastError(null, id);
+						return;
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -469,7 +470,7 @@ public class Audioplayer_1588494068_e5be78d6e4_PlaylistManager  extends IntentSe
 					} else if (playlist != null) {
 						status = PlaylistStatus.EXPANDED;
 						saveStatus("STATUS", status);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent expandedIntent = new Intent();
 						expandedIntent
 								.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494068_e5be78d6e4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
