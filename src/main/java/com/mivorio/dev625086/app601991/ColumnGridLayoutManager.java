@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Recorded so the next recompute starts from the current count.
+		// Recorded as the base count that each recompute starts from.
 		this.columnCount = spanCount;
 	}
 
@@ -114,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			int spanCount = computeSpanCount(columnCount);
-			GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-			lm.setSpanCount(spanCount);
+			ColumnGridLayoutManager.super.setSpanCount(spanCount);
 		}
 	}
 }
