@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
 	public final static String EXTRA_TO_PATH = "com.mivorio.dev625086.app601991.extra.TO_PATH";
 	public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev625086.app601991.extra.UNACCEPTABLE_MIME_TYPES";
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	DownloadProgress progress;
+	volatile DownloadProgress progress;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these fields and the worker thread reads
 	 * them.
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fileName);
 		broadcastManager.sendBroadcast(intent);
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fileName);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgress(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
