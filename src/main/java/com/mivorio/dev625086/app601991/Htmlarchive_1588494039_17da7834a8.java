@@ -241,7 +241,7 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
    {
       // The back key first steps back through WebView history and only leaves the activity when
       // none remains.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
       {
          webView.goBack();
          return true;
@@ -330,10 +330,11 @@ public class Htmlarchive_1588494039_17da7834a8 extends MivorioActivity
    @Override
    public void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
       if (webView != null)
       {
-         // Only WebView state is saved, and onCreate restores it when no navigation extra is
-         // given.
+         // WebView state is saved alongside the superclass state, and onCreate restores it when
+         // no navigation extra is given.
          webView.saveState(outState);
       }
    }
