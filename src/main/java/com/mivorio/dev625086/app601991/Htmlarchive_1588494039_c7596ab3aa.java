@@ -233,7 +233,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back: it walks WebView history first and only falls through to the
         // activity when there is nothing to go back to.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -304,6 +304,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // State is saved only while a WebView exists; it is null after a render-process crash.
         if (this.webView != null) {
             this.webView.saveState(outState);
