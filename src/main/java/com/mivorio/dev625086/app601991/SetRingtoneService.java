@@ -78,12 +78,16 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null) throw new IOException("MediaStore refused " + name);
-			copy(open(item, folder), resolver.openOutputStream(uri));
+			try (InputStream in = open(item, folder)) {
+				copy(in, resolver.openOutputStream(uri));
+			}
 		} else {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
 			File file = new File(dir, name);
-			copy(open(item, folder), new FileOutputStream(file));
+			try (InputStream in = open(item, folder)) {
+				copy(in, new FileOutputStream(file));
+			}
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			if (uri == null) throw new IOException("MediaStore refused " + file);
