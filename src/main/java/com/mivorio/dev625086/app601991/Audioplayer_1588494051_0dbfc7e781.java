@@ -804,6 +804,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		trackInfoItem = null;
 
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1909,7 +1910,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 								// Assets live under the playlist folder when one is set, giving
 								// "folder/uri". Without a folder, the uri is the asset path
 								// itself.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -2409,7 +2410,6 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		protected Object doInBackground(final Object[] params) {
 			boolean updatePlaylistUi = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isWifiAvailable = NetworkState.isConnected();
 				final boolean reconnectDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2433,12 +2433,12 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 								// file exists. Otherwise it is unpinned and the list needs a
 								// redraw.
 								if (cacheItem.downloaded) {
-									if (!(isWifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+									if (!activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setComplete(itemUri, false);
 										updatePlaylistUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setComplete(itemUri, true);
 									} else {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2491,7 +2491,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 							if (activity.cacheService.isCached(itemUri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.downloaded) {
-									if (isWifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setComplete(itemUri, false);
@@ -2499,7 +2499,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isWifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setComplete(itemUri, true);
 									} else {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2547,7 +2547,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers live from onStart to onStop, so the screen reacts to broadcasts only while it
 		// is visible.
@@ -2614,7 +2614,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
