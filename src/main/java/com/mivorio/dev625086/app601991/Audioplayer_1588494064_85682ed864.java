@@ -122,7 +122,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                 nowPlaying = extra;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -679,9 +679,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             // returned.
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                // optOut holds isCachingEnabled(). A downloaded entry keeps its flag only while
-                // that returns true and its file is still on disk.
-                boolean optOut = NetworkState.isConnected();
+                // A downloaded entry keeps its flag only while its file is still on disk.
                 boolean allowConnected = NetworkState.isDownloadAllowed();
 
                 int playlistItemCount;
@@ -705,21 +703,18 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                             boolean isCached = activity.audioCacheService.contains(url);
                             if (isCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A downloaded entry whose file is gone, or while optOut is false,
-                                // loses its downloaded flag.
+                                // A downloaded entry whose file is gone loses its downloaded flag.
                                 if (cacheItem.downloaded) {
                                     boolean cacheWasFound =
                                             activity.cachedFileExists(cacheItem.fileName);
-                                    if (!optOut
-                                            || (!cacheWasFound)) {
+                                    if (!cacheWasFound) {
                                         activity.audioCacheService.setComplete(url, false);
                                         makeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheWasFound =
                                             activity.cachedFileExists(cacheItem.fileName);
-                                    if (optOut
-                                            && cacheWasFound) {
+                                    if (cacheWasFound) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -784,16 +779,14 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     boolean cacheWasFound =
                                             activity.cachedFileExists(cacheItem.fileName);
-                                    if (!optOut
-                                            || (!cacheWasFound)) {
+                                    if (!cacheWasFound) {
                                         activity.audioCacheService.setComplete(url, false);
                                         makeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheWasFound =
                                             activity.cachedFileExists(cacheItem.fileName);
-                                    if (optOut
-                                            && cacheWasFound) {
+                                    if (cacheWasFound) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1584,7 +1577,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static final String REPEAT_MODE_PREFS_KEY = "REPEAT_MODE";
@@ -2207,7 +2200,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
 
                         try {
                             String fileName = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // file "a.mp3" give "music/a.mp3". A null or empty folder uses the
                             // file name alone.
@@ -2842,8 +2835,8 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Only unbinds what is bound. bindPending is cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds a pending bind too. bindPending is cleared so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2887,6 +2880,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         // Only the reference is dropped; a started service keeps running.
         audioService = null;
 
+        timeBlinker.stop();
         super.onDestroy();
     }
 
