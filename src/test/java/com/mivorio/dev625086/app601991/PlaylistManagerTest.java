@@ -106,6 +106,17 @@ public class PlaylistManagerTest {
 		assertTrue(p.getItem(3).type.isLiveStream());
 	}
 
+	/** A stopped AudioService that holds the playlist takes the expanded one, with its tracks. */
+	@Test
+	public void expandHandsTheExpandedPlaylistToTheService() {
+		Intent intent = expandIntent();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(Audioplayer_1588494043_365a8909bf_PlaylistManager.getCurrentPlaylist());
+		handle(intent);
+		assertEquals(6, service.getPlaylist().size());
+		service.onDestroy();
+	}
+
 	@Test
 	public void loadAfterSaveAnswersLoadedWithTheSameTracks() {
 		handle(expandIntent());
@@ -157,6 +168,8 @@ public class PlaylistManagerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(1, broadcasts.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1588494043_365a8909bf_PlaylistManager.readStatus(app));
 		assertFalse(new File(app.getFilesDir(), FILE).exists());
 	}
 
