@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -419,5 +420,19 @@ public class Screen365aTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(cache.isCached(uri));
 		assertTrue(cache.contains(uri));
+	}
+
+	@Test
+	public void offlineTheCacheSyncKeepsTheDownloadedMarkOfATrackWhoseFileIsThere() throws Exception {
+		String uri = "http://127.0.0.1:8765/" + SCREEN + "/remote.wav";
+		AudioCacheService cache = (AudioCacheService) bound.get(AudioCacheService.class);
+		cache.setComplete(uri, true);
+		File file = new File(cache.getFilePath(uri));
+		assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.pause().stop().restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(cache.isCached(uri));
 	}
 }
