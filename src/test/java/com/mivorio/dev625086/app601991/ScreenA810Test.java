@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /** Screen a810 as the host starts it: its list, playback and its own answer to a failed stream lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenA810Test {
@@ -98,5 +101,31 @@ public class ScreenA810Test {
 		assertEquals("", screen.trackInfoArtist);
 		assertEquals(stream.description, screen.trackInfoDescription);
 		assertEquals(null, screen.pendingTask);
+	}
+
+	/** A status page that answers with an HTTP error is not asked again for the same stream. */
+	@Test
+	public void aStreamWhoseStatusPageAnswersAnErrorIsNotAskedAgain() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			list();
+			pick(6, 3);
+			waitForTrackInfo();
+			pick(6, 3);
+			for (int i = 0; i < 100 && screen.pendingTask != null; i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
