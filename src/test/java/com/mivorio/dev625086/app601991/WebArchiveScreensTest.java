@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -249,6 +250,28 @@ public class WebArchiveScreensTest {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			assertEquals(content(activity, screen), webView.getUrl());
 			assertFalse(activity.isFinishing());
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(screen, activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void afterTheRendererIsGoneBackLeaves() throws Exception {
+		for (String screen : SCREENS) {
+			Activity activity = launch(screen, null).get();
+			WebView webView = webView(activity);
+			shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+				@Override
+				public boolean didCrash() {
+					return true;
+				}
+
+				@Override
+				public int rendererPriorityAtExit() {
+					return 0;
+				}
+			});
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			assertTrue(screen, activity.isFinishing());
