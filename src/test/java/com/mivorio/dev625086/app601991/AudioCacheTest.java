@@ -326,6 +326,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsAfterTheIndexChangedCanBeRetried() {
+		AudioCacheService service = bind();
+		String uri = url("/page.html");
+		request("DOWNLOAD", uri);
+		Intent download = started(FileDownloader.class);
+		service.select("other_cache.dat");
+		runDownloader(download);
+		service.select(INDEX);
+		request("DOWNLOAD", uri);
+		assertEquals(2, shadowOf(app).getAllStartedServices().stream().filter(i -> i.filterEquals(download)).count());
+	}
+
+	@Test
 	public void networkStateDecidesWhetherADownloadMayStart() {
 		AudioCacheService service = bind();
 		String uri = url("/track.mp3");
