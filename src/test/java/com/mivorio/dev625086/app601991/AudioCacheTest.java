@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The cache jobs through AudioCacheService as the screens start it (bound, or by intent), with the
@@ -230,6 +231,22 @@ public class AudioCacheTest {
 		assertEquals(INDEX, broadcast("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(next.isCached(uri));
 		assertEquals(path, next.getFilePath(uri));
+	}
+
+	/** A change made while the index is being saved still counts as unsaved afterwards. */
+	@Test
+	public void aChangeDuringASaveIsSavedLater() {
+		AudioCacheService service = bind();
+		String uri = url("/track.mp3");
+		cache(service, uri);
+		Intent save = started(AudioCacheSaver.class);
+		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		service.setState(uri, CacheItem.CacheState.PAUSED);
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		ShadowLooper.idleMainLooper();
+		controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		assertEquals(2, shadowOf(app).getAllStartedServices().stream().filter(i -> i.filterEquals(save)).count());
 	}
 
 	@Test
