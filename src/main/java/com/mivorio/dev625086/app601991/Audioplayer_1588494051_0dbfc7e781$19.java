@@ -14,6 +14,6 @@ final class Audioplayer_1588494051_0dbfc7e781$19 implements Runnable {
     public void run() {
         activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

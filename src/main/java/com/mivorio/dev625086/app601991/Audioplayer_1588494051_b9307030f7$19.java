@@ -13,7 +13,7 @@ final class Audioplayer_1588494051_b9307030f7$19 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1588494051_b9307030f7$19(Audioplayer_1588494051_b9307030f7 activity)

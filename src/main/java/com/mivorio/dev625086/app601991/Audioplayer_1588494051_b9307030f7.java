@@ -940,7 +940,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);
@@ -1237,11 +1237,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         // service's now-playing text. That check treats a null view as "no title shown";
         // setTrackTitle looks the view up again.
         this.titleView = null;
-        // bindService flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from
-        // binding a second time while this bind is in progress.
+        // serviceBinding stops onStart from binding a second time while this bind is in progress.
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updateServiceState();
         }
@@ -1864,10 +1863,10 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     this, AudioService.class);
             // Player type 0 is sent with both this start intent and the play intents.
             intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter(

@@ -16,7 +16,7 @@ final class Audioplayer_1588494064_04715c7112$19
 	{
 		outer.removeDialog(3);
 		// The literal 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1588494064_04715c7112 outer;

@@ -987,12 +987,12 @@ public class Audioplayer_1588494064_06bbc545ca
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!isPhoneCapable()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -1002,13 +1002,13 @@ public class Audioplayer_1588494064_06bbc545ca
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(paramInt2)), Toast.LENGTH_LONG).show();
   }
   
   /**
@@ -1035,7 +1035,7 @@ public class Audioplayer_1588494064_06bbc545ca
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshControls();
@@ -1242,7 +1242,7 @@ public class Audioplayer_1588494064_06bbc545ca
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1254,7 +1254,7 @@ public class Audioplayer_1588494064_06bbc545ca
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -1275,9 +1275,9 @@ public class Audioplayer_1588494064_06bbc545ca
     if (this.playButton != null)
     {
       if (bool) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1287,10 +1287,10 @@ public class Audioplayer_1588494064_06bbc545ca
     {
       if (bool)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -1459,7 +1459,7 @@ public class Audioplayer_1588494064_06bbc545ca
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.next)
@@ -1478,7 +1478,7 @@ public class Audioplayer_1588494064_06bbc545ca
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.indicator_shuffle)
@@ -1583,12 +1583,12 @@ public class Audioplayer_1588494064_06bbc545ca
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent1 != null) {
           startActivity(localIntent1);
@@ -1644,7 +1644,7 @@ public class Audioplayer_1588494064_06bbc545ca
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1772,7 +1772,7 @@ public class Audioplayer_1588494064_06bbc545ca
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
       localViewStub.setInflatedId(-1);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2015,7 +2015,7 @@ public class Audioplayer_1588494064_06bbc545ca
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool2 = true;
       break;
     case R.id.refresh: 
@@ -2133,27 +2133,27 @@ public class Audioplayer_1588494064_06bbc545ca
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2162,27 +2162,27 @@ public class Audioplayer_1588494064_06bbc545ca
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localView3 != null) {
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null)
           {
             localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null) {
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           }
           if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
           }
         }
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2191,27 +2191,27 @@ public class Audioplayer_1588494064_06bbc545ca
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null)
           {
             localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null) {
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           }
           if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
           }
         }
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2220,27 +2220,27 @@ public class Audioplayer_1588494064_06bbc545ca
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null)
           {
             localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null) {
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           }
           if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
           }
         }
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2249,15 +2249,15 @@ public class Audioplayer_1588494064_06bbc545ca
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null)
           {
             localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // Posted so the saved scroll offset is applied after the description has been laid
@@ -2276,13 +2276,13 @@ public class Audioplayer_1588494064_06bbc545ca
         else
         {
           if (localView9 != null) {
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           }
           if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
           }
         }
       }
@@ -2526,11 +2526,11 @@ public class Audioplayer_1588494064_06bbc545ca
       this.serviceBinding = true;
       Intent localIntent1 = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, this, AudioService.class);
       localIntent1.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
-      bindService(localIntent1, this.playerConnection, 1);
+      bindService(localIntent1, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound as well, so that cacheConnection selects its index files.
     if (!this.cacheBound) {
-      this.cacheBound = bindService(new Intent("com.mivorio.dev625086.app601991.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev625086.app601991.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered at most once per start and is unregistered in onStop.
     if (this.audioServiceReceiver == null)

@@ -17,6 +17,6 @@ final class Audioplayer_1588494064_3e0debc560$19 implements Runnable {
         Audioplayer_1588494064_3e0debc560 this$0 = this.this$0;
         this$0.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audioplayer_1588494064_571ac76492$19 implements Runnable {
 		this.this$0.removeDialog(3);
 		// Removes dialog 3 and shows a long toast instead; the duration argument 1 is
 		// Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,6 +18,6 @@ final class Audioplayer_1588494064_6f5b79d18d$19
     {
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG, and owner serves as the Context.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

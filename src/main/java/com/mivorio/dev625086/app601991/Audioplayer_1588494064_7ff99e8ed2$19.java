@@ -11,7 +11,7 @@ final class Audioplayer_1588494064_7ff99e8ed2$19
     {
         owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1588494064_7ff99e8ed2 owner;

@@ -17,6 +17,6 @@ final class Audioplayer_1588494064_aeae063b0b$19 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

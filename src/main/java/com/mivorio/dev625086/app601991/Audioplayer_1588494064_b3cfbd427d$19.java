@@ -16,6 +16,6 @@ final class Audioplayer_1588494064_b3cfbd427d$19 implements Runnable
 	{
 		owner.removeDialog(3);
 		// Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,6 @@ final class Audioplayer_1588494064_fcce112643$19 implements Runnable {
 	public final void run () {
 		outer.removeDialog(3);
 		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

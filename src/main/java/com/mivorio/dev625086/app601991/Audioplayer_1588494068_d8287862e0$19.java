@@ -17,6 +17,6 @@ final class Audioplayer_1588494068_d8287862e0$19
 	{
 		owner.removeDialog(3);
 		// owner serves as the Context. Dialog 3 is removed first, as on the success paths.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -231,9 +231,9 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back: it walks WebView history first and only falls through to the
+        // Back walks WebView history first and only falls through to the
         // activity when there is nothing to go back to.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -461,7 +461,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
             String urlStr = uri.toString();
             if (UrlUtils.isAppUri(uri)) {
                 if (!IntentLauncher.openAppUri(Htmlarchive_1588494039_c7596ab3aa.this, uri)) {
-                    Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
@@ -506,21 +506,21 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
                         try {
                             IntentLauncher.openUrl(view.getContext(), str);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastLoadedUrl = str;
                         return true;
                     } catch (Exception e2) {
                         if (UrlUtils.isWebUrl(uri)) {
-                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri))}), 0).show();
+                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                             this.lastLoadedUrl = urlStr;
                             return true;
                         } else if (redirectedUri != null) {
-                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(redirectedUri)}), 0).show();
+                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(redirectedUri)}), Toast.LENGTH_SHORT).show();
                             this.lastLoadedUrl = str;
                             return true;
                         } else {
-                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
+                            Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), Htmlarchive_1588494039_c7596ab3aa.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                             this.lastLoadedUrl = urlStr;
                             return true;
                         }
@@ -563,7 +563,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorString != 0) {
-                    Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), errorString, 0).show();
+                    Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), errorString, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -575,7 +575,7 @@ public class Htmlarchive_1588494039_c7596ab3aa extends MivorioActivity {
                 Htmlarchive_1588494039_c7596ab3aa.this.startActivity(IntentLauncher.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Htmlarchive_1588494039_c7596ab3aa.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
