@@ -983,7 +983,7 @@ public class Audioplayer_1588494043_365a8909bf
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState
+            trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
 
             // A saved trackInfoItem means a metadata lookup was still running, so it counts as
@@ -3342,7 +3342,7 @@ public class Audioplayer_1588494043_365a8909bf
         // The item comes from the adapter, so nothing plays until the adapter exists.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (playlistAdapter != null) ?
-                (AudioItem) playlistAdapter.getItem(trackIndex) :
+                playlistAdapter.getItem(trackIndex) :
                 null;
 
         if (item != null) {

@@ -122,7 +122,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	private boolean cacheBound;
 
 	private Toast toast = null;
-	private int tintColor = (int) 0xDfffffff;
+	private int tintColor = 0xDfffffff;
 	private int dimColor = tintColor;
 
 	private boolean serviceBound = false;
@@ -1403,7 +1403,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

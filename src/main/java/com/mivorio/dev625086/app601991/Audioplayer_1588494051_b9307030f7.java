@@ -1214,7 +1214,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (listAdapter != null) {
-            clickedItem = (AudioItem) listAdapter.getItem(index);
+            clickedItem = listAdapter.getItem(index);
         }
         if (clickedItem == null) {
             return;
@@ -1694,7 +1694,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
             }

@@ -121,7 +121,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String location) {
         if (playlist == null || location == null || "".equals(location)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(location, (String) null);
+            broadcastError(location, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
@@ -133,7 +133,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(location, (String) null);
+                    broadcastError(location, null);
                 }
             }
         }
@@ -248,14 +248,14 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
 
                 if (location == null || "".equals(location)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(location, (String) null);
+                    broadcastError(location, null);
                 } else {
                     Playlist playlist = loadPlaylist(location, maxAgeMillis);
                     // Cancellation wins even if a playlist was loaded: it broadcasts ERROR with
                     // CANCELLED_LOADING instead of PLAYLIST_LOADED.
                     if (cancelled || ((playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(location, (String) null);
+                        broadcastError(location, null);
                     } else {
                         // The STATUS extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING,
                         // or still LOADING after a failed header read.
@@ -286,7 +286,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // Captured up front so the error broadcasts below can carry the id.
                     String newPlaylistId = currentPlaylist.id;
@@ -301,7 +301,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                     boolean saveAfterExpand = ("".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -325,10 +325,10 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                     // A builder cancellation takes priority over any result it produced.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, newPlaylistId);
+                        broadcastError(null, newPlaylistId);
                     } else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, newPlaylistId);
+                        broadcastError(null, newPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist; the static

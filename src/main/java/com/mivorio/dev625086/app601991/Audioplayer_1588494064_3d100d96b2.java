@@ -574,7 +574,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2521,7 +2521,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             showingTrackInfo = isTrackInfoShowing;
 
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 isTrackInfoShowing = true;
             }

@@ -1383,7 +1383,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1760,7 +1760,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem =
                 (adapter != null)
-                        ? (AudioItem) adapter.getItem(index)
+                        ? adapter.getItem(index)
                         : null;
         if (selectedItem == null)
             return;

@@ -1164,7 +1164,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
       gettingInfo = showingTrackInfo;
       lastBadHtml = icicle.getString("LastBad7Html");
       pendingTrackItem =
-          (AudioItem) icicle.getParcelable("GettingTrackInfo");
+          icicle.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         gettingInfo = true;
       }

@@ -2440,7 +2440,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
             // The key must match the one in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;

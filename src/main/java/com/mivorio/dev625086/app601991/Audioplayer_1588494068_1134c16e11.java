@@ -751,7 +751,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             needTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needTrackInfo = true;
             }
@@ -2496,7 +2496,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // If the service is playing some other playlist that does not match the new
                     // one, the service is left alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2907,7 +2907,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem pli = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
+        AudioItem pli = adapter != null ? adapter.getItem(playIndex) : null;
         if (pli != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
