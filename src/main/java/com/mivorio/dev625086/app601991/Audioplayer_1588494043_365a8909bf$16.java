@@ -5,17 +5,17 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494043_365a8909bf$16
 implements MetadataTask.Listener {
-    final /* synthetic */ Audioplayer_1588494043_365a8909bf this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer_1588494043_365a8909bf owner;
+    final /* synthetic */ AudioItem item;
 
     Audioplayer_1588494043_365a8909bf$16(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf, AudioItem audioItem) {
-        this.this$0 = audioplayer_1588494043_365a8909bf;
-        this.val$item = audioItem;
+        this.owner = audioplayer_1588494043_365a8909bf;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        this.this$0.showTrackInfo(this.val$item, loadResult);
+        this.owner.showTrackInfo(this.item, loadResult);
     }
 
     @Override
@@ -23,6 +23,6 @@ implements MetadataTask.Listener {
         // Only error codes -3 and -1 keep the returned string in lastBadHtml; other errors are
         // dropped.
         if (n != -3 && n != -1) return;
-        this.this$0.lastBadHtml = string;
+        this.owner.lastBadHtml = string;
     }
 }

@@ -2,27 +2,27 @@ package com.mivorio.dev625086.app601991;
 
 final class Audioplayer_1588494043_365a8909bf$18
 implements Runnable {
-    final /* synthetic */ Audioplayer_1588494043_365a8909bf this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer_1588494043_365a8909bf owner;
+    final /* synthetic */ AudioItem item;
 
     Audioplayer_1588494043_365a8909bf$18(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf, AudioItem audioItem) {
-        this.this$0 = audioplayer_1588494043_365a8909bf;
-        this.val$item = audioItem;
+        this.owner = audioplayer_1588494043_365a8909bf;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null; this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null; this.owner.trackInfoItem = null;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         // the views are filled by onPrepareDialog when showDialog(2) runs
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

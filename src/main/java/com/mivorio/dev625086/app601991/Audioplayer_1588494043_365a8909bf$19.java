@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1588494043_365a8909bf$19
 implements Runnable {
-    final /* synthetic */ Audioplayer_1588494043_365a8909bf this$0;
+    final /* synthetic */ Audioplayer_1588494043_365a8909bf owner;
 
     Audioplayer_1588494043_365a8909bf$19(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf) {
-        this.this$0 = audioplayer_1588494043_365a8909bf;
+        this.owner = audioplayer_1588494043_365a8909bf;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

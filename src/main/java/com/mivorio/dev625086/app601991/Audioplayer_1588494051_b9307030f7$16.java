@@ -6,13 +6,13 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494051_b9307030f7$16 implements MetadataTask.Listener {
 
-    final Audioplayer_1588494051_b9307030f7 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588494051_b9307030f7 owner;
+    final AudioItem item;
 
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        this$0.prepareTrackInfo(val$item, loadresult);
+        owner.prepareTrackInfo(item, loadresult);
     }
 
     @Override
@@ -20,13 +20,13 @@ final class Audioplayer_1588494051_b9307030f7$16 implements MetadataTask.Listene
     {
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
         }
     }
 
     Audioplayer_1588494051_b9307030f7$16(Audioplayer_1588494051_b9307030f7 activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 }

@@ -6,29 +6,29 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494051_b9307030f7$18 implements Runnable {
 
-    final Audioplayer_1588494051_b9307030f7 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588494051_b9307030f7 owner;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null; this$0.pendingItem = null;
-        this$0.isDifferentHtml(val$item.uri);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.metadataTask = null; owner.pendingItem = null;
+        owner.isDifferentHtml(item.uri);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
     Audioplayer_1588494051_b9307030f7$18(Audioplayer_1588494051_b9307030f7 activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588494051_b9307030f7$19 implements Runnable {
 
-    final Audioplayer_1588494051_b9307030f7 this$0;
+    final Audioplayer_1588494051_b9307030f7 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1588494051_b9307030f7$19(Audioplayer_1588494051_b9307030f7 activity)
     {
-        this$0 = activity;
+        owner = activity;
     }
 }

@@ -5,22 +5,22 @@ package com.mivorio.dev625086.app601991;
  * removing dialog 3.
  */
 final class Audioplayer_1588494064_3e0debc560$17 implements TrackInfoListener {
-    final Audioplayer_1588494064_3e0debc560 this$0;
+    final Audioplayer_1588494064_3e0debc560 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588494064_3e0debc560$17(Audioplayer_1588494064_3e0debc560 activity,
                                          AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audioplayer_1588494064_3e0debc560 activity = this.this$0;
+        Audioplayer_1588494064_3e0debc560 activity = this.owner;
         activity.removeDialog(3);
         Audioplayer_1588494064_3e0debc560.hideTrackInfoProgress(activity);
-        activity.trackInfoTitle = this.val$item.title;
+        activity.trackInfoTitle = this.item.title;
         // With no result, artist, album and year are set to empty strings so no values from an
         // earlier track remain.
         if (info != null) {
@@ -33,7 +33,7 @@ final class Audioplayer_1588494064_3e0debc560$17 implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.val$item.description;
+        activity.trackInfoDescription = this.item.description;
         Audioplayer_1588494064_3e0debc560.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         Audioplayer_1588494064_3e0debc560.resetTrackInfoViews(activity);

@@ -5,32 +5,32 @@ package com.mivorio.dev625086.app601991;
  * every fetched field blank.
  */
 final class Audioplayer_1588494064_3e0debc560$18 implements Runnable {
-    final Audioplayer_1588494064_3e0debc560 this$0;
+    final Audioplayer_1588494064_3e0debc560 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588494064_3e0debc560$18(Audioplayer_1588494064_3e0debc560 activity,
                                          AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        Audioplayer_1588494064_3e0debc560 this$0 = this.this$0;
-        this$0.removeDialog(3);
-        Audioplayer_1588494064_3e0debc560.hideTrackInfoProgress(this$0);
+        Audioplayer_1588494064_3e0debc560 owner = this.owner;
+        owner.removeDialog(3);
+        Audioplayer_1588494064_3e0debc560.hideTrackInfoProgress(owner);
         // Views are reset here before the fields are filled, while the listener class resets them
         // after updating.
-        Audioplayer_1588494064_3e0debc560.resetTrackInfoViews(this$0);
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1588494064_3e0debc560.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        Audioplayer_1588494064_3e0debc560.resetTrackInfoViews(owner);
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Audioplayer_1588494064_3e0debc560.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev625086.app601991;
 
 /**
- * Listener for loading val$item. A successful result is handed back to the outer player together
+ * Listener for loading item. A successful result is handed back to the outer player together
  * with the item.
  */
 final class Audioplayer_1588494064_571ac76492$16 implements AsyncLoader.Listener {
-	final Audioplayer_1588494064_571ac76492 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1588494064_571ac76492 owner;
+	final AudioItem item;
 
 	Audioplayer_1588494064_571ac76492$16(Audioplayer_1588494064_571ac76492 audioplayer_1588494064_571ac, AudioItem audioItem) {
-		this.this$0 = audioplayer_1588494064_571ac;
-		this.val$item = audioItem;
+		this.owner = audioplayer_1588494064_571ac;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		Audioplayer_1588494064_571ac76492.access$3300(this.this$0, this.val$item, loadResult);
+		Audioplayer_1588494064_571ac76492.access$3300(this.owner, this.item, loadResult);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 store the message in errorMessage. Other codes are ignored.
 		if (i == -3 || i == -1) {
-			this.this$0.errorMessage = s;
+			this.owner.errorMessage = s;
 		}
 	}
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev625086.app601991;
 import android.widget.Toast;
 
 final class Audioplayer_1588494064_571ac76492$19 implements Runnable {
-	final Audioplayer_1588494064_571ac76492 this$0;
+	final Audioplayer_1588494064_571ac76492 owner;
 
 	Audioplayer_1588494064_571ac76492$19(Audioplayer_1588494064_571ac76492 audioplayer_1588494064_571ac) {
-		this.this$0 = audioplayer_1588494064_571ac;
+		this.owner = audioplayer_1588494064_571ac;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Removes dialog 3 and shows a long toast instead; the duration argument 1 is
 		// Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

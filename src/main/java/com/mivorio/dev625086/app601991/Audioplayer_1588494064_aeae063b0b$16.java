@@ -5,24 +5,24 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494064_aeae063b0b$16 implements AsyncLoader.Listener
 {
-    final Audioplayer_1588494064_aeae063b0b this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588494064_aeae063b0b owner;
+    final AudioItem item;
     
-    Audioplayer_1588494064_aeae063b0b$16(final Audioplayer_1588494064_aeae063b0b this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1588494064_aeae063b0b$16(final Audioplayer_1588494064_aeae063b0b owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onLoadFinished(final LoadResult loadResult) {
-        Audioplayer_1588494064_aeae063b0b.access$3300(this.this$0, this.val$item, loadResult);
+        Audioplayer_1588494064_aeae063b0b.access$3300(this.owner, this.item, loadResult);
     }
     
     @Override
     public final void onLoadError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the given text as lastBadHtml; other codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.owner.lastBadHtml = lastBadHtml;
         }
     }
 }

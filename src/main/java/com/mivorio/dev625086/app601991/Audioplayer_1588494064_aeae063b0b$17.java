@@ -6,36 +6,36 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494064_aeae063b0b$17 implements TrackInfoListener
 {
-    final Audioplayer_1588494064_aeae063b0b this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588494064_aeae063b0b owner;
+    final AudioItem item;
     
-    Audioplayer_1588494064_aeae063b0b$17(final Audioplayer_1588494064_aeae063b0b this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1588494064_aeae063b0b$17(final Audioplayer_1588494064_aeae063b0b owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1588494064_aeae063b0b.access$5300(this.this$0);
+        this.owner.removeDialog(3);
+        Audioplayer_1588494064_aeae063b0b.access$5300(this.owner);
         // Title and description always come from the AudioItem, never from the lookup.
-        this.this$0.trackTitle = this.val$item.title;
+        this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audioplayer_1588494064_aeae063b0b.access$5100(this.this$0);
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audioplayer_1588494064_aeae063b0b.access$5100(this.owner);
         // The flag is set before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        Audioplayer_1588494064_aeae063b0b.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        Audioplayer_1588494064_aeae063b0b.access$5500(this.owner);
+        this.owner.showDialog(2);
     }
 }

@@ -6,27 +6,27 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494064_aeae063b0b$18 implements Runnable
 {
-    final Audioplayer_1588494064_aeae063b0b this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588494064_aeae063b0b owner;
+    final AudioItem item;
     
-    Audioplayer_1588494064_aeae063b0b$18(final Audioplayer_1588494064_aeae063b0b this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1588494064_aeae063b0b$18(final Audioplayer_1588494064_aeae063b0b owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audioplayer_1588494064_aeae063b0b.access$5300(this.this$0);
-        Audioplayer_1588494064_aeae063b0b.access$5500(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audioplayer_1588494064_aeae063b0b.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        Audioplayer_1588494064_aeae063b0b.access$5300(this.owner);
+        Audioplayer_1588494064_aeae063b0b.access$5500(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audioplayer_1588494064_aeae063b0b.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

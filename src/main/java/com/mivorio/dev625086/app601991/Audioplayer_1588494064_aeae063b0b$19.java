@@ -8,15 +8,15 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588494064_aeae063b0b$19 implements Runnable
 {
-    final Audioplayer_1588494064_aeae063b0b this$0;
+    final Audioplayer_1588494064_aeae063b0b owner;
     
-    Audioplayer_1588494064_aeae063b0b$19(final Audioplayer_1588494064_aeae063b0b this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1588494064_aeae063b0b$19(final Audioplayer_1588494064_aeae063b0b owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
