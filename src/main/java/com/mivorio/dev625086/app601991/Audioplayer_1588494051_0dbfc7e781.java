@@ -141,7 +141,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	/**
 	 * Name of the preference file holding PLAYLIST_MODE and REPEAT_MODE.
 	 */
-	private static final String PREF_FILE_NAME_TODO_DI_27_01 = "com.mivorio.dev625086.app601991" + ".AudioActivity";
+	private static final String PREF_FILE_NAME = "com.mivorio.dev625086.app601991" + ".AudioActivity";
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -1429,7 +1429,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences(PREF_FILE_NAME_TODO_DI_27_01, Context.MODE_PRIVATE);
+		return getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void applyThemeColors(final int swatch) {
