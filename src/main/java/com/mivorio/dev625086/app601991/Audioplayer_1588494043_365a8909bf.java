@@ -2622,7 +2622,7 @@ public class Audioplayer_1588494043_365a8909bf
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // Verify that cache contents are available
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2663,7 +2663,7 @@ public class Audioplayer_1588494043_365a8909bf
                                 // Queued tracks start downloading only when auto download is
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
-                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.cacheService.download(ai.uri);
                                     }

@@ -2410,7 +2410,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 		protected Object doInBackground(final Object[] params) {
 			boolean updatePlaylistUi = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean reconnectDownloads = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem serviceItem;
@@ -2449,7 +2449,7 @@ public class Audioplayer_1588494051_0dbfc7e781 extends MivorioActivity implement
 								// Queued downloads are resubmitted only while online, and only for
 								// cacheable items that are not streams, matching the checks on the
 								// context-menu download actions.
-								if (reconnectDownloads && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}

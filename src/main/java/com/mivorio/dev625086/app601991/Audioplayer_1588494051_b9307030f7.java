@@ -2633,7 +2633,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean autoDownload = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, every item is compared against
@@ -2667,7 +2667,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                                 // Queued items are handed to the download queue again only with
                                 // auto-download on, and only for remote tracks that are not live
                                 // streams.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }

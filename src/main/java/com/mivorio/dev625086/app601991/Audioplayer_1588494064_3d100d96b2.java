@@ -2013,7 +2013,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
             AudioCacheService cacheService = activity.cacheService;
             boolean changedView = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean cacheRequested = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2047,7 +2047,7 @@ public class Audioplayer_1588494064_3d100d96b2 extends MivorioActivity implement
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are requeued only when downloading is allowed now,
                             // and never for live streams.
-                            if (cacheRequested && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     cacheService.download(trackItem.uri);
                                 }

@@ -2812,7 +2812,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                 boolean resynchMenuRequired;
                 boolean exists;
                 int count;
-                boolean allowQueue = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentTrack;
                     boolean isSameTrack = activity.currentPlaylist.isSameAs(
@@ -2861,7 +2861,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
                             CacheItem.CacheState state = item.state;
                             // Queued entries are re-enqueued only when queuing is allowed and the
                             // item is cacheable and not live.
-                            if (allowQueue && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }

@@ -680,7 +680,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 // A downloaded entry keeps its flag only while its file is still on disk.
-                boolean allowConnected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 int playlistItemCount;
                 if (activity.audioService != null) {
@@ -727,7 +727,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
                                 // A QUEUED entry is queued again only while downloads are allowed.
                                 // Otherwise a PLAYING or STREAMING mark on a track the service is
                                 // not playing becomes STOPPED.
-                                if (!(allowConnected
+                                if (!(downloadAllowed
                                         && state == CacheItem.CacheState.QUEUED)) {
                                     if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)

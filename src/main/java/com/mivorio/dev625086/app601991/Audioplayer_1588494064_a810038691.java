@@ -408,7 +408,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, an empty placeholder item is
@@ -441,7 +441,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
                                 }
                                 // Handle any stray items
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }

@@ -79,7 +79,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
 
       if (activity.playlist != null && activity.cacheService != null) {
         result = false;
-        boolean syncWhenQueued = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // isCurrentTrack is only ever read together with isPlaylistPlaying, so the placeholder
@@ -141,7 +141,7 @@ public class Audioplayer_1588494064_b7382d0f2a extends MivorioActivity implement
                 CacheItem.CacheState currentState = cacheItem.state;
                 // QUEUED entries are requeued only when sync is allowed, and never for live
                 // streams or for items that cannot be downloaded.
-                if (syncWhenQueued && currentState == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }

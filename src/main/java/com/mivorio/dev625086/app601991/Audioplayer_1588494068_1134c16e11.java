@@ -270,7 +270,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useWifiQueue = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item is compared against instead,
@@ -317,7 +317,7 @@ public class Audioplayer_1588494068_1134c16e11 extends MivorioActivity implement
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 // Queued items are re-queued only when the wifi queue is in use,
                                 // and only for remote, non-live items.
-                                if ((useWifiQueue) && (currentState == CacheItem.CacheState.QUEUED)) {
+                                if ((downloadAllowed) && (currentState == CacheItem.CacheState.QUEUED)) {
                                     // RE-QUEUE DOWNLOADABLE ITEMS
                                     if (pli.isRemote() && !pli.type.isLiveStream()) {
                                         activity.audioCacheService.download(pli.uri);
