@@ -7,8 +7,8 @@ final class AudioplayerDetailsListener implements DetailsLoader.Listener {
  final Audioplayer_1588494064_87fd097bb9 owner;
  final AudioItem item;
  
- AudioplayerDetailsListener(Audioplayer_1588494064_87fd097bb9 audioplayer_1588494064_87fd097bb9, AudioItem aI) {
-  owner = audioplayer_1588494064_87fd097bb9;
+ AudioplayerDetailsListener(Audioplayer_1588494064_87fd097bb9 activity, AudioItem aI) {
+  owner = activity;
   item = aI;
  }
  

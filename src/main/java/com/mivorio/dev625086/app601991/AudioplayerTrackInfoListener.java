@@ -4,9 +4,9 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
  final Audioplayer_1588494064_87fd097bb9 owner;
  final AudioItem item;
  
- AudioplayerTrackInfoListener(Audioplayer_1588494064_87fd097bb9 audioplayer_1588494064_87fd097bb9,
+ AudioplayerTrackInfoListener(Audioplayer_1588494064_87fd097bb9 activity,
    AudioItem aI) {
-  this.owner = audioplayer_1588494064_87fd097bb9;
+  this.owner = activity;
   this.item = aI;
  }
 

@@ -5,11 +5,11 @@ package com.mivorio.dev625086.app601991;
  */
 final class Audioplayer_1588494043_365a8909bf$16
 implements MetadataTask.Listener {
-    final /* synthetic */ Audioplayer_1588494043_365a8909bf owner;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1588494043_365a8909bf owner;
+    final AudioItem item;
 
-    Audioplayer_1588494043_365a8909bf$16(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf, AudioItem audioItem) {
-        this.owner = audioplayer_1588494043_365a8909bf;
+    Audioplayer_1588494043_365a8909bf$16(Audioplayer_1588494043_365a8909bf activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1588494043_365a8909bf$19
 implements Runnable {
-    final /* synthetic */ Audioplayer_1588494043_365a8909bf owner;
+    final Audioplayer_1588494043_365a8909bf owner;
 
-    Audioplayer_1588494043_365a8909bf$19(Audioplayer_1588494043_365a8909bf audioplayer_1588494043_365a8909bf) {
-        this.owner = audioplayer_1588494043_365a8909bf;
+    Audioplayer_1588494043_365a8909bf$19(Audioplayer_1588494043_365a8909bf activity) {
+        this.owner = activity;
     }
 
     @Override

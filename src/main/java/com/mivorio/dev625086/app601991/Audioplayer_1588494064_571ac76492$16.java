@@ -8,8 +8,8 @@ final class Audioplayer_1588494064_571ac76492$16 implements AsyncLoader.Listener
 	final Audioplayer_1588494064_571ac76492 owner;
 	final AudioItem item;
 
-	Audioplayer_1588494064_571ac76492$16(Audioplayer_1588494064_571ac76492 audioplayer_1588494064_571ac, AudioItem audioItem) {
-		this.owner = audioplayer_1588494064_571ac;
+	Audioplayer_1588494064_571ac76492$16(Audioplayer_1588494064_571ac76492 activity, AudioItem audioItem) {
+		this.owner = activity;
 		this.item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1588494064_571ac76492$19 implements Runnable {
 	final Audioplayer_1588494064_571ac76492 owner;
 
-	Audioplayer_1588494064_571ac76492$19(Audioplayer_1588494064_571ac76492 audioplayer_1588494064_571ac) {
-		this.owner = audioplayer_1588494064_571ac;
+	Audioplayer_1588494064_571ac76492$19(Audioplayer_1588494064_571ac76492 activity) {
+		this.owner = activity;
 	}
 
 	@Override

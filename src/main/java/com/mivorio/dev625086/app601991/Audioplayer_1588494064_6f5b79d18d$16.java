@@ -7,9 +7,9 @@ final class Audioplayer_1588494064_6f5b79d18d$16
     final Audioplayer_1588494064_6f5b79d18d owner;
     final AudioItem item;
 
-    Audioplayer_1588494064_6f5b79d18d$16(Audioplayer_1588494064_6f5b79d18d audioplayer_1588494064_6f5b79d18d, AudioItem audioitem)
+    Audioplayer_1588494064_6f5b79d18d$16(Audioplayer_1588494064_6f5b79d18d activity, AudioItem audioitem)
     {
-        owner = audioplayer_1588494064_6f5b79d18d;
+        owner = activity;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ final class Audioplayer_1588494064_6f5b79d18d$19
 
     final Audioplayer_1588494064_6f5b79d18d owner;
 
-    Audioplayer_1588494064_6f5b79d18d$19(Audioplayer_1588494064_6f5b79d18d audioplayer_1588494064_6f5b79d18d)
+    Audioplayer_1588494064_6f5b79d18d$19(Audioplayer_1588494064_6f5b79d18d activity)
     {
-        owner = audioplayer_1588494064_6f5b79d18d;
+        owner = activity;
     }
 
     @Override

@@ -36,10 +36,10 @@ final class Audioplayer_1588494064_7ff99e8ed2$17
     final Audioplayer_1588494064_7ff99e8ed2 owner;
     final AudioItem audioItem;
 
-    Audioplayer_1588494064_7ff99e8ed2$17(Audioplayer_1588494064_7ff99e8ed2 audioplayer_1588494064_7ff99e8ed2, AudioItem audioitem)
+    Audioplayer_1588494064_7ff99e8ed2$17(Audioplayer_1588494064_7ff99e8ed2 activity, AudioItem audioitem)
     {
         super();
-        owner = audioplayer_1588494064_7ff99e8ed2;
+        owner = activity;
         audioItem = audioitem;
     }
 }

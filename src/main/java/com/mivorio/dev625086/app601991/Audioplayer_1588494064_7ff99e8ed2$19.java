@@ -16,9 +16,9 @@ final class Audioplayer_1588494064_7ff99e8ed2$19
 
     final Audioplayer_1588494064_7ff99e8ed2 owner;
 
-    Audioplayer_1588494064_7ff99e8ed2$19(Audioplayer_1588494064_7ff99e8ed2 audioplayer_1588494064_7ff99e8ed2)
+    Audioplayer_1588494064_7ff99e8ed2$19(Audioplayer_1588494064_7ff99e8ed2 activity)
     {
         super();
-        owner = audioplayer_1588494064_7ff99e8ed2;
+        owner = activity;
     }
 }

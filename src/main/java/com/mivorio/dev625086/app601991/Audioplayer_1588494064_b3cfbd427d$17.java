@@ -6,9 +6,9 @@ final class Audioplayer_1588494064_b3cfbd427d$17 implements TrackInfoListener
 
 	final AudioItem item;
 
-	Audioplayer_1588494064_b3cfbd427d$17(Audioplayer_1588494064_b3cfbd427d audioplayer_1588494064_b3cfbd427d, AudioItem audioitem1)
+	Audioplayer_1588494064_b3cfbd427d$17(Audioplayer_1588494064_b3cfbd427d activity, AudioItem audioitem1)
 	{
-		owner = audioplayer_1588494064_b3cfbd427d;
+		owner = activity;
 		item = audioitem1;
 	}
 

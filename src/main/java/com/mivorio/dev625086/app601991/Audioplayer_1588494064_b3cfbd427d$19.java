@@ -6,9 +6,9 @@ final class Audioplayer_1588494064_b3cfbd427d$19 implements Runnable
 {
 	final Audioplayer_1588494064_b3cfbd427d owner;
 
-	Audioplayer_1588494064_b3cfbd427d$19(Audioplayer_1588494064_b3cfbd427d audioplayer_1588494064_b3cfbd427d)
+	Audioplayer_1588494064_b3cfbd427d$19(Audioplayer_1588494064_b3cfbd427d activity)
 	{
-		owner = audioplayer_1588494064_b3cfbd427d;
+		owner = activity;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audioplayer_1588494068_e5be78d6e4$17
     final AudioItem item;
     final Audioplayer_1588494068_e5be78d6e4 outer;
 
-    Audioplayer_1588494068_e5be78d6e4$17(Audioplayer_1588494068_e5be78d6e4 audioplayer_1588494068_e5be78d6e4, AudioItem audioitem)
+    Audioplayer_1588494068_e5be78d6e4$17(Audioplayer_1588494068_e5be78d6e4 activity, AudioItem audioitem)
     {
-        outer = audioplayer_1588494068_e5be78d6e4;
+        outer = activity;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Audioplayer_1588494068_e5be78d6e4$19
 
     final Audioplayer_1588494068_e5be78d6e4 outer;
 
-    Audioplayer_1588494068_e5be78d6e4$19(Audioplayer_1588494068_e5be78d6e4 audioplayer_1588494068_e5be78d6e4)
+    Audioplayer_1588494068_e5be78d6e4$19(Audioplayer_1588494068_e5be78d6e4 activity)
     {
-        outer = audioplayer_1588494068_e5be78d6e4;
+        outer = activity;
     }
 
     /**
