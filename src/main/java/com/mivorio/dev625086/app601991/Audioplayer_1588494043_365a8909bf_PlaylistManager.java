@@ -138,7 +138,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_OPEN_KEY)) {
 				String s = prefs.getString(STATUS_OPEN_KEY, PlaylistStatus.UNKNOWN.name());
@@ -371,7 +371,7 @@ public class Audioplayer_1588494043_365a8909bf_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

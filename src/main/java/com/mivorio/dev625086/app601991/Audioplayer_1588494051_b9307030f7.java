@@ -577,7 +577,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes. The list
         // position is kept separately, in getPreferences.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -689,7 +689,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
      * Settings.System.canWrite. Earlier versions grant it with the manifest.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

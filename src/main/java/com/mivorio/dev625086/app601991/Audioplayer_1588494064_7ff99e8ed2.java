@@ -239,7 +239,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
     private boolean canWriteSettings() {
         // Write-settings access is a runtime grant only from API 23; older versions always allow
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -306,7 +306,7 @@ public class Audioplayer_1588494064_7ff99e8ed2 extends MivorioActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override

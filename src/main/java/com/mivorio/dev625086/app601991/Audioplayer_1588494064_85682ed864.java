@@ -566,7 +566,7 @@ public class Audioplayer_1588494064_85682ed864 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Below API 23 writing system settings needs no runtime grant, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         return canWriteSettings;
     }

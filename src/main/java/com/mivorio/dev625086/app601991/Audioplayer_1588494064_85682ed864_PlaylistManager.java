@@ -155,7 +155,7 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key, PlaylistStatus status) {
         
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (prefs != null) {
         
@@ -204,7 +204,7 @@ public class Audioplayer_1588494064_85682ed864_PlaylistManager extends IntentSer
 		final String defaultStatus = PlaylistStatus.UNKNOWN.name();
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (prefs != null) {
         	if (prefs.contains(STATUS)) {

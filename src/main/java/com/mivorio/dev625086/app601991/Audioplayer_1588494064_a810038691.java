@@ -2232,7 +2232,7 @@ public class Audioplayer_1588494064_a810038691 extends MivorioActivity implement
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

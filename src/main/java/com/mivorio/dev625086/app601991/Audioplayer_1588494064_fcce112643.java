@@ -1165,7 +1165,7 @@ public class Audioplayer_1588494064_fcce112643 extends MivorioActivity implement
 
         // Settings.System.canWrite exists from API 23. Older releases grant WRITE_SETTINGS at
         // install, so true is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

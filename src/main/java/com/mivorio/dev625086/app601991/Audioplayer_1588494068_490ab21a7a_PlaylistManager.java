@@ -463,7 +463,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
     private void writeStatusPref(String key, PlaylistStatus status)
     {
         // The preferences name must match the one in readStatus, or status reads find nothing.
-        SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev625086.app601991.Audioplayer_1588494068_490ab21a7a.PlaylistManager", 0);
+        SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev625086.app601991.Audioplayer_1588494068_490ab21a7a.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null)
         {
             SharedPreferences.Editor editor = statusPrefs.edit();
@@ -551,7 +551,7 @@ public class Audioplayer_1588494068_490ab21a7a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus status = DEFAULT_PLAYLIST_STATUS;
-        SharedPreferences statusPrefs = wrapper.getSharedPreferences("com.mivorio.dev625086.app601991.Audioplayer_1588494068_490ab21a7a.PlaylistManager", 0);
+        SharedPreferences statusPrefs = wrapper.getSharedPreferences("com.mivorio.dev625086.app601991.Audioplayer_1588494068_490ab21a7a.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null)
         {
             if (statusPrefs.contains("STATUS"))

@@ -73,7 +73,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		if (!isToolbarEnabled()) {
 			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
 		}
 		setContentView();
