@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -283,13 +282,7 @@ public class Screen365aTest {
 	@Test
 	public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
 		AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(500, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = StartScreen.serveFailingStatusPage(requests);
 		try {
 			trackInfo(3).dismiss();
 			assertEquals(1, requests.get());

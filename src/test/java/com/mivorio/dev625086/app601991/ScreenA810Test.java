@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen a810 as the host starts it: its list, playback and its own answer to a failed stream lookup. */
@@ -107,13 +106,7 @@ public class ScreenA810Test {
 	@Test
 	public void aStreamWhoseStatusPageAnswersAnErrorIsNotAskedAgain() throws Exception {
 		AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(500, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = StartScreen.serveFailingStatusPage(requests);
 		try {
 			list();
 			pick(6, 3);

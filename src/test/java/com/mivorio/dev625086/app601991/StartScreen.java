@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,6 +158,18 @@ public class StartScreen {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(page);
 			}
+		});
+		server.start();
+		return server;
+	}
+
+	/** A loopback server on the status page's port that answers every request with HTTP 500 and counts them. */
+	static HttpServer serveFailingStatusPage(AtomicInteger requests) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 		});
 		server.start();
 		return server;
