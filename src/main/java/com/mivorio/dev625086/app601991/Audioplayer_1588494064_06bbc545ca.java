@@ -137,20 +137,20 @@ public class Audioplayer_1588494064_06bbc545ca
   
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.SAVE", null, this, Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.SAVE", null, this, Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
     Audioplayer_1588494064_06bbc545ca_PlaylistManager.setLoadedPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The service comes from the binder's serviceReference and can be null, so every use below is
       // null-checked.
-      Audioplayer_1588494064_06bbc545ca.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audioplayer_1588494064_06bbc545ca.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       Audioplayer_1588494064_06bbc545ca.this.serviceBound = true;
       Audioplayer_1588494064_06bbc545ca.this.refreshControls();
       if ((Audioplayer_1588494064_06bbc545ca.this.audioService != null) && (Audioplayer_1588494064_06bbc545ca.this.isPlayingThisPlaylist()) && (Audioplayer_1588494064_06bbc545ca.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -162,19 +162,19 @@ public class Audioplayer_1588494064_06bbc545ca
       // non-empty playlist, neither side changes and the controls show "no track".
       if ((Audioplayer_1588494064_06bbc545ca.this.playlist != null) && (Audioplayer_1588494064_06bbc545ca.this.audioService != null))
       {
-        Playlist localPlaylist1 = Audioplayer_1588494064_06bbc545ca.this.audioService.getPlaylist();
-        if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
+        Playlist servicePlaylist = Audioplayer_1588494064_06bbc545ca.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audioplayer_1588494064_06bbc545ca.this.playlist.isSameAs(localPlaylist1))
+          if (Audioplayer_1588494064_06bbc545ca.this.playlist.isSameAs(servicePlaylist))
           {
-            Audioplayer_1588494064_06bbc545ca.this.playlist = localPlaylist1;
+            Audioplayer_1588494064_06bbc545ca.this.playlist = servicePlaylist;
             // Start from the beginning and don't resume a saved position. The same pair is set
             // wherever a playlist is handed over.
             Audioplayer_1588494064_06bbc545ca.this.audioService.startPosition = 0;
             Audioplayer_1588494064_06bbc545ca.this.audioService.setAutoStart(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audioplayer_1588494064_06bbc545ca.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist1);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1588494064_06bbc545ca.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -202,7 +202,7 @@ public class Audioplayer_1588494064_06bbc545ca
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audioplayer_1588494064_06bbc545ca.this.serviceBound = false;
     }
@@ -210,9 +210,9 @@ public class Audioplayer_1588494064_06bbc545ca
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audioplayer_1588494064_06bbc545ca.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Audioplayer_1588494064_06bbc545ca.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audioplayer_1588494064_06bbc545ca.this.cacheBound = true;
       // Two index files: a shared audio_cache.dat and one for this player.
       Audioplayer_1588494064_06bbc545ca.this.audioCacheService.select("audio_cache.dat");
@@ -223,7 +223,7 @@ public class Audioplayer_1588494064_06bbc545ca
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audioplayer_1588494064_06bbc545ca.this.cacheBound = false;
       Audioplayer_1588494064_06bbc545ca.this.infoLoader = null;
@@ -240,19 +240,19 @@ public class Audioplayer_1588494064_06bbc545ca
     {
       if (Audioplayer_1588494064_06bbc545ca.this.currentTimeView != null)
       {
-        TextView localTextView;
-        int i;
+        TextView timeView;
+        int visibility;
         if (Audioplayer_1588494064_06bbc545ca.this.progressVisible)
         {
-          localTextView = Audioplayer_1588494064_06bbc545ca.this.currentTimeView;
-          i = 0;
+          timeView = Audioplayer_1588494064_06bbc545ca.this.currentTimeView;
+          visibility = 0;
         }
         else
         {
-          localTextView = Audioplayer_1588494064_06bbc545ca.this.currentTimeView;
-          i = 4;
+          timeView = Audioplayer_1588494064_06bbc545ca.this.currentTimeView;
+          visibility = 4;
         }
-        localTextView.setVisibility(i);
+        timeView.setVisibility(visibility);
         Audioplayer_1588494064_06bbc545ca.this.progressVisible = !Audioplayer_1588494064_06bbc545ca.this.progressVisible;
       }
     }
@@ -266,16 +266,16 @@ public class Audioplayer_1588494064_06bbc545ca
       {
         if (Audioplayer_1588494064_06bbc545ca.this.seekBar != null)
         {
-          int i = Audioplayer_1588494064_06bbc545ca.this.audioService.getCurrentPosition();
+          int position = Audioplayer_1588494064_06bbc545ca.this.audioService.getCurrentPosition();
           // -1 goes to the bar unchanged and is clamped to its minimum.
-          if (i != -1)
+          if (position != -1)
           {
-            Audioplayer_1588494064_06bbc545ca.this.seekBar.setProgress(i);
-            Audioplayer_1588494064_06bbc545ca.this.setCurrentTime(TimeFormat.format(i));
+            Audioplayer_1588494064_06bbc545ca.this.seekBar.setProgress(position);
+            Audioplayer_1588494064_06bbc545ca.this.setCurrentTime(TimeFormat.format(position));
           }
           else
           {
-            Audioplayer_1588494064_06bbc545ca.this.seekBar.setProgress(i);
+            Audioplayer_1588494064_06bbc545ca.this.seekBar.setProgress(position);
             Audioplayer_1588494064_06bbc545ca.this.setCurrentTime("0:00");
           }
           // The updater reschedules itself every second only while playing, so it stops by itself
@@ -293,59 +293,59 @@ public class Audioplayer_1588494064_06bbc545ca
    * and year alone give "Song (B, 1999)". Remote items get " " and the uri appended. With no
    * title, the uri alone is used. The result is always passed through the listening_to format.
    */
-  private String describeTrack(AudioItem paramAudioItem)
+  private String describeTrack(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str6 = str2 + " (";
-          if (bool1)
+          String titleWithDetails = title + " (";
+          if (hasArtist)
           {
-            str6 = str6 + str3;
-            if (bool2) {
-              str6 = str6 + ", " + str4;
+            titleWithDetails = titleWithDetails + artist;
+            if (hasAlbum) {
+              titleWithDetails = titleWithDetails + ", " + album;
             }
-            if (bool3) {
-              str6 = str6 + ", " + str5;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3) {
-              str6 = str6 + str5;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + year;
             }
           }
           else
           {
-            str6 = str6 + str4;
-            if (bool3) {
-              str6 = str6 + ", " + str5;
+            titleWithDetails = titleWithDetails + album;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          str2 = str6 + ")";
+          title = titleWithDetails + ")";
         }
-        str1 = paramAudioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String str7 = paramAudioItem.uri;
-        if ((str7 != null) && (str7.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         }
       }
     }
-    return (str1.length() > 0) ? getString(R.string.listening_to, str1) : str1;
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
   }
   
   /**
@@ -354,10 +354,10 @@ public class Audioplayer_1588494064_06bbc545ca
    * the answer. The pending fields carry the choice across the asynchronous prompt. Every path
    * resets them to -1.
    */
-  private void requestStoragePermissionThenSet(int paramInt1, int paramInt2)
+  private void requestStoragePermissionThenSet(int requestCode, int trackIndex)
   {
-    this.pendingPermissionGroup = paramInt1;
-    this.pendingPermissionItem = paramInt2;
+    this.pendingPermissionGroup = requestCode;
+    this.pendingPermissionItem = trackIndex;
     // A value other than 0 means not granted.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -366,11 +366,11 @@ public class Audioplayer_1588494064_06bbc545ca
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is the positive button and -2 the negative one. Only OK goes on to the system
             // prompt. Any other outcome forgets the pending choice.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             case -2: 
               Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
@@ -388,7 +388,7 @@ public class Audioplayer_1588494064_06bbc545ca
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
             Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
@@ -396,20 +396,20 @@ public class Audioplayer_1588494064_06bbc545ca
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // The permission is already held, so the sound is set right away.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, 1);
       break;
     case 2: 
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, 2);
       break;
     case 3: 
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, 4);
       break;
     default: 
       break;
