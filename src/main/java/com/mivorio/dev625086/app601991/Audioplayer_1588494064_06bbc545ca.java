@@ -418,12 +418,12 @@ public class Audioplayer_1588494064_06bbc545ca
     this.pendingPermissionItem = -1;
   }
   
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.LOAD", null, this, Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.LOAD", null, this, Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
   
   private void expandPlaylist()
@@ -431,21 +431,21 @@ public class Audioplayer_1588494064_06bbc545ca
     // The manager is seeded with an empty playlist that carries the id, the modes and the owner
     // class. It fills the list from the resource arrays and saves it afterwards. Refresh progress
     // runs until PLAYLIST_EXPANDED or an expand error arrives.
-    Intent localIntent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.contentId = "Audioplayer_1588494064_06bbc545ca/playlist_23";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audioplayer_1588494064_06bbc545ca_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_files);
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_titles);
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_types);
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
-    localIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1588494064_06bbc545ca_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.contentId = "Audioplayer_1588494064_06bbc545ca/playlist_23";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audioplayer_1588494064_06bbc545ca_PlaylistManager.setLoadedPlaylist(expander.build());
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_files);
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_titles);
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions);
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1588494064_06bbc545ca_track_types);
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", "Audioplayer_1588494064_06bbc545ca_playlist.json");
+    intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     enableRefresh();
   }
   
@@ -465,18 +465,18 @@ public class Audioplayer_1588494064_06bbc545ca
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.RepeatMode localRepeatMode = loadRepeatMode();
-    if (localRepeatMode == null)
+    Playlist.RepeatMode repeatMode = loadRepeatMode();
+    if (repeatMode == null)
     {
       if (this.playlist != null) {
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       } else {
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
       }
     }
-    return localRepeatMode;
+    return repeatMode;
   }
   
   /**
@@ -484,40 +484,40 @@ public class Audioplayer_1588494064_06bbc545ca
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = loadShuffleMode();
-    if (localShuffleMode == null)
+    Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+    if (shuffleMode == null)
     {
       if (this.playlist != null) {
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       } else {
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
   
   private Playlist.RepeatMode loadRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    return localSharedPreferences != null ? Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    SharedPreferences prefs = getPrefs();
+    return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
   }
   
   private Playlist.ShuffleMode loadShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    return localSharedPreferences != null ? Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    SharedPreferences prefs = getPrefs();
+    return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
   }
   
   private void restoreScroll()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
   }
@@ -527,24 +527,24 @@ public class Audioplayer_1588494064_06bbc545ca
     if (this.layoutManager != null)
     {
       // -1 means no row is fully visible. Position 0 is saved instead.
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit writes synchronously before the screen goes away.
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -560,9 +560,9 @@ public class Audioplayer_1588494064_06bbc545ca
     return "mounted".equals(Environment.getExternalStorageState());
   }
   
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
   
   /**
@@ -570,8 +570,8 @@ public class Audioplayer_1588494064_06bbc545ca
    */
   private boolean isPhoneCapable()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private boolean canWriteSettings()
@@ -581,12 +581,12 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   // Returns true when the cache service knows the file and it exists on disk.
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
   
-  void loadTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  void loadTrackInfo(final AudioItem item, final LoadResult result)
   {
     this.currentTask = null;
     this.pendingTrack = null;
@@ -600,45 +600,45 @@ public class Audioplayer_1588494064_06bbc545ca
         public final void run()
         {
           Audioplayer_1588494064_06bbc545ca.this.removeDialog(3);
-          Audioplayer_1588494064_06bbc545ca.this.applyTrackInfo(paramAudioItem, paramLoadResult);
+          Audioplayer_1588494064_06bbc545ca.this.applyTrackInfo(item, result);
           Audioplayer_1588494064_06bbc545ca.this.trackInfoScrollY = 0;
           Audioplayer_1588494064_06bbc545ca.this.showingTrackInfo = true;
           Audioplayer_1588494064_06bbc545ca.this.showDialog(2);
-          Audioplayer_1588494064_06bbc545ca.this.isNewBadHtml(paramAudioItem.uri);
+          Audioplayer_1588494064_06bbc545ca.this.isNewBadHtml(item.uri);
         }
       });
     }
   }
   
-  private void applyTrackInfo(AudioItem paramAudioItem, LoadResult paramLoadResult)
+  private void applyTrackInfo(AudioItem item, LoadResult result)
   {
-    String str;
+    String shoutcast;
     // LoadResult.empty() is compared by identity. An empty result is treated like null.
-    if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
+    if ((result != null) && (result != LoadResult.empty()))
     {
-      String localLineSeparator = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Radio" with stream title "Song" gives "Radio", two line separators,
       // then "Song". An empty stream title leaves the item title alone.
-      this.trackInfoTitle = paramLoadResult.getSongTitle().length() > 0 ? paramAudioItem.title + localLineSeparator + localLineSeparator + paramLoadResult.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
-        .append(getString(paramLoadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localLineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners))).append(localLineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners))).append(localLineSeparator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramLoadResult.maxListeners))).append(localLineSeparator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramLoadResult.bitrate))).toString();
+      this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+      shoutcast = new StringBuilder()
+        .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      this.trackInfoTitle = item.title;
+      shoutcast = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcast;
     // Artist, album and year are always cleared here, so those rows stay hidden in the info
     // dialog.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
   
   private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
