@@ -641,29 +641,29 @@ public class Audioplayer_1588494064_06bbc545ca
     this.trackInfoDescription = item.description;
   }
   
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
     {
-      int i;
-      switch (paramShuffleMode)
+      int color;
+      switch (shuffleMode)
       {
       // SHUFFLE keeps the current drawable and only changes the tint. Unknown modes fall back to
       // the inactive look.
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.inactiveColor;
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.inactiveColor;
         break;
       case SHUFFLE: 
-        i = this.controlColor;
+        color = this.controlColor;
         break;
       default: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -672,131 +672,131 @@ public class Audioplayer_1588494064_06bbc545ca
    * again when it is identical to the local one just shuffled. Switching to SEQUENTIAL doesn't
    * reshuffle anything here.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameAs(this.playlist) : true)) {
-        localPlaylist.shuffle();
+      servicePlaylist.shuffleMode = shuffleMode;
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
     {
-      int i;
-      switch (paramRepeatMode)
+      int color;
+      switch (repeatMode)
       {
       case OFF: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.inactiveColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.inactiveColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.controlColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.controlColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-        i = this.controlColor;
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        color = this.controlColor;
         break;
       default: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener)
-      .setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
    * Runs before the storage step when the app can't write system settings. OK opens the system
    * screen for this package. The flow resumes in onActivityResult under request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingPermissionGroup = paramInt1;
-    this.pendingPermissionItem = paramInt2;
+    this.pendingPermissionGroup = requestCode;
+    this.pendingPermissionItem = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -2: 
           Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
           Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
           return;
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev625086.app601991"));
-          Audioplayer_1588494064_06bbc545ca.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev625086.app601991"));
+          Audioplayer_1588494064_06bbc545ca.this.startActivityForResult(intent, 50);
           return;
         default: 
           Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
@@ -807,7 +807,7 @@ public class Audioplayer_1588494064_06bbc545ca
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
         Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
@@ -816,46 +816,46 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   // Hands the given playlist to the service, keeping the service's current track selected.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         // Must run before contentEquals.
         Playlist.prepareComparison();
-        if (!localPlaylist.contentEquals(this.playlist))
+        if (!servicePlaylist.contentEquals(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the service's current item.
           // Otherwise that item is looked up in the new list by value, then by uri. If neither
-          // finds it, i stays -1, isValidIndex rejects it, and the new list keeps its own index.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          // finds it, index stays -1, isValidIndex rejects it, and the new list keeps its own index.
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
     }
   }
@@ -865,61 +865,61 @@ public class Audioplayer_1588494064_06bbc545ca
    * controlColor keeps its earlier value. The inactive color for the shuffle and repeat indicators
    * derives from it.
    */
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
-        this.controlColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        this.controlColor = color;
       }
     }
     else
     {
-      this.controlColor = paramInt;
+      this.controlColor = color;
     }
     this.inactiveColor = this.controlColor;
-    int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.controlColor);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.controlColor);
+    TextView titleLabel = (TextView)findViewById(R.id.track_title);
+    if (titleLabel != null) {
+      titleLabel.setTextColor(this.controlColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.controlColor);
+    TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+    if (currentTimeLabel != null) {
+      currentTimeLabel.setTextColor(this.controlColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
-      localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.controlColor);
+    TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+    if (totalTimeLabel != null) {
+      totalTimeLabel.setTextColor(this.controlColor);
     }
   }
   
@@ -935,9 +935,9 @@ public class Audioplayer_1588494064_06bbc545ca
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
     restoreScroll();
@@ -947,8 +947,8 @@ public class Audioplayer_1588494064_06bbc545ca
       // running playback is never interrupted. The requested index is consumed either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsService))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -958,8 +958,8 @@ public class Audioplayer_1588494064_06bbc545ca
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameAsService))) {
           playTrack(0);
         }
       }
