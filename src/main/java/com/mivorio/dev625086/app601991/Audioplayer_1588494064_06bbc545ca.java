@@ -971,35 +971,35 @@ public class Audioplayer_1588494064_06bbc545ca
    * Type codes: 1 ringtone, 2 notification, 4 alarm. Checks run in this order: storage mounted,
    * playlist present, valid index, not a live stream, and for ringtones, a phone-capable device.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int soundType)
   {
     if (isExternalStorageMounted())
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(trackIndex)) {
+          item = this.playlist.getItem(trackIndex);
         } else {
-          localAudioItem = null;
+          item = null;
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isPhoneCapable()) && (paramInt2 == 1))
+          if ((!isPhoneCapable()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1008,7 +1008,7 @@ public class Audioplayer_1588494064_06bbc545ca
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(paramInt2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(soundType)), Toast.LENGTH_LONG).show();
   }
   
   /**
@@ -1016,26 +1016,26 @@ public class Audioplayer_1588494064_06bbc545ca
    * Without a bound service, playback is started and a bind is requested with auto-create (1).
    * refreshControls runs on connect.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
       this.audioService.setAutoStart(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", index);
+      startService(intent);
       // Dropped so the title is looked up again and refreshed for the new track.
       this.titleView = null;
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshControls();
@@ -1045,58 +1045,58 @@ public class Audioplayer_1588494064_06bbc545ca
   /**
    * Codes other than 1, 2 and 4 throw.
    */
-  private String ringtoneTypeLabel(int paramInt)
+  private String ringtoneTypeLabel(int type)
   {
-    int i;
-    if (paramInt != 4)
+    int labelResId;
+    if (type != 4)
     {
-      switch (paramInt)
+      switch (type)
       {
       case 1: 
-        i = R.string.ringtone;
+        labelResId = R.string.ringtone;
         break;
       case 2: 
-        i = R.string.notification_sound;
+        labelResId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      labelResId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(labelResId);
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String timeText)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(timeText);
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String timeText)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(timeText);
     }
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.titleView == null) {
       this.titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.titleView != null) {
-      this.titleView.setText(paramString);
+      this.titleView.setText(text);
     }
   }
   
@@ -1124,17 +1124,17 @@ public class Audioplayer_1588494064_06bbc545ca
    */
   private void enableRefresh()
   {
-    boolean bool;
+    boolean progressPending;
     if (this.refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      bool = false;
+      progressPending = false;
     }
     else
     {
-      bool = true;
+      progressPending = true;
     }
-    this.startProgressPending = bool;
+    this.startProgressPending = progressPending;
   }
   
   private void disableRefresh()
@@ -1165,21 +1165,21 @@ public class Audioplayer_1588494064_06bbc545ca
             setTrackTitle(this.audioService.getNowPlayingText());
           }
           // -1 means no known position, and the bar and clock show zero.
-          int i = this.audioService.getCurrentPosition();
-          String str;
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          String currentTimeText;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str = TimeFormat.format(i);
+            this.seekBar.setProgress(position);
+            currentTimeText = TimeFormat.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            currentTimeText = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+          setCurrentTime(currentTimeText);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
           }
@@ -1191,24 +1191,24 @@ public class Audioplayer_1588494064_06bbc545ca
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only drags by the user seek, and only when the service plays this playlist. The
             // clock follows the drag either way.
-            if ((paramAnonymousBoolean) && (Audioplayer_1588494064_06bbc545ca.this.audioService != null))
+            if ((fromUser) && (Audioplayer_1588494064_06bbc545ca.this.audioService != null))
             {
               if (Audioplayer_1588494064_06bbc545ca.this.isPlayingThisPlaylist()) {
-                Audioplayer_1588494064_06bbc545ca.this.audioService.seekTo(paramAnonymousInt);
+                Audioplayer_1588494064_06bbc545ca.this.audioService.seekTo(progress);
               }
-              Audioplayer_1588494064_06bbc545ca.this.setCurrentTime(TimeFormat.format(paramAnonymousInt));
+              Audioplayer_1588494064_06bbc545ca.this.setCurrentTime(TimeFormat.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
         });
         updatePlayPauseButtons(this.audioService.isPlaying());
         return;
@@ -1221,9 +1221,9 @@ public class Audioplayer_1588494064_06bbc545ca
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
       showPlaceholder();
-      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }
@@ -1249,32 +1249,32 @@ public class Audioplayer_1588494064_06bbc545ca
   /**
    * One Toast is reused so quick repeated toggles replace the message instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
   
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
     // Exactly one of play and pause is shown (8 is GONE). Pause appears only while this playlist
     // is playing.
-    boolean bool = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null)
     {
-      if (bool) {
+      if (showPause) {
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -1285,7 +1285,7 @@ public class Audioplayer_1588494064_06bbc545ca
     }
     if (this.pauseButton != null)
     {
-      if (bool)
+      if (showPause)
       {
         this.pauseButton.setVisibility(View.VISIBLE);
         return;
