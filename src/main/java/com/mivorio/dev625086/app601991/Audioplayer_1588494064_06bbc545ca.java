@@ -1295,44 +1295,44 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public final void onTrackClicked(int paramInt)
+  public final void onTrackClicked(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     eventAction();
     getActivityTitleForAnalytics();
     AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
   }
   
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry needs a phone-capable device, matching the check in setAsSound.
       if ((this.ringtoneAllowed) && (isPhoneCapable())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1380,9 +1380,9 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       // Returning from the settings screen: if the grant is now present, the flow continues to the
       // storage-permission step with the remembered choice. Otherwise the choice is dropped.
@@ -1398,7 +1398,7 @@ public class Audioplayer_1588494064_06bbc545ca
         this.pendingPermissionItem = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1408,41 +1408,41 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int viewId = view.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Resumes from the current index, or 0 without a playlist.
-        localIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        intent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+        startService(intent);
         eventAction();
         getActivityTitleForAnalytics();
         AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
       }
     }
-    else if (i == R.id.pause)
+    else if (viewId == R.id.pause)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.prev)
+    else if (viewId == R.id.prev)
     {
       // Without the service on this playlist, prev and next only move the local selection.
       if (isPlayingThisPlaylist())
@@ -1452,9 +1452,9 @@ public class Audioplayer_1588494064_06bbc545ca
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -1462,7 +1462,7 @@ public class Audioplayer_1588494064_06bbc545ca
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.next)
+    else if (viewId == R.id.next)
     {
       if (isPlayingThisPlaylist())
       {
@@ -1471,9 +1471,9 @@ public class Audioplayer_1588494064_06bbc545ca
       else if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null) {
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -1481,7 +1481,7 @@ public class Audioplayer_1588494064_06bbc545ca
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (viewId == R.id.indicator_shuffle)
     {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1489,7 +1489,7 @@ public class Audioplayer_1588494064_06bbc545ca
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (i == R.id.indicator_repeat)
+    else if (viewId == R.id.indicator_repeat)
     {
       // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
       switch (getRepeatMode())
@@ -1510,39 +1510,39 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int trackIndex = item.getItemId();
     // An item id of -1 carries no track index and is passed up.
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (trackIndex == -1) {
+      return super.onContextItemSelected(item);
     }
     // Group ids match those added in onCreateTrackContextMenu, and the item id is the track index.
     // 6 opens track info. 1–3 set a system sound. 4 shares. 11–19 are play, download and cache
     // actions.
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int groupId = item.getGroupId();
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
-          this.pendingTrack = localAudioItem;
+          this.pendingTrack = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     case 1: 
       if (this.ringtoneAllowed)
       {
         if (canWriteSettings()) {
-          requestStoragePermissionThenSet(1, i);
+          requestStoragePermissionThenSet(1, trackIndex);
         } else {
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, trackIndex);
         }
       }
       break;
@@ -1550,9 +1550,9 @@ public class Audioplayer_1588494064_06bbc545ca
       if (this.notificationAllowed)
       {
         if (canWriteSettings()) {
-          requestStoragePermissionThenSet(2, i);
+          requestStoragePermissionThenSet(2, trackIndex);
         } else {
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, trackIndex);
         }
       }
       break;
@@ -1560,26 +1560,26 @@ public class Audioplayer_1588494064_06bbc545ca
       if (this.alarmAllowed)
       {
         if (canWriteSettings()) {
-          requestStoragePermissionThenSet(3, i);
+          requestStoragePermissionThenSet(3, trackIndex);
         } else {
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, trackIndex);
         }
       }
       break;
     case 4: 
       if (this.shareAllowed)
       {
-        Intent localIntent1 = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem4 = this.playlist.getItem(i);
-          if (localAudioItem4 != null)
+          AudioItem audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            String str1 = describeTrack(localAudioItem4);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : str1;
-            localIntent1 = new Intent("android.intent.action.SEND");
-            localIntent1.setType("text/plain");
-            localIntent1.putExtra("android.intent.extra.TEXT", str2);
+            String text = describeTrack(audioItem);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : text;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1590,53 +1590,53 @@ public class Audioplayer_1588494064_06bbc545ca
         {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localIntent1 != null) {
-          startActivity(localIntent1);
+        if (shareIntent != null) {
+          startActivity(shareIntent);
         }
       }
       break;
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem1 = this.playlist.getItem(i);
-        if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets a fresh request code. An equal intent with the same code would
           // otherwise reuse an earlier PendingIntent with that one's extras, and the wrong track
           // would play.
-          int k = IdGenerator.next();
-          Playlist localPlaylist = this.playlist;
-          String str4 = localAudioItem1.title;
-          Intent localIntent3 = new Intent("com.mivorio.dev625086.app601991.audio.action.PLAY", null, this, AudioService.class);
-          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", i);
-          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
-          if (localPlaylist != null) {
-            localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", localPlaylist.id);
+          int requestCode = IdGenerator.next();
+          Playlist list = this.playlist;
+          String title = audioItem.title;
+          Intent playIntent = new Intent("com.mivorio.dev625086.app601991.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.mivorio.dev625086.app601991.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+          if (list != null) {
+            playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_ID", list.id);
           }
-          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588494064_06bbc545ca_PlaylistManager.getActionPrefix());
-          if ((str4 != null) && (!str4.isEmpty())) {
-            localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", str4);
+          playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588494064_06bbc545ca_PlaylistManager.getActionPrefix());
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.mivorio.dev625086.app601991.extra.TITLE", title);
           }
           // The load intent travels with the play intent so the service can rebuild this playlist
           // from the saved file when it starts.
-          Intent localIntent4 = Audioplayer_1588494064_06bbc545ca_PlaylistManager.createLoadIntent(this, "Audioplayer_1588494064_06bbc545ca_playlist.json");
-          localIntent3.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent4, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent3, 0);
-          if (localPendingIntent != null)
+          Intent loadIntent = Audioplayer_1588494064_06bbc545ca_PlaylistManager.createLoadIntent(this, "Audioplayer_1588494064_06bbc545ca_playlist.json");
+          playIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (pendingIntent != null)
           {
             // The direct call is used when the cache service is bound. Otherwise the same request
             // goes out as a DOWNLOAD intent, which starts the service.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.startDownload(localAudioItem1.uri, false, true, localPendingIntent);
+              this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
-              Intent localIntent5 = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", localAudioItem1.uri);
-              localIntent5.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", true);
-              localIntent5.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent5);
+              Intent downloadIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(downloadIntent);
             }
             eventAction();
             getActivityTitleForAnalytics();
@@ -1652,19 +1652,19 @@ public class Audioplayer_1588494064_06bbc545ca
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem2 = this.playlist.getItem(i);
-        if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.audioCacheService == null)
           {
-            Intent localIntent2 = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", localAudioItem2.uri);
-            localIntent2.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
-            startService(localIntent2);
+            Intent downloadIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.mivorio.dev625086.app601991.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
           else
           {
-            this.audioCacheService.download(localAudioItem2.uri);
+            this.audioCacheService.download(audioItem.uri);
           }
         }
       }
@@ -1672,15 +1672,15 @@ public class Audioplayer_1588494064_06bbc545ca
     case 13: 
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if (localAudioItem3 != null) {
-          this.audioCacheService.cancelDownload(localAudioItem3.uri);
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null) {
+          this.audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(trackIndex);
       eventAction();
       getActivityTitleForAnalytics();
       AnalyticsHelper.logEvent("Audio", "Play", "Audioplayer_1588494064_06bbc545ca");
@@ -1688,7 +1688,7 @@ public class Audioplayer_1588494064_06bbc545ca
     case 16: 
       // Pause and stop apply only to the track the service is currently playing from this
       // playlist. For any other row the selection is ignored.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.startPosition = 0;
         this.audioService.setAutoStart(false);
@@ -1696,7 +1696,7 @@ public class Audioplayer_1588494064_06bbc545ca
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.startPosition = 0;
         this.audioService.setAutoStart(false);
@@ -1706,30 +1706,30 @@ public class Audioplayer_1588494064_06bbc545ca
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean bool = false;
+        boolean listChanged = false;
         // On the current track this seeks to 0. On any other track only the cache's saved position
         // is reset, which needs the cache service. The list is redrawn only if one of those
         // happened.
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           this.audioService.startPosition = 0;
           this.audioService.setAutoStart(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+            this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
           }
-          bool = true;
+          listChanged = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
-          bool = true;
+          this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+          listChanged = true;
         }
-        if (bool)
+        if (listChanged)
         {
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -1737,24 +1737,24 @@ public class Audioplayer_1588494064_06bbc545ca
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if (localAudioItem5 != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
           if (this.audioCacheService == null)
           {
-            Intent localIntent6 = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent6.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", localAudioItem5.uri);
-            startService(localIntent6);
+            Intent deleteIntent = new Intent("com.mivorio.dev625086.app601991.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mivorio.dev625086.app601991.extra.FROM_URI", audioItem.uri);
+            startService(deleteIntent);
           }
           else
           {
-            this.audioCacheService.deleteCache(localAudioItem5.uri);
+            this.audioCacheService.deleteCache(audioItem.uri);
           }
         }
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
