@@ -1760,19 +1760,19 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1588494064_06bbc545ca_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(View.GONE);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1787,63 +1787,63 @@ public class Audioplayer_1588494064_06bbc545ca
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null) {
-      localImageButton2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null) {
-      localImageButton3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null) {
-      localImageButton4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    boolean bool8;
+    boolean restoringTrackInfo;
     // Values restored here are written by onSaveInstanceState under the same keys. "LastBad7Html"
     // must match exactly.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      bool8 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool8;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrack = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A pending info request counts as showing the dialog, which changes the load age below.
       if (this.pendingTrack != null) {
-        bool8 = true;
+        restoringTrackInfo = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.startProgressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool8 = false;
+      restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // A load or expand already running is not started twice. Only the flags are restored, and
@@ -1856,25 +1856,25 @@ public class Audioplayer_1588494064_06bbc545ca
         this.needRefreshAction = true;
         // The saved playlist is accepted if it is up to 24 hours old (86,400,000 ms). It is 0 when
         // the info dialog was open or pending.
-        startPlaylistLoad((!this.showingTrackInfo) && (!bool8) ? 86400000L : 0L);
+        startPlaylistLoad((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
         // A playlist that can't be expanded is built synchronously from the resource arrays.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.contentId = "Audioplayer_1588494064_06bbc545ca/playlist_23";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audioplayer_1588494064_06bbc545ca_track_files, R.array.Audioplayer_1588494064_06bbc545ca_track_titles, R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions, R.array.Audioplayer_1588494064_06bbc545ca_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.contentId = "Audioplayer_1588494064_06bbc545ca/playlist_23";
+        Playlist.PlaylistExpander expanderWithTracks = expander.addTracks(this, R.array.Audioplayer_1588494064_06bbc545ca_track_files, R.array.Audioplayer_1588494064_06bbc545ca_track_titles, R.array.Audioplayer_1588494064_06bbc545ca_track_descriptions, R.array.Audioplayer_1588494064_06bbc545ca_track_types);
+        expanderWithTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        expanderWithTracks.shuffleMode = getShuffleMode();
+        expanderWithTracks.repeatMode = getRepeatMode();
+        expanderWithTracks.ownerClassName = getClass().getName();
+        this.playlist = expanderWithTracks.build();
         refreshAdapter();
       }
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588494064_06bbc545ca_track_types, R.array.Audioplayer_1588494064_06bbc545ca_track_files);
       }
       if (Audioplayer_1588494064_06bbc545ca_PlaylistManager.isExpanding(this)) {
@@ -1884,9 +1884,9 @@ public class Audioplayer_1588494064_06bbc545ca
     // 3 is the music stream, so the volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.rotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.rotation = display.getRotation();
     }
     // -1 means no swatch yet: colors come from the toolbar theme. onToolbarSwatchReady calls this
     // again later.
@@ -1894,39 +1894,39 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     case 2: 
       // Dialog 2 is track info, dialog 3 is the "getting info" progress.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audioplayer_1588494064_06bbc545ca.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           Audioplayer_1588494064_06bbc545ca.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           // Cancelling the progress dialog also cancels the metadata task, so no result reopens
           // the info dialog.
@@ -1941,39 +1941,39 @@ public class Audioplayer_1588494064_06bbc545ca
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareVisible)
     {
-      MenuItem localMenuItem1 = paramMenu.findItem(R.id.share);
-      if (localMenuItem1 != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem1.setShowAsAction(2);
-        if (localMenuItem1 != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem1.setShowAsAction(2);
-          localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. Progress requested before the menu
     // existed is applied now.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.startProgressPending) {
         enableRefresh();
       }
@@ -1981,9 +1981,9 @@ public class Audioplayer_1588494064_06bbc545ca
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
   
   @Override
@@ -2009,14 +2009,14 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool2;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool2 = true;
+      handled = true;
       break;
     case R.id.refresh: 
       saveScroll();
@@ -2024,85 +2024,85 @@ public class Audioplayer_1588494064_06bbc545ca
       eventAction();
       getActivityTitleForAnalytics();
       AnalyticsHelper.logEvent("Audio", "Refresh", "Audioplayer_1588494064_06bbc545ca");
-      bool2 = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool2 = true;
+        handled = true;
         break;
       }
-      bool2 = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool2 = true;
+        handled = true;
         break;
       }
-      bool2 = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool2 = true;
+        handled = true;
         break;
       }
-      bool2 = false;
+      handled = false;
       break;
     case R.id.share: 
-      String str3 = "";
+      String text = "";
       // The service's now-playing text is preferred. Remote items add their uri. With nothing to
       // describe, the app's display name is shared.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str5 = this.audioService.getNowPlayingText();
-        if ((str5 != null) && (str5.length() > 0) && (!str5.equals(getString(R.string.no_track)))) {
-          str3 = getString(R.string.listening_to, str5);
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, nowPlaying);
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str3.length() > 0) {
-            str3 = str3 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str3 = str3 + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str3 = describeTrack(this.playlist.getCurrentItem());
+        text = describeTrack(this.playlist.getCurrentItem());
       }
-      String str4 = str3.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : str3;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str4);
-      startActivity(localIntent);
-      bool2 = true;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = true;
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       // false lets the superclass see the shuffle items too.
-      bool2 = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool2 = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      bool2 = true;
+      handled = true;
       break;
     default: 
-      bool2 = false;
+      handled = false;
       break;
     }
-    return (bool2) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(item));
   }
   
   @Override
