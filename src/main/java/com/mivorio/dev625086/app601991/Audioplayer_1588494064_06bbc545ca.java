@@ -2114,160 +2114,160 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Every optional section (heading, divider, text) is shown only when its text is non-empty
       // and is GONE (8) otherwise.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView2 != null)
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(View.VISIBLE);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView3 != null)
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(View.VISIBLE);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView4 != null)
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(View.VISIBLE);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView5 != null)
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null) {
-            localView9.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView6 != null)
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(View.VISIBLE);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the description has been laid
               // out.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audioplayer_1588494064_06bbc545ca.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audioplayer_1588494064_06bbc545ca.this.trackInfoScrollY);
                 }
               });
             }
@@ -2275,66 +2275,66 @@ public class Audioplayer_1588494064_06bbc545ca
         }
         else
         {
-          if (localView9 != null) {
-            localView9.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Live streams are queried only when the uri differs from lastBadHtml. Otherwise the dialog
       // shows straight away with no stream metadata.
-      final AudioItem localAudioItem = this.pendingTrack;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingTrack;
+      if (item != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(localAudioItem.uri))
+          if (isNewBadHtml(item.uri))
           {
-            this.pendingTrack = localAudioItem;
-            StreamMetadataTask localLocalMetadataTask = new StreamMetadataTask(new TrackLoadListener(this, localAudioItem));
-            this.currentTask = localLocalMetadataTask;
-            localLocalMetadataTask.execute(new String[] { localAudioItem.uri });
+            this.pendingTrack = item;
+            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackLoadListener(this, item));
+            this.currentTask = streamTask;
+            streamTask.execute(new String[] { item.uri });
             return;
           }
-          loadTrackInfo(localAudioItem, LoadResult.empty());
+          loadTrackInfo(item, LoadResult.empty());
           return;
         }
-        this.pendingTrack = localAudioItem;
-        MetadataTask.Listener localParseResultListener = new MetadataTask.Listener()
+        this.pendingTrack = item;
+        MetadataTask.Listener listener = new MetadataTask.Listener()
         {
           @Override
-          public final void onResult(LoadResult paramAnonymousLoadResult)
+          public final void onResult(LoadResult result)
           {
-            Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(localAudioItem, paramAnonymousLoadResult);
+            Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(item, result);
           }
         };
-        if (localAudioItem.isAsset())
+        if (item.isAsset())
         {
-          AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localParseResultListener);
-          this.currentTask = localAssetMetadataTask;
+          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          this.currentTask = assetTask;
           try
           {
-            String str5 = localAudioItem.uri;
-            String str6 = (this.playlist != null) ? this.playlist.folder : null;
+            String assetName = item.uri;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
             // "a.mp3" open "audio/a.mp3"; an empty or null folder opens "a.mp3". This dereferences
             // this.playlist, so a playlist must be loaded.
-            String str7 = (str6 != null) && (!"".equals(str6)) ? str6 + "/" + str5 : str5;
-            localAssetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str7) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + assetName : assetName;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // On a missing asset, the result is still delivered, as null, so the progress dialog
             // closes and the title alone is shown.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.currentTask = null;
             this.pendingTrack = null;
             if (this.handler != null) {
@@ -2343,16 +2343,16 @@ public class Audioplayer_1588494064_06bbc545ca
                 @Override
                 public final void run()
                 {
-                  Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(localAudioItem, null);
+                  Audioplayer_1588494064_06bbc545ca.this.loadTrackInfo(item, null);
                 }
               });
             }
           }
           return;
         }
-        LocalMetadataTask localRemoteMetadataTask = new LocalMetadataTask(localParseResultListener);
-        this.currentTask = localRemoteMetadataTask;
-        localRemoteMetadataTask.execute(new String[] { localAudioItem.uri });
+        LocalMetadataTask localTask = new LocalMetadataTask(listener);
+        this.currentTask = localTask;
+        localTask.execute(new String[] { item.uri });
         return;
       }
       // Nothing is queued, so the progress dialog is removed. Removal is posted so it doesn't
@@ -2371,72 +2371,72 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem1.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem3 = localSubMenu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem3 != null) {
-          localMenuItem3.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null) {
+          shuffleChoice.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem2.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int repeatChoiceId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu1.findItem(i);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null) {
+          repeatChoice.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // The request code is the menu group (1–3). An empty result array means the prompt was
       // interrupted, and that counts as a denial. 0 means granted.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingPermissionItem, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingPermissionItem, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingPermissionItem, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // Cleared on every outcome, so a stale choice can't be reused.
@@ -2453,22 +2453,22 @@ public class Audioplayer_1588494064_06bbc545ca
       AdHelper.reset();
       // After a restart the list is expanded again or reloaded (24-hour max age), depending on the
       // manager's last status.
-      PlaylistStatus localPlaylistStatus = Audioplayer_1588494064_06bbc545ca_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audioplayer_1588494064_06bbc545ca_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         startPlaylistLoad(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2486,33 +2486,33 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrack != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrack);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -2524,9 +2524,9 @@ public class Audioplayer_1588494064_06bbc545ca
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent1 = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, this, AudioService.class);
-      localIntent1.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
-      bindService(localIntent1, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent startIntent = new Intent("com.mivorio.dev625086.app601991.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+      bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound as well, so that cacheConnection selects its index files.
     if (!this.cacheBound) {
@@ -2535,38 +2535,38 @@ public class Audioplayer_1588494064_06bbc545ca
     // Each receiver is registered at most once per start and is unregistered in onStop.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED");
-      localIntentFilter2.addAction("com.mivorio.dev625086.app601991.broadcast.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev625086.app601991.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter1.addAction("com.mivorio.dev625086.app601991.SetRingtoneService.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev625086.app601991.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter1);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     refreshControls();
@@ -2618,18 +2618,18 @@ public class Audioplayer_1588494064_06bbc545ca
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 means the swatch has no toolbar color, so the controls background is kept.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = backgroundColor;
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(textColor);
   }
   
   @Override
