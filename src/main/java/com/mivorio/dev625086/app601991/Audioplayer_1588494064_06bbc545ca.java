@@ -2647,7 +2647,7 @@ public class Audioplayer_1588494064_06bbc545ca
     public AudioCacheServiceReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
@@ -2656,19 +2656,19 @@ public class Audioplayer_1588494064_06bbc545ca
     public AudioServiceReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts from the service are ignored unless it is playing this screen's playlist.
       if (!isPlayingThisPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev625086.app601991.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev625086.app601991.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra isn't a PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing: 
           if (audioService != null) {
@@ -2702,46 +2702,46 @@ public class Audioplayer_1588494064_06bbc545ca
         default: 
           break;
         }
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int j = paramIntent.getIntExtra("com.mivorio.dev625086.app601991.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(j);
-          setCurrentTime(TimeFormat.format(j));
+          int position = intent.getIntExtra("com.mivorio.dev625086.app601991.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormat.format(position));
         }
         return;
       }
-      if ("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.mivorio.dev625086.app601991.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.NOW_PLAYING_TEXT");
         // Empty text becomes "no track". While stopped, incoming text is blanked unless the title
         // already reads "no track".
-        if ((str3 != null) && (str3.length() != 0))
+        if ((text != null) && (text.length() != 0))
         {
           if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-            str3 = "";
+            text = "";
           }
         }
         else
         {
-          str3 = getString(R.string.no_track);
+          text = getString(R.string.no_track);
         }
-        setTrackTitle(str3);
+        setTrackTitle(text);
         return;
       }
       // TRACK_CHANGED needs no action here. An ERROR shows its message in the title line.
-      if ((!"com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED".equals(str1)) && ("com.mivorio.dev625086.app601991.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev625086.app601991.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.extra.ERROR_MESSAGE");
-        if (str4 != null) {
-          setTrackTitle(str4);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev625086.app601991.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -2760,77 +2760,77 @@ public class Audioplayer_1588494064_06bbc545ca
     CacheSyncTask() {}
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = owner.playlist;
-      boolean bool2 = false;
-      if ((localPlaylist != null) && (owner.audioCacheService != null))
+      Playlist ownerPlaylist = owner.playlist;
+      boolean needsRefresh = false;
+      if ((ownerPlaylist != null) && (owner.audioCacheService != null))
       {
         // Computed once per run. If the cache isn't usable, every downloaded record is treated as
         // missing.
-        boolean bool4 = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (owner.audioService != null)
         {
-          boolean bool5 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.none() is the comparison target, so
           // no item counts as current.
-          AudioItem localAudioItem1 = bool5 ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int i = owner.playlist.size();
-          bool2 = false;
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          int count = owner.playlist.size();
+          needsRefresh = false;
+          for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem5 = owner.playlist.getItem(j);
-            if (localAudioItem5 != null)
+            AudioItem item = owner.playlist.getItem(index);
+            if (item != null)
             {
-              String str = localAudioItem5.uri;
-              boolean bool7 = localAudioItem5.isSameTrack(localAudioItem1);
-              if (owner.audioCacheService.contains(str))
+              String uri = item.uri;
+              boolean isCurrent = item.isSameTrack(currentItem);
+              if (owner.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem = owner.audioCacheService.getItem(str);
+                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 // A record flagged downloaded whose file is gone, or whose cache is unusable,
                 // loses the flag. A record in DOWNLOADED state without the flag gains it if the
                 // file exists; otherwise it drops to NONE.
-                if (localCacheItem.downloaded)
+                if (cacheItem.downloaded)
                 {
-                  if (!owner.isCachedFileAvailable(localCacheItem.fileName))
+                  if (!owner.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    owner.audioCacheService.setComplete(str, false);
-                    bool2 = true;
+                    owner.audioCacheService.setComplete(uri, false);
+                    needsRefresh = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (owner.isCachedFileAvailable(localCacheItem.fileName)) {
-                    owner.audioCacheService.setComplete(str, true);
+                  if (owner.isCachedFileAvailable(cacheItem.fileName)) {
+                    owner.audioCacheService.setComplete(uri, true);
                   } else {
-                    owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
-                  bool2 = true;
+                  needsRefresh = true;
                 }
-                CacheItem.CacheState localCacheState = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are re-queued only when downloads are allowed, and never for live
                 // streams.
-                if ((bool4) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem5.isDownloadable()) && (!localAudioItem5.type.isLiveStream())) {
-                    owner.audioCacheService.download(localAudioItem5.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    owner.audioCacheService.download(item.uri);
                   }
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool7)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  owner.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                  bool2 = true;
+                  owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  needsRefresh = true;
                 }
               }
-              if ((bool5) && (bool7))
+              if ((playingThisPlaylist) && (isCurrent))
               {
-                CacheItem.CacheState localCacheState2;
+                CacheItem.CacheState playState;
                 if (owner.audioService.isPlaying())
                 {
                   if (owner.audioService.isStreaming()) {
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    playState = CacheItem.CacheState.STREAMING;
                   } else {
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    playState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2840,10 +2840,10 @@ public class Audioplayer_1588494064_06bbc545ca
                   if (!owner.audioService.isPaused()) {
                     continue;
                   }
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  playState = CacheItem.CacheState.PAUSED;
                 }
-                owner.audioCacheService.setState(str, localCacheState2);
-                bool2 = true;
+                owner.audioCacheService.setState(uri, playState);
+                needsRefresh = true;
               }
             }
           }
@@ -2851,36 +2851,36 @@ public class Audioplayer_1588494064_06bbc545ca
         else
         {
           // With no service bound, only the file checks run. Play states are left unchanged.
-          int k = owner.playlist.size();
-          bool2 = false;
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int count = owner.playlist.size();
+          needsRefresh = false;
+          for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem2 = owner.playlist.getItem(m);
-            if (localAudioItem2 != null)
+            AudioItem item = owner.playlist.getItem(index);
+            if (item != null)
             {
-              String str = localAudioItem2.uri;
-              if (owner.audioCacheService.contains(str))
+              String uri = item.uri;
+              if (owner.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem = owner.audioCacheService.getItem(str);
-                if (localCacheItem.downloaded)
+                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
-                  if (owner.isCachedFileAvailable(localCacheItem.fileName)) {
+                  if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setComplete(str, false);
+                  owner.audioCacheService.setComplete(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (owner.isCachedFileAvailable(localCacheItem.fileName)) {
-                    owner.audioCacheService.setComplete(str, true);
+                  if (owner.isCachedFileAvailable(cacheItem.fileName)) {
+                    owner.audioCacheService.setComplete(uri, true);
                   } else {
-                    owner.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool2 = true;
+                needsRefresh = true;
               }
             }
           }
@@ -2888,24 +2888,24 @@ public class Audioplayer_1588494064_06bbc545ca
       }
       else if (owner.playlist != null)
       {
-        AudioCacheService localAudioCacheService = owner.audioCacheService;
+        AudioCacheService cacheService = owner.audioCacheService;
       }
-      return bool2;
+      return needsRefresh;
     }
     
     @Override
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean needsRefresh = (Boolean)result;
       // A cancelled task must not touch the UI, since onStop cancels it.
-      if ((!isCancelled()) && (localBoolean) && (owner.recyclerView != null))
+      if ((!isCancelled()) && (needsRefresh) && (owner.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -2917,27 +2917,27 @@ public class Audioplayer_1588494064_06bbc545ca
     public PlaylistManagerReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      boolean bool = "com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      String action = intent.getAction();
+      boolean playlistLoaded = "com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       // Decided against the old playlist, before it is replaced below. The new list is pushed
       // straight into the service only when the service has no playlist or already holds this one.
       // A service playing another screen's list is left alone.
       boolean updateService = true;
-      if (bool)
+      if (playlistLoaded)
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
-        Playlist localPlaylist = Audioplayer_1588494064_06bbc545ca_PlaylistManager.getLoadedPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loadedPlaylist = Audioplayer_1588494064_06bbc545ca_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist;
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           // Runs before refreshAdapter so the adapter sees the current index carried over from the
           // service.
           syncServicePlaylist(playlist);
@@ -2957,26 +2957,26 @@ public class Audioplayer_1588494064_06bbc545ca
         }
         return;
       }
-      if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // There is nothing saved to load, so the list is rebuilt from the resource arrays. That
         // expansion broadcasts PLAYLIST_EXPANDED when done.
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
-        Playlist localPlaylist = Audioplayer_1588494064_06bbc545ca_PlaylistManager.getLoadedPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loadedPlaylist = Audioplayer_1588494064_06bbc545ca_PlaylistManager.getLoadedPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist;
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
           updateModeIndicators();
@@ -2994,14 +2994,14 @@ public class Audioplayer_1588494064_06bbc545ca
       }
       // PLAYLIST_SAVED needs no action. An ERROR only matters when expansion failed, because that
       // is the case where refresh progress is still running.
-      if ((!"com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String localStatus = paramIntent.getStringExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS");
-        if (localStatus != null)
+        String status = intent.getStringExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // valueOf throws if the status extra isn't a PlaylistStatus constant name.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(localStatus);
-          switch (localPlaylistStatus)
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus)
           {
           case ERROR_EXPANDING: 
             disableRefresh();
@@ -3020,11 +3020,11 @@ public class Audioplayer_1588494064_06bbc545ca
     public SetRingtoneReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev625086.app601991.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev625086.app601991.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
