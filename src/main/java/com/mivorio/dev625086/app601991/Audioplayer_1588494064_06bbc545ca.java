@@ -1,5 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -359,9 +361,9 @@ public class Audioplayer_1588494064_06bbc545ca
     this.pendingPermissionGroup = requestCode;
     this.pendingPermissionItem = trackIndex;
     // A value other than 0 means not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -377,7 +379,7 @@ public class Audioplayer_1588494064_06bbc545ca
               Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
               return;
             case -1: 
-              ActivityCompat.requestPermissions(Audioplayer_1588494064_06bbc545ca.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup);
+              ActivityCompat.requestPermissions(Audioplayer_1588494064_06bbc545ca.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup);
               return;
             default: 
               Audioplayer_1588494064_06bbc545ca.this.pendingPermissionGroup = -1;
@@ -396,7 +398,7 @@ public class Audioplayer_1588494064_06bbc545ca
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // The permission is already held, so the sound is set right away.
@@ -455,7 +457,7 @@ public class Audioplayer_1588494064_06bbc545ca
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev625086.app601991.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -570,14 +572,14 @@ public class Audioplayer_1588494064_06bbc545ca
    */
   private boolean isPhoneCapable()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private boolean canWriteSettings()
   {
     // Before API 23 the settings permission is granted at install.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   // Returns true when the cache service knows the file and it exists on disk.
@@ -794,7 +796,7 @@ public class Audioplayer_1588494064_06bbc545ca
           Audioplayer_1588494064_06bbc545ca.this.pendingPermissionItem = -1;
           return;
         case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev625086.app601991"));
           Audioplayer_1588494064_06bbc545ca.this.startActivityForResult(intent, 50);
           return;
@@ -1577,9 +1579,9 @@ public class Audioplayer_1588494064_06bbc545ca
           {
             String text = describeTrack(audioItem);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : text;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
@@ -1884,7 +1886,7 @@ public class Audioplayer_1588494064_06bbc545ca
     // 3 is the music stream, so the volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
     }
@@ -2077,9 +2079,9 @@ public class Audioplayer_1588494064_06bbc545ca
         text = describeTrack(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AdStatusHelper.getAppName(this, this.artworkIndex)) : text;
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -2421,17 +2423,17 @@ public class Audioplayer_1588494064_06bbc545ca
     case 1: 
       // The request code is the menu group (1–3). An empty result array means the prompt was
       // interrupted, and that counts as a denial. 0 means granted.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingPermissionItem, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingPermissionItem, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingPermissionItem, 4);
       }
       break;
@@ -2540,7 +2542,7 @@ public class Audioplayer_1588494064_06bbc545ca
       filter.addAction("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev625086.app601991.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2550,7 +2552,7 @@ public class Audioplayer_1588494064_06bbc545ca
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev625086.app601991.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2563,7 +2565,7 @@ public class Audioplayer_1588494064_06bbc545ca
       filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494064_06bbc545ca.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
