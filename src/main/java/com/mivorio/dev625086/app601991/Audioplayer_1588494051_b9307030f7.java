@@ -1,5 +1,6 @@
 package com.mivorio.dev625086.app601991;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -730,7 +731,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
     private void requestAndSetSound(int requestId, int index) {
         this.permissionRequest = requestId;
         this.permissionTrack = index;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int result = ContextCompat.checkSelfPermission(this, permission);
         if (result != 0) {
             String messageText;
@@ -1875,7 +1876,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             filter.addAction("com.mivorio.dev625086.app601991.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev625086.app601991.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev625086.app601991.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioReceiver, filter);
@@ -1885,7 +1886,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev625086.app601991.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev625086.app601991.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter);
@@ -1898,7 +1899,7 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
             filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_b9307030f7.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_b9307030f7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_b9307030f7.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, filter);
@@ -2149,9 +2150,9 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                     String appName = AdStatusHelper.getAppName(this, this.statusCode);
                     messageString = this.getString(R.string.listening_to, appName);
                 }
-                messageIntent = new Intent("android.intent.action.SEND");
+                messageIntent = new Intent(Intent.ACTION_SEND);
                 messageIntent.setType("text/plain");
-                messageIntent.putExtra("android.intent.extra.TEXT", messageString);
+                messageIntent.putExtra(Intent.EXTRA_TEXT, messageString);
                 this.startActivity(messageIntent);
                 handled = true;
                 break;
@@ -2367,9 +2368,9 @@ public class Audioplayer_1588494051_b9307030f7 extends MivorioActivity
                                 text = this.getString(R.string.listening_to,
                                         AdStatusHelper.getAppName(this, this.statusCode));
                             }
-                            theIntent = new Intent("android.intent.action.SEND");
+                            theIntent = new Intent(Intent.ACTION_SEND);
                             theIntent.setType("text/plain");
-                            theIntent.putExtra("android.intent.extra.TEXT", text);
+                            theIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,

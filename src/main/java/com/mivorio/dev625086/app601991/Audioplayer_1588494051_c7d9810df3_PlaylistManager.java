@@ -150,7 +150,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String location) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
         broadcastManager.sendBroadcast(intent);
     }
@@ -176,7 +176,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
     private void broadcastError(String location, String playlistHash) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS", status.name());
         if (location != null)
             intent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
@@ -262,14 +262,14 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.FILENAME", location);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
@@ -337,7 +337,7 @@ public class Audioplayer_1588494051_c7d9810df3_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev625086.app601991.Audioplayer_1588494051_c7d9810df3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1588494051_c7d9810df3_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev625086.app601991.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

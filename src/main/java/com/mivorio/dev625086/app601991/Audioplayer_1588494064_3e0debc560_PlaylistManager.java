@@ -170,7 +170,7 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -189,7 +189,7 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistID) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -266,7 +266,7 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so receivers that call getCurrentPlaylist get the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -277,7 +277,7 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                 } else {
                     Intent broadcastIntent2 = new Intent();
                     broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason that loadPlaylist recorded, such as STALE or NOT_FOUND.
                     broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
@@ -337,7 +337,7 @@ public class Audioplayer_1588494064_3e0debc560_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
