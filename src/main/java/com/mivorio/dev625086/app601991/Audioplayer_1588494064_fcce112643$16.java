@@ -4,9 +4,9 @@ final class Audioplayer_1588494064_fcce112643$16 implements MetadataTask.Listene
 	final Audioplayer_1588494064_fcce112643 outer;
 	final AudioItem item;
 
-	Audioplayer_1588494064_fcce112643$16 (Audioplayer_1588494064_fcce112643 paramAudioplayer_1588494064_fcce112643, AudioItem paramAudioItem) {
-		outer = paramAudioplayer_1588494064_fcce112643;
-		item = paramAudioItem;
+	Audioplayer_1588494064_fcce112643$16 (Audioplayer_1588494064_fcce112643 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
