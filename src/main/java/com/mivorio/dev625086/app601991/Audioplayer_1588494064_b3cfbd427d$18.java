@@ -15,11 +15,9 @@ final class Audioplayer_1588494064_b3cfbd427d$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same as the track-info listener but with every field empty. Here prepareTrackInfoDialog
-		// runs before the fields are set.
+		// Same as the track-info listener but with every field empty.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -28,6 +26,7 @@ final class Audioplayer_1588494064_b3cfbd427d$18 implements Runnable
 		owner.infoPath = item.path;
 		owner.updateTrackInfoViews();
 		owner.trackInfoReady = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class ShowTrackWithoutInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -26,6 +25,7 @@ final class ShowTrackWithoutInfoRunnable implements Runnable {
 		owner.trackUrl = item.url;
 		owner.updateTrackInfo();
 		owner.trackInfoShown = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
