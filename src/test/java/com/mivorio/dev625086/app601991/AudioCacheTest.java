@@ -39,7 +39,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The cache jobs through AudioCacheService as the screens start it (bound, or by intent), with the
@@ -235,12 +234,13 @@ public class AudioCacheTest {
 
 	/** A change made while the index is being saved still counts as unsaved afterwards. */
 	@Test
-	public void aChangeDuringASaveIsSavedLater() {
+	public void aChangeDuringASaveIsSavedLater() throws InterruptedException {
 		AudioCacheService service = bind();
 		String uri = url("/track.mp3");
 		cache(service, uri);
 		Intent save = started(AudioCacheSaver.class);
-		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		// The service stamps its times from the wall clock, which the looper's clock doesn't move.
+		Thread.sleep(10);
 		service.setState(uri, CacheItem.CacheState.PAUSED);
 		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
 		ShadowLooper.idleMainLooper();
